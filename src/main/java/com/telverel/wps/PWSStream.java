@@ -2,7 +2,7 @@ package com.telverel.wps;
 
 import android.util.Log;
 
-import com.telverel.util.PWSJniWrapper;
+import com.pelberio.pws.PWSJniWrapper;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;

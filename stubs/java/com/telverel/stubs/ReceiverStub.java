@@ -1,0 +1,497 @@
+/*
+ * Stand-in for the receiver box on the TV: it speaks the box's side of the protocol that
+ * com.telverel.wps (CmdClient, IBClient) and com.telverel.util.WpsJni speak, on loopback only
+ * (every socket is bound to 127.0.0.1), and keeps what it received for tests to read.
+ * Tests start it in their own JVM: new ReceiverStub().start() ... stop().
+ *
+ * Command channel, TCP (default port 3268). Every message starts with an 8-byte prefix.
+ *   request  "wppcmd\0\0" + command byte + payload whose length is fixed per command (a few carry
+ *            a length field: STOP_VIDEO 0xA2, PAUSE_VIDEO 0xA4, SEEK_VIDEO 0xAA, FORWARD 0xC0).
+ *   reply    "wppcmd\0\0" + (command + 1) + the payload CmdClient's m_RecvDataTable reads:
+ *            CONNECT_THRU_IP 0x90 -> the 128-byte DevAnnounce record (below);
+ *            LOGIN 0x84 (60 bytes), LOGIN_EX 0x92 (128 bytes): the code sits at offset 52..59
+ *              (user name at 0, the box's IPv4 at 48); reply 1 byte, 1 if it is LOGIN_CODE, else 0
+ *              (any code is taken while disableLoginCode is 1: the app then sends "5885");
+ *            DEVICE_CAP 0x80 -> the capability record (below);
+ *            SET_FRAME_BUFFER 0xBA -> 21 bytes echoing the request with RET (byte 6) = 0, ok;
+ *            TEST_PORT 0x9E -> type, 1;  FORWARD 0xC0 -> 16 bytes, size 0;
+ *            any other request -> its reply length, result 1: 1 byte = 1, or for the replies read
+ *              as big-endian ints (GET_VIDEO_POS, GET_KEY, GET_SENDER_COUNT, GET_VIDEO_DUR) int 1.
+ *            Acks (odd ids) and input events (0xF2, 0xF3, 0xF6) the sender sends get no reply.
+ *   keep-alive "wppaliveROCK" -> "wppaliveROLL".
+ * All integers on the wire are big-endian (Java's ByteBuffer default, as the client reads them).
+ *
+ * DevAnnounce record, 128 bytes: "AWPP", IPv4 127.0.0.1, Command_Port, Data_Port, Video_Port,
+ *   Remoting_Port (shorts), Device_SSID_Name[40], Model[32], Protocol_Version[2], Transport,
+ *   MAC[6], Disable_Login_Code, Custom_Device_Name[16], Device_Version[4], Model_Filter[2],
+ *   Model_Config, Reserved[7]. Model is all '0' but [8] (media) and [13] (splitter) '1', and [19]
+ *   (the Android licence flag) from the field androidLicence.
+ * Capability record: CUR_DISP_W, CUR_DISP_H (shorts), CUR_DISP_BPP, CUR_DISP_BPP_FMT[3],
+ *   INIT_DISP_W, INIT_DISP_H, INIT_DISP_ACTUAL_BPP, FUNC_BIT_FLAG, CUR_DISP_ACTUAL_BPP,
+ *   CUR_DISP_COLOR_SPACE, FUNC_BIT_FLAG2, FRAME_BUF_FPS, FUNC_BIT_FLAG3, Reserved[18], MAX_VOL,
+ *   CUR_VOL, SPEED+, SPEED-, image format count + formats (IB_FORMAT ordinals: LZO 2, JPEG 4,
+ *   H.264 7), VTRANSPORT, video format count (0), VIDEO_EXT[256]. 1280x720 at 32 bpp.
+ *
+ * Discovery, UDP (default port 3268 on 127.0.0.1): the probe is the 8 bytes "wppdisc\0" (WpsJni
+ *   sends it to every port in [portBegin, portEnd)); the answer, sent to the probe's source, is one
+ *   datagram holding the 128-byte DevAnnounce record.
+ *
+ * Image channel, TCP on the announced Data_Port (a free port): on accept the stub sends the
+ *   12-byte handshake "wppib\0\0" + 16 + int 0 (IBClient checks it when the protocol version is
+ *   0x011A or later), then reads and counts what arrives ("SenderId" key message, "AWINDIB" ...
+ *   "IBTAIL" blocks) without decoding it.
+ */
+package com.telverel.stubs;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+public class ReceiverStub {
+	public static final int DEFAULT_COMMAND_PORT = 3268;
+	public static final int DEFAULT_DISCOVER_PORT = 3268;
+	public static final String LOGIN_CODE = "1234";
+	public static final byte[] CMD_PREFIX = "wppcmd\0\0".getBytes(StandardCharsets.US_ASCII);
+	public static final byte[] ALIVE_PREFIX = "wppalive".getBytes(StandardCharsets.US_ASCII);
+	public static final byte[] DISCOVER_PROBE = "wppdisc\0".getBytes(StandardCharsets.US_ASCII);
+
+	public static final int DEVICE_CAP = 0x80, LOGIN = 0x84, CONNECT_THRU_IP = 0x90, LOGIN_EX = 0x92,
+			TEST_PORT = 0x9E, STOP_VIDEO = 0xA2, PAUSE_VIDEO = 0xA4, SEEK_VIDEO = 0xAA,
+			SET_FRAME_BUFFER = 0xBA, FORWARD = 0xC0;
+
+	/* Payload length of each message the sender sends on the command channel (-1: unknown), and
+	 * reply length of each request that gets a generic reply (0: no reply). */
+	private static final int[] REQUEST_LEN = new int[256], REPLY_LEN = new int[256];
+	static {
+		Arrays.fill(REQUEST_LEN, -1);
+		int[][] req = { { 0x80, 0 }, { 0x82, 0 }, { 0x84, 60 }, { 0x86, 1 }, { 0x88, 1 }, { 0x8A, 0 },
+				{ 0x8C, 1 }, { 0x8E, 18 }, { 0x90, 0 }, { 0x92, 128 }, { 0x94, 1 }, { 0x96, 64 }, { 0x98, 32 },
+				{ 0x9C, 1 }, { 0x9E, 3 }, { 0xA0, 260 }, { 0xA6, 1 }, { 0xA8, 1 }, { 0xAC, 0 }, { 0xAE, 292 },
+				{ 0xB0, 20 }, { 0xB2, 0 }, { 0xB6, 1 }, { 0xB8, 16 }, { 0xBA, 21 }, { 0xBC, 0 }, { 0xBE, 32 },
+				// acks of events the box sends: RET (+ data), and input events
+				{ 0x71, 15 }, { 0x87, 1 }, { 0x89, 1 }, { 0x95, 1 }, { 0x97, 1 }, { 0x9B, 1 }, { 0xA3, 1 },
+				{ 0xC1, 16 }, { 0xF2, 4 }, { 0xF3, 7 }, { 0xF6, 8 } };
+		for (int[] r : req)
+			REQUEST_LEN[r[0]] = r[1];
+		int[][] rep = { { 0x82, 2 }, { 0x84, 1 }, { 0x86, 1 }, { 0x88, 1 }, { 0x8A, 1 },
+				{ 0x8C, 1 }, { 0x8E, 1 }, { 0x90, 128 }, { 0x92, 1 }, { 0x94, 1 }, { 0x96, 1 }, { 0x98, 32 },
+				{ 0x9C, 1 }, { 0x9E, 2 }, { 0xA0, 1 }, { 0xA2, 1 }, { 0xA4, 1 }, { 0xA6, 1 }, { 0xA8, 1 },
+				{ 0xAA, 1 }, { 0xAC, 4 }, { 0xAE, 1 }, { 0xB0, 1 }, { 0xB2, 4 }, { 0xB6, 1 }, { 0xB8, 20 },
+				{ 0xBA, 21 }, { 0xBC, 4 }, { 0xBE, 1 }, { 0xC0, 16 } };
+		for (int[] r : rep)
+			REPLY_LEN[r[0]] = r[1];
+	}
+
+	// What the stub announces; tests may change these before (or between) requests.
+	public volatile char androidLicence = '0';      // Model[19]
+	public volatile int disableLoginCode = 0;       // Disable_Login_Code
+	public volatile int protocolVersion = 0x0128;   // LOGIN_EX, IB handshake, GET_KEY, reused IB conn
+	public volatile String deviceName = "Receiver Stub";
+	public volatile int funcFlags = 0x4F, funcFlags2 = 0, funcFlags3 = 0;
+	public volatile int dispWidth = 1280, dispHeight = 720, dispBpp = 32;
+	private volatile int curWidth, curHeight, curActualBpp;
+
+	private final InetAddress loopback = InetAddress.getLoopbackAddress();
+	private final int commandPort, discoverPort;
+	private ServerSocket cmdServer, imageServer;
+	private DatagramSocket discoverSocket;
+	private final List<Socket> sockets = new ArrayList<>();
+	private final List<Thread> threads = new ArrayList<>();
+	private volatile boolean running;
+
+	// What it received (guarded by 'this').
+	private final List<Integer> commands = new ArrayList<>();
+	private final List<String> loginCodes = new ArrayList<>();
+	private int openCommandConnections, commandConnections, keepAlives, probes, imageConnections, imageBlocks;
+	private long imageBytes;
+
+	public ReceiverStub() {
+		this(DEFAULT_COMMAND_PORT, DEFAULT_DISCOVER_PORT);
+	}
+
+	public ReceiverStub(int commandPort, int discoverPort) {
+		this.commandPort = commandPort;
+		this.discoverPort = discoverPort;
+	}
+
+	public synchronized ReceiverStub start() throws IOException {
+		if (running)
+			return this;
+		curWidth = dispWidth;
+		curHeight = dispHeight;
+		curActualBpp = dispBpp;
+		cmdServer = listen(commandPort);
+		imageServer = listen(0);
+		// no SO_REUSEADDR here: UDP needs none to rebind, and with it two stubs could share the port
+		discoverSocket = new DatagramSocket(new InetSocketAddress(loopback, discoverPort));
+		running = true;
+		spawn("stub-cmd-accept", () -> acceptLoop(cmdServer, true));
+		spawn("stub-image-accept", () -> acceptLoop(imageServer, false));
+		spawn("stub-discover", this::discoverLoop);
+		return this;
+	}
+
+	/** Closes every socket and waits for the stub's threads to end. */
+	public void stop() {
+		List<Thread> toJoin;
+		synchronized (this) {
+			running = false;
+			closeQuietly(cmdServer);
+			closeQuietly(imageServer);
+			closeQuietly(discoverSocket);
+			for (Socket s : sockets)
+				closeQuietly(s);
+			toJoin = new ArrayList<>(threads);
+			threads.clear();
+		}
+		for (Thread t : toJoin) {
+			try {
+				t.join(2000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	public int getCommandPort() { return commandPort; }
+	public int getDiscoverPort() { return discoverPort; }
+	public int getDataPort() { return imageServer.getLocalPort(); }
+
+	public synchronized List<Integer> receivedCommands() { return new ArrayList<>(commands); }
+	public synchronized List<String> loginCodes() { return new ArrayList<>(loginCodes); }
+	public synchronized boolean isConnected() { return openCommandConnections > 0; }
+	public synchronized int commandConnections() { return commandConnections; }
+	public synchronized int keepAlives() { return keepAlives; }
+	public synchronized int probes() { return probes; }
+	public synchronized int imageConnections() { return imageConnections; }
+	public synchronized long imageBytes() { return imageBytes; }
+	public synchronized int imageBlocks() { return imageBlocks; }
+
+	/** Waits until command cmd has been received (at any time since start). */
+	public boolean waitForCommand(int cmd, long timeoutMs) throws InterruptedException {
+		return await(() -> commands.contains(cmd), timeoutMs);
+	}
+
+	/** Waits until no command connection is open. */
+	public boolean waitForDisconnect(long timeoutMs) throws InterruptedException {
+		return await(() -> openCommandConnections == 0, timeoutMs);
+	}
+
+	private synchronized boolean await(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		for (long left = timeoutMs; !done.getAsBoolean(); left = end - System.currentTimeMillis()) {
+			if (left <= 0)
+				return false;
+			wait(left);
+		}
+		return true;
+	}
+
+	/** Sends a message from the box ("wppcmd\0\0" + cmd + payload) on every open command connection. */
+	public void sendCommand(int cmd, byte[] payload) {
+		List<Socket> open;
+		synchronized (this) {
+			open = new ArrayList<>(sockets);
+		}
+		for (Socket s : open) {
+			if (s.getLocalPort() == commandPort && !s.isClosed())
+				send(s, cmd, payload);
+		}
+	}
+
+	/** The 128-byte DevAnnounce record. */
+	public byte[] devAnnounce() {
+		ByteBuffer b = ByteBuffer.allocate(128);
+		b.put("AWPP".getBytes(StandardCharsets.US_ASCII));
+		b.put(loopback.getAddress());
+		b.putShort((short) commandPort);
+		b.putShort((short) getDataPort());
+		b.putShort((short) 0).putShort((short) 0);               // Video_Port, Remoting_Port
+		b.put(fixed(deviceName, 40));
+		byte[] model = new byte[32];
+		Arrays.fill(model, (byte) '0');
+		model[8] = '1';
+		model[13] = '1';
+		model[19] = (byte) androidLicence;
+		b.put(model);
+		b.putShort((short) protocolVersion);
+		b.put((byte) 0);                                         // Transport
+		b.put(new byte[] { 2, 0, 0, 0, 0, 1 });                  // MAC
+		b.put((byte) disableLoginCode);
+		b.put(fixed(deviceName, 16));                            // Custom_Device_Name
+		b.put(new byte[] { 1, 0, 0, 0 });                        // Device_Version
+		// Model_Filter[2], Model_Config, Reserved[7] stay 0
+		return b.array();
+	}
+
+	/** The capability record. */
+	public byte[] deviceCap() {
+		ByteBuffer b = ByteBuffer.allocate(42 + 3 + 2 + 256);
+		b.putShort((short) curWidth).putShort((short) curHeight);
+		b.put((byte) dispBpp).put(fixed(dispBpp == 16 ? "565" : "888", 3));
+		b.putShort((short) dispWidth).putShort((short) dispHeight);
+		b.put((byte) dispBpp).put((byte) funcFlags);
+		b.put((byte) curActualBpp).put((byte) 1).put((byte) funcFlags2).put((byte) 30).put((byte) funcFlags3);
+		b.position(b.position() + 18);
+		b.put((byte) 100).put((byte) 50).put((byte) 0).put((byte) 0); // volume max/current, speeds
+		b.put((byte) 3).put((byte) 2).put((byte) 4).put((byte) 7);     // LZO, JPEG, H.264
+		b.put((byte) 0).put((byte) 0);                                 // VTRANSPORT, no video formats
+		return b.array();
+	}
+
+	// ---- command channel ----
+
+	private void serveCommands(Socket s) throws IOException {
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		byte[] win = new byte[8];
+		in.readFully(win);
+		while (running) {
+			if (Arrays.equals(win, CMD_PREFIX)) {
+				int cmd = in.readUnsignedByte();
+				byte[] payload = readPayload(in, cmd);
+				byte[] reply = reply(cmd, payload);
+				synchronized (this) {
+					commands.add(cmd);
+					notifyAll();
+				}
+				if (reply != null)
+					send(s, cmd + 1, reply);
+				in.readFully(win);
+			} else if (Arrays.equals(win, ALIVE_PREFIX)) {
+				byte[] word = new byte[4];
+				in.readFully(word);
+				if (Arrays.equals(word, "ROCK".getBytes(StandardCharsets.US_ASCII))) {
+					synchronized (this) {
+						keepAlives++;
+					}
+					write(s, "wppaliveROLL".getBytes(StandardCharsets.US_ASCII));
+				}
+				in.readFully(win);
+			} else {                                  // not in step: slide by one byte
+				System.arraycopy(win, 1, win, 0, 7);
+				win[7] = in.readByte();
+			}
+		}
+	}
+
+	private static byte[] readPayload(DataInputStream in, int cmd) throws IOException {
+		int head, lenAt;
+		switch (cmd) {
+		case STOP_VIDEO:  head = 3; lenAt = 1; break;   // VTYPE, URL_LEN, URL, STOP_INFO[4]
+		case PAUSE_VIDEO: head = 3; lenAt = 1; break;   // VTYPE, URL_LEN, URL
+		case SEEK_VIDEO:  head = 11; lenAt = 9; break;  // VTYPE, TO_TIME, 4 bytes, URL_LEN, URL
+		case FORWARD:     head = 32; lenAt = 4; break;  // ID, SIZE (int), ..., BODY at 32
+		default:
+			return readN(in, Math.max(REQUEST_LEN[cmd], 0));
+		}
+		byte[] h = readN(in, head);
+		ByteBuffer hb = ByteBuffer.wrap(h);
+		int n = cmd == FORWARD ? hb.getInt(lenAt) : hb.getShort(lenAt) & 0xFFFF;
+		if (cmd == STOP_VIDEO)
+			n += 4;
+		byte[] all = Arrays.copyOf(h, head + n);
+		in.readFully(all, head, n);
+		return all;
+	}
+
+	/** The reply payload for a request, or null when it gets none. */
+	private byte[] reply(int cmd, byte[] p) {
+		switch (cmd) {
+		case CONNECT_THRU_IP:
+			return devAnnounce();
+		case DEVICE_CAP:
+			return deviceCap();
+		case LOGIN:
+		case LOGIN_EX: {
+			int end = 52;
+			while (end < 60 && p[end] != 0)
+				end++;
+			String code = new String(p, 52, end - 52, StandardCharsets.US_ASCII);
+			synchronized (this) {
+				loginCodes.add(code);
+			}
+			return new byte[] { (byte) (LOGIN_CODE.equals(code) || disableLoginCode == 1 ? 1 : 0) };
+		}
+		case TEST_PORT:
+			return new byte[] { p[0], 1 };
+		case SET_FRAME_BUFFER: {
+			// request w, h, bpp, cs, scaler, codec, actual w, actual h (shorts big-endian);
+			// reply w, h, bpp, cs, RET, codec, actual w, actual h, reserved[9]; RET 0 = taken
+			curWidth = ByteBuffer.wrap(p).getShort(0) & 0xFFFF;
+			curHeight = ByteBuffer.wrap(p).getShort(2) & 0xFFFF;
+			curActualBpp = p[4];
+			byte[] r = new byte[21];
+			System.arraycopy(p, 0, r, 0, 12);
+			r[6] = 0;
+			return r;
+		}
+		default:
+			int n = REPLY_LEN[cmd];
+			if (n <= 0)
+				return null;
+			byte[] r = new byte[n];
+			if (n == 4 || n == 20)
+				r[3] = 1;                 // a big-endian int 1
+			else if (n != 16)             // FORWARD: size 0, no body
+				r[0] = 1;
+			return r;
+		}
+	}
+
+	private void send(Socket s, int cmd, byte[] payload) {
+		byte[] msg = new byte[9 + payload.length];
+		System.arraycopy(CMD_PREFIX, 0, msg, 0, 8);
+		msg[8] = (byte) cmd;
+		System.arraycopy(payload, 0, msg, 9, payload.length);
+		write(s, msg);
+	}
+
+	private void write(Socket s, byte[] msg) {
+		try {
+			OutputStream out = s.getOutputStream();
+			synchronized (s) {
+				out.write(msg);
+				out.flush();
+			}
+		} catch (IOException e) {
+			closeQuietly(s);
+		}
+	}
+
+	// ---- image channel ----
+
+	private void serveImages(Socket s) throws IOException {
+		if (protocolVersion >= 0x011A)
+			write(s, new byte[] { 'w', 'p', 'p', 'i', 'b', 0, 0, 16, 0, 0, 0, 0 });
+		InputStream in = s.getInputStream();
+		byte[] tail = "IBTAIL".getBytes(StandardCharsets.US_ASCII);
+		byte[] buf = new byte[65536];
+		int matched = 0, n;
+		while ((n = in.read(buf)) > 0) {
+			int blocks = 0;
+			for (int i = 0; i < n; i++) {
+				matched = buf[i] == tail[matched] ? matched + 1 : (buf[i] == tail[0] ? 1 : 0);
+				if (matched == tail.length) {
+					blocks++;
+					matched = 0;
+				}
+			}
+			synchronized (this) {
+				imageBytes += n;
+				imageBlocks += blocks;
+				notifyAll();
+			}
+		}
+	}
+
+	// ---- discovery ----
+
+	private void discoverLoop() {
+		byte[] buf = new byte[512];
+		while (running) {
+			DatagramPacket pkt = new DatagramPacket(buf, buf.length);
+			try {
+				discoverSocket.receive(pkt);
+				if (pkt.getLength() < 8 || !Arrays.equals(Arrays.copyOf(buf, 8), DISCOVER_PROBE))
+					continue;
+				synchronized (this) {
+					probes++;
+				}
+				byte[] rec = devAnnounce();
+				discoverSocket.send(new DatagramPacket(rec, rec.length, pkt.getSocketAddress()));
+			} catch (IOException e) {
+				if (!running)
+					return;
+			}
+		}
+	}
+
+	// ---- plumbing ----
+
+	private ServerSocket listen(int port) throws IOException {
+		ServerSocket ss = new ServerSocket();
+		ss.setReuseAddress(true);
+		ss.bind(new InetSocketAddress(loopback, port), 16);
+		return ss;
+	}
+
+	private void acceptLoop(ServerSocket server, boolean command) {
+		while (running) {
+			Socket s;
+			try {
+				s = server.accept();
+				s.setTcpNoDelay(true);
+			} catch (IOException e) {
+				return;
+			}
+			synchronized (this) {
+				if (!running) {
+					closeQuietly(s);
+					return;
+				}
+				sockets.add(s);
+				if (command) {
+					openCommandConnections++;
+					commandConnections++;
+				} else
+					imageConnections++;
+				notifyAll();
+			}
+			spawn(command ? "stub-cmd" : "stub-image", () -> {
+				try {
+					if (command)
+						serveCommands(s);
+					else
+						serveImages(s);
+				} catch (IOException e) {
+					// EOF: the sender closed it; else closed by stop() or reset
+				} finally {
+					closeQuietly(s);
+					synchronized (ReceiverStub.this) {
+						sockets.remove(s);
+						if (command)
+							openCommandConnections--;
+						ReceiverStub.this.notifyAll();
+					}
+				}
+			});
+		}
+	}
+
+	private synchronized void spawn(String name, Runnable r) {
+		Thread t = new Thread(r, name);
+		t.setDaemon(true);
+		threads.add(t);
+		t.start();
+	}
+
+	private static byte[] readN(DataInputStream in, int n) throws IOException {
+		byte[] b = new byte[n];
+		in.readFully(b);
+		return b;
+	}
+
+	private static byte[] fixed(String s, int len) {
+		return Arrays.copyOf(s.getBytes(StandardCharsets.US_ASCII), len);
+	}
+
+	private static void closeQuietly(java.io.Closeable c) {
+		try {
+			if (c != null)
+				c.close();
+		} catch (IOException e) { /* already closed */ }
+	}
+}
