@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
 
-import com.telverel.util.PtGPlayerJniWrapper;
 
 import java.io.File;
 import java.util.List;
@@ -39,7 +38,6 @@ public class PhotoAdapter extends BaseAdapter{
      */
     private static LayoutInflater inflater=null;
     public ImageLoader imageLoader; 
-    public PtGThumbLoader ptgThumbLoader;
     private boolean displayFlag = false;
     private int option = 1;
     private int numPage = 0;
@@ -76,24 +74,6 @@ public class PhotoAdapter extends BaseAdapter{
         this.items = items; 
         this.option = 0;
     }    
-
-    /**
-     * Page thumbnail mode; data stays null, so only option 2 is safe, and getCount returns
-     * numpage. option is first set to 1 and then overwritten to 2.
-     */
-    public PhotoAdapter(Activity a, int numpage, PtGPlayerJniWrapper ptgPlayer, Bitmap.Config config) 
-    {
-        activity = a;
-        this.numPage = numpage;
-        inflater = (LayoutInflater)activity.
-            getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ptgThumbLoader = new PtGThumbLoader(activity.getApplicationContext(), ptgPlayer, config);
-        items = null;
-        this.option = 1;
-        this.backToSD = a.getString(R.string.STR_IDX_Back_SDCard);
-   		this.back     = a.getString(R.string.STR_IDX_Back);    		
-        this.option = 2;      
-    }        
     
     /**
      * Until this is called, getView only shows stub images and starts no loads.
@@ -216,10 +196,6 @@ public class PhotoAdapter extends BaseAdapter{
            	 // it compares.
            	 holder.image.setTag(position);
            	 holder.image.setScaleType(ScaleType.FIT_CENTER);
-           	 if( displayFlag )
-           	 {
-           		 ptgThumbLoader.DisplayImage(position, activity, holder.image);
-           	 }           	 
          }       	
         return vi;
     }

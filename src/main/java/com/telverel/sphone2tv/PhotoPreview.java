@@ -412,7 +412,7 @@ public class PhotoPreview extends Activity {
 				bundle.putString("type", "Photo");
 				bundle.putString("folder", szDefaultFolder);
 		        i.putExtras(bundle);
-		        i.setClass(PhotoPreview.this, PhotoBrowser.class);
+		        i.setClass(PhotoPreview.this, FileBrowser.class);
 				startActivityForResult(i, 0);
 			}	
 		});
