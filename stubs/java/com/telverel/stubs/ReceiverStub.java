@@ -36,10 +36,26 @@
  *   sends it to every port in [portBegin, portEnd)); the answer, sent to the probe's source, is one
  *   datagram holding the 128-byte DevAnnounce record.
  *
- * Image channel, TCP on the announced Data_Port (a free port): on accept the stub sends the
- *   12-byte handshake "wppib\0\0" + 16 + int 0 (IBClient checks it when the protocol version is
- *   0x011A or later), then reads and counts what arrives ("SenderId" key message, "AWINDIB" ...
- *   "IBTAIL" blocks) without decoding it.
+ * Image channel, TCP on the announced Data_Port, the first free port from 3269 (the sender keeps
+ *   ports in Java shorts: the system's free ports, above 32767, are out of its reach). On accept
+ *   the stub sends the 12-byte handshake "wppib\0\0" + IB_ACK 16 + int 0 (IBClient checks it when
+ *   the protocol version is 0x011A or later; on a reconnect to the last port it doesn't, and takes
+ *   it as an ack of 0).
+ *   Then it reads, each connection on its own (the sender closes and reopens it between sessions):
+ *   key message, 32 bytes: "SenderId", the GET_KEY key (int) at 8, zeros.
+ *   image block: offsets from its start, integers big-endian:
+ *     0 "AWINDIB", 7 bpp, 8 format (IB_FORMAT ordinal: LZO 2, JPEG 4, H.264 7; the sender puts
+ *     every other format as 2), 9 reserved 0, 10 int milliseconds, 14 shorts left, top, right,
+ *     bottom (inclusive, in the receiver's display, split offset added), 22 int lBytes (raw bytes
+ *     of the rect), 26 int checksum = left + top + right + bottom + lBytes, 30 int raw length,
+ *     34 int payload length n, 38 "VSMK", 42 int version 20070810, 46 payload (JPEG file, LZO1X
+ *     stream of the raw rect, or H.264), then the 42-byte tail: int serial (1, 2, ... per
+ *     session), split byte, short part, short parts (rect k of n in the frame), 27 reserved,
+ *     "IBTAIL".
+ *   After each block, while the last play request was START_PLAY_ACKIMAGE 0x8C (not 0x86), the
+ *   stub acks it: "wppib\0\0" + 16 + int serial. The sender waits for acks only once one came, and
+ *   then keeps at most its queue size (4) unacked. A block whose tail or checksum is wrong is
+ *   counted in badImageBlocks() and dropped; bytes in no message are skipped.
  */
 package com.telverel.stubs;
 
@@ -63,14 +79,49 @@ import java.util.function.BooleanSupplier;
 public class ReceiverStub {
 	public static final int DEFAULT_COMMAND_PORT = 3268;
 	public static final int DEFAULT_DISCOVER_PORT = 3268;
+	public static final int DATA_PORT_BASE = 3269;
 	public static final String LOGIN_CODE = "1234";
 	public static final byte[] CMD_PREFIX = "wppcmd\0\0".getBytes(StandardCharsets.US_ASCII);
 	public static final byte[] ALIVE_PREFIX = "wppalive".getBytes(StandardCharsets.US_ASCII);
 	public static final byte[] DISCOVER_PROBE = "wppdisc\0".getBytes(StandardCharsets.US_ASCII);
 
-	public static final int DEVICE_CAP = 0x80, LOGIN = 0x84, CONNECT_THRU_IP = 0x90, LOGIN_EX = 0x92,
-			TEST_PORT = 0x9E, STOP_VIDEO = 0xA2, PAUSE_VIDEO = 0xA4, SEEK_VIDEO = 0xAA,
-			SET_FRAME_BUFFER = 0xBA, FORWARD = 0xC0;
+	public static final int DEVICE_CAP = 0x80, LOGIN = 0x84, START_PLAY_IMAGE = 0x86, START_PLAY_ACKIMAGE = 0x8C,
+			CONNECT_THRU_IP = 0x90, LOGIN_EX = 0x92, TEST_PORT = 0x9E, STOP_VIDEO = 0xA2, PAUSE_VIDEO = 0xA4,
+			SEEK_VIDEO = 0xAA, SET_FRAME_BUFFER = 0xBA, FORWARD = 0xC0;
+	public static final int FMT_LZO = 2, FMT_JPEG = 4, FMT_H264 = 7; // image block format byte
+	public static final int IMAGE_HISTORY = 16;                       // blocks kept by lastImageBlocks()
+	private static final byte[] IB_MAGIC = "AWINDIB".getBytes(StandardCharsets.US_ASCII),
+			KEY_MAGIC = "SenderI".getBytes(StandardCharsets.US_ASCII),
+			IB_TAIL = "IBTAIL".getBytes(StandardCharsets.US_ASCII);
+
+	/** One image block as received. */
+	public static final class ImageBlock {
+		public final int format, bpp, left, top, right, bottom, rawLength, serial, split, part, parts;
+		public final byte[] data;   // the payload: JPEG file, LZO stream or H.264
+
+		ImageBlock(ByteBuffer h, byte[] data, ByteBuffer t) {
+			bpp = h.get(0) & 0xFF;
+			format = h.get(1);
+			left = h.getShort(7);
+			top = h.getShort(9);
+			right = h.getShort(11);
+			bottom = h.getShort(13);
+			rawLength = h.getInt(23);
+			this.data = data;
+			serial = t.getInt(0);
+			split = t.get(4);
+			part = t.getShort(5);
+			parts = t.getShort(7);
+		}
+
+		public int size() { return data.length; }
+
+		@Override
+		public String toString() {
+			return "IB#" + serial + " fmt " + format + " (" + left + "," + top + ")-(" + right + "," + bottom + ") "
+					+ data.length + " bytes, split " + split + ", part " + part + "/" + parts;
+		}
+	}
 
 	/* Payload length of each message the sender sends on the command channel (-1: unknown), and
 	 * reply length of each request that gets a generic reply (0: no reply). */
@@ -115,8 +166,12 @@ public class ReceiverStub {
 	// What it received (guarded by 'this').
 	private final List<Integer> commands = new ArrayList<>();
 	private final List<String> loginCodes = new ArrayList<>();
-	private int openCommandConnections, commandConnections, keepAlives, probes, imageConnections, imageBlocks;
+	private int openCommandConnections, commandConnections, keepAlives, probes, imageConnections, imageBlocks,
+			badImageBlocks;
 	private long imageBytes;
+	private final List<Integer> senderKeys = new ArrayList<>();
+	private final List<ImageBlock> lastBlocks = new ArrayList<>();
+	private volatile boolean ackImages;
 
 	public ReceiverStub() {
 		this(DEFAULT_COMMAND_PORT, DEFAULT_DISCOVER_PORT);
@@ -134,7 +189,15 @@ public class ReceiverStub {
 		curHeight = dispHeight;
 		curActualBpp = dispBpp;
 		cmdServer = listen(commandPort);
-		imageServer = listen(0);
+		imageServer = null;
+		for (int port = DATA_PORT_BASE; imageServer == null; port++) {
+			try {
+				imageServer = listen(port);
+			} catch (java.net.BindException e) {
+				if (port >= DATA_PORT_BASE + 999)
+					throw e;
+			}
+		}
 		// no SO_REUSEADDR here: UDP needs none to rebind, and with it two stubs could share the port
 		discoverSocket = new DatagramSocket(new InetSocketAddress(loopback, discoverPort));
 		running = true;
@@ -179,6 +242,20 @@ public class ReceiverStub {
 	public synchronized int imageConnections() { return imageConnections; }
 	public synchronized long imageBytes() { return imageBytes; }
 	public synchronized int imageBlocks() { return imageBlocks; }
+	public synchronized int badImageBlocks() { return badImageBlocks; }
+	/** The keys of the "SenderId" messages, in order. */
+	public synchronized List<Integer> senderKeys() { return new ArrayList<>(senderKeys); }
+	/** The last image block received (null before the first). */
+	public synchronized ImageBlock lastImageBlock() {
+		return lastBlocks.isEmpty() ? null : lastBlocks.get(lastBlocks.size() - 1);
+	}
+	/** The last IMAGE_HISTORY blocks received, oldest first. */
+	public synchronized List<ImageBlock> lastImageBlocks() { return new ArrayList<>(lastBlocks); }
+
+	/** Waits until more than n image blocks have been received (at any time since start). */
+	public boolean waitForImageBlocks(int n, long timeoutMs) throws InterruptedException {
+		return await(() -> imageBlocks > n, timeoutMs);
+	}
 
 	/** Waits until command cmd has been received (at any time since start). */
 	public boolean waitForCommand(int cmd, long timeoutMs) throws InterruptedException {
@@ -263,6 +340,8 @@ public class ReceiverStub {
 				int cmd = in.readUnsignedByte();
 				byte[] payload = readPayload(in, cmd);
 				byte[] reply = reply(cmd, payload);
+				if (cmd == START_PLAY_IMAGE || cmd == START_PLAY_ACKIMAGE)
+					ackImages = cmd == START_PLAY_ACKIMAGE;
 				synchronized (this) {
 					commands.add(cmd);
 					notifyAll();
@@ -375,26 +454,60 @@ public class ReceiverStub {
 
 	private void serveImages(Socket s) throws IOException {
 		if (protocolVersion >= 0x011A)
-			write(s, new byte[] { 'w', 'p', 'p', 'i', 'b', 0, 0, 16, 0, 0, 0, 0 });
-		InputStream in = s.getInputStream();
-		byte[] tail = "IBTAIL".getBytes(StandardCharsets.US_ASCII);
-		byte[] buf = new byte[65536];
-		int matched = 0, n;
-		while ((n = in.read(buf)) > 0) {
-			int blocks = 0;
-			for (int i = 0; i < n; i++) {
-				matched = buf[i] == tail[matched] ? matched + 1 : (buf[i] == tail[0] ? 1 : 0);
-				if (matched == tail.length) {
-					blocks++;
-					matched = 0;
+			write(s, ibAck(0));
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		byte[] win = readN(in, 7);
+		while (running) {
+			int used = 1;
+			if (Arrays.equals(win, IB_MAGIC)) {
+				ByteBuffer h = ByteBuffer.wrap(readN(in, 39));      // the header after "AWINDIB"
+				int n = h.getInt(27);
+				if (n >= 0 && n <= 1 << 26 && h.getInt(31) == 0x56534D4B) {  // "VSMK"
+					byte[] data = readN(in, n);
+					ByteBuffer t = ByteBuffer.wrap(readN(in, 42));
+					int sum = h.getShort(7) + h.getShort(9) + h.getShort(11) + h.getShort(13) + h.getInt(15);
+					boolean ok = Arrays.equals(Arrays.copyOfRange(t.array(), 36, 42), IB_TAIL) && sum == h.getInt(19);
+					ImageBlock b = ok ? new ImageBlock(h, data, t) : null;
+					synchronized (this) {
+						if (ok) {
+							imageBlocks++;
+							lastBlocks.add(b);
+							if (lastBlocks.size() > IMAGE_HISTORY)
+								lastBlocks.remove(0);
+						} else
+							badImageBlocks++;
+						notifyAll();
+					}
+					if (ok && ackImages)
+						write(s, ibAck(b.serial));
+					used = 46 + n + 42;
+				} else
+					used = 46;
+				win = readN(in, 7);
+			} else if (Arrays.equals(win, KEY_MAGIC)) {
+				byte[] rest = readN(in, 25);                         // 'd', key, zeros
+				if (rest[0] == 'd') {
+					synchronized (this) {
+						senderKeys.add(ByteBuffer.wrap(rest).getInt(1));
+					}
 				}
+				used = 32;
+				win = readN(in, 7);
+			} else {                                  // not in step: slide by one byte
+				System.arraycopy(win, 1, win, 0, 6);
+				win[6] = in.readByte();
 			}
 			synchronized (this) {
-				imageBytes += n;
-				imageBlocks += blocks;
+				imageBytes += used;
 				notifyAll();
 			}
 		}
+	}
+
+	/** "wppib\0\0" + IB_ACK 16 + int serial: an ack, and with serial 0 the handshake. */
+	private static byte[] ibAck(int serial) {
+		return ByteBuffer.allocate(12).put("wppib\0\0".getBytes(StandardCharsets.US_ASCII)).put((byte) 16)
+				.putInt(serial).array();
 	}
 
 	// ---- discovery ----
@@ -424,7 +537,12 @@ public class ReceiverStub {
 	private ServerSocket listen(int port) throws IOException {
 		ServerSocket ss = new ServerSocket();
 		ss.setReuseAddress(true);
-		ss.bind(new InetSocketAddress(loopback, port), 16);
+		try {
+			ss.bind(new InetSocketAddress(loopback, port), 16);
+		} catch (IOException e) {
+			ss.close();
+			throw e;
+		}
 		return ss;
 	}
 
