@@ -15,6 +15,12 @@
  *            DEVICE_CAP 0x80 -> the capability record (below);
  *            SET_FRAME_BUFFER 0xBA -> 21 bytes echoing the request with RET (byte 6) = 0, ok;
  *            TEST_PORT 0x9E -> type, 1;  FORWARD 0xC0 -> 16 bytes, size 0;
+ *            PLAY_VIDEO 0xA0 (VTYPE, VTRANSPORT, URL_LEN, URL[256]), PLAY_AUDIO 0xAE (duration,
+ *              URL[256] NUL-padded, dual mode, ...) -> 1, and it fetches the URL over HTTP (on a
+ *              thread; loopback URLs only), keeping the URL and the bytes; once the server answers
+ *              it sends the event DEVICE_NOTICE 0x9A, MSG_CODE 0xB6 (prebuffering done: the sender
+ *              takes no other command until then, or 30 s); STOP_VIDEO 0xA2 -> 1, and it drops a
+ *              fetch still running;
  *            any other request -> its reply length, result 1: 1 byte = 1, or for the replies read
  *              as big-endian ints (GET_VIDEO_POS, GET_KEY, GET_SENDER_COUNT, GET_VIDEO_DUR) int 1.
  *            Acks (odd ids) and input events (0xF2, 0xF3, 0xF6) the sender sends get no reply.
@@ -24,7 +30,8 @@
  * DevAnnounce record, 128 bytes: "AWPP", IPv4 127.0.0.1, Command_Port, Data_Port, Video_Port,
  *   Remoting_Port (shorts), Device_SSID_Name[40], Model[32], Protocol_Version[2], Transport,
  *   MAC[6], Disable_Login_Code, Custom_Device_Name[16], Device_Version[4], Model_Filter[2],
- *   Model_Config, Reserved[7]. Model is all '0' but [8] (media) and [13] (splitter) '1', and [19]
+ *   Model_Config, Reserved[7]. Video_Port (the port the sender serves its media stream on) is the
+ *   field videoPort. Model is all '0' but [8] (media) and [13] (splitter) '1', and [19]
  *   (the Android licence flag) from the field androidLicence.
  * Capability record: CUR_DISP_W, CUR_DISP_H (shorts), CUR_DISP_BPP, CUR_DISP_BPP_FMT[3],
  *   INIT_DISP_W, INIT_DISP_H, INIT_DISP_ACTUAL_BPP, FUNC_BIT_FLAG, CUR_DISP_ACTUAL_BPP,
@@ -63,12 +70,15 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -87,7 +97,8 @@ public class ReceiverStub {
 
 	public static final int DEVICE_CAP = 0x80, LOGIN = 0x84, START_PLAY_IMAGE = 0x86, START_PLAY_ACKIMAGE = 0x8C,
 			CONNECT_THRU_IP = 0x90, LOGIN_EX = 0x92, TEST_PORT = 0x9E, STOP_VIDEO = 0xA2, PAUSE_VIDEO = 0xA4,
-			SEEK_VIDEO = 0xAA, SET_FRAME_BUFFER = 0xBA, FORWARD = 0xC0;
+			SEEK_VIDEO = 0xAA, SET_FRAME_BUFFER = 0xBA, FORWARD = 0xC0, PLAY_VIDEO = 0xA0, PLAY_AUDIO = 0xAE,
+			DEVICE_NOTICE = 0x9A;
 	public static final int FMT_LZO = 2, FMT_JPEG = 4, FMT_H264 = 7; // image block format byte
 	public static final int IMAGE_HISTORY = 16;                       // blocks kept by lastImageBlocks()
 	private static final byte[] IB_MAGIC = "AWINDIB".getBytes(StandardCharsets.US_ASCII),
@@ -153,6 +164,7 @@ public class ReceiverStub {
 	public volatile String deviceName = "Receiver Stub";
 	public volatile int funcFlags = 0x4F, funcFlags2 = 0, funcFlags3 = 0;
 	public volatile int dispWidth = 1280, dispHeight = 720, dispBpp = 32;
+	public volatile int videoPort = 8090;           // Video_Port
 	private volatile int curWidth, curHeight, curActualBpp;
 
 	private final InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -172,6 +184,10 @@ public class ReceiverStub {
 	private final List<Integer> senderKeys = new ArrayList<>();
 	private final List<ImageBlock> lastBlocks = new ArrayList<>();
 	private volatile boolean ackImages;
+	private String mediaUrl, mediaError;            // the last URL told to play; why its fetch failed
+	private byte[] mediaData;                       // the bytes of the last completed fetch
+	private int mediaFetches;                       // fetches ended (completed or failed)
+	private volatile HttpURLConnection mediaConn;
 
 	public ReceiverStub() {
 		this(DEFAULT_COMMAND_PORT, DEFAULT_DISCOVER_PORT);
@@ -252,6 +268,19 @@ public class ReceiverStub {
 	/** The last IMAGE_HISTORY blocks received, oldest first. */
 	public synchronized List<ImageBlock> lastImageBlocks() { return new ArrayList<>(lastBlocks); }
 
+	/** The URL of the last PLAY_VIDEO or PLAY_AUDIO (null before the first). */
+	public synchronized String mediaUrl() { return mediaUrl; }
+	/** The bytes the last completed fetch got (null while it runs or when it failed). */
+	public synchronized byte[] mediaBytes() { return mediaData; }
+	/** Why the last fetch failed (null when it didn't). */
+	public synchronized String mediaError() { return mediaError; }
+	public synchronized int mediaFetches() { return mediaFetches; }
+
+	/** Waits until more than n media fetches have ended (at any time since start). */
+	public boolean waitForMediaFetches(int n, long timeoutMs) throws InterruptedException {
+		return await(() -> mediaFetches > n, timeoutMs);
+	}
+
 	/** Waits until more than n image blocks have been received (at any time since start). */
 	public boolean waitForImageBlocks(int n, long timeoutMs) throws InterruptedException {
 		return await(() -> imageBlocks > n, timeoutMs);
@@ -296,7 +325,7 @@ public class ReceiverStub {
 		b.put(loopback.getAddress());
 		b.putShort((short) commandPort);
 		b.putShort((short) getDataPort());
-		b.putShort((short) 0).putShort((short) 0);               // Video_Port, Remoting_Port
+		b.putShort((short) videoPort).putShort((short) 0);       // Video_Port, Remoting_Port
 		b.put(fixed(deviceName, 40));
 		byte[] model = new byte[32];
 		Arrays.fill(model, (byte) '0');
@@ -406,6 +435,25 @@ public class ReceiverStub {
 		}
 		case TEST_PORT:
 			return new byte[] { p[0], 1 };
+		case PLAY_VIDEO:
+		case PLAY_AUDIO: {
+			// the URL at 4: URL_LEN long (video) or up to its first NUL (audio)
+			int end = cmd == PLAY_VIDEO ? 4 + Math.min(ByteBuffer.wrap(p).getShort(2) & 0xFFFF, 256) : 260;
+			String url = new String(p, 4, end - 4, StandardCharsets.US_ASCII);
+			String u = url.indexOf('\0') < 0 ? url : url.substring(0, url.indexOf('\0'));
+			synchronized (this) {
+				mediaUrl = u;
+				mediaData = null;
+			}
+			spawn("stub-media", () -> fetchMedia(u));
+			return new byte[] { 1 };
+		}
+		case STOP_VIDEO: {
+			HttpURLConnection c = mediaConn;
+			if (c != null)
+				c.disconnect();
+			return new byte[] { 1 };
+		}
 		case SET_FRAME_BUFFER: {
 			// request w, h, bpp, cs, scaler, codec, actual w, actual h (shorts big-endian);
 			// reply w, h, bpp, cs, RET, codec, actual w, actual h, reserved[9]; RET 0 = taken
@@ -427,6 +475,40 @@ public class ReceiverStub {
 			else if (n != 16)             // FORWARD: size 0, no body
 				r[0] = 1;
 			return r;
+		}
+	}
+
+	/** Fetches url whole (retrying while the sender's server is not yet up) and keeps the bytes. */
+	private void fetchMedia(String url) {
+		byte[] data = null;
+		String err = null;
+		try {
+			URL u = new URL(url);
+			if (!InetAddress.getByName(u.getHost()).isLoopbackAddress())
+				throw new IOException("not a loopback URL: " + url);
+			for (int tries = 1; data == null; tries++) {
+				HttpURLConnection c = (HttpURLConnection) u.openConnection();
+				mediaConn = c;
+				try (InputStream in = c.getInputStream()) {
+					sendCommand(DEVICE_NOTICE, new byte[] { (byte) 0xB6 });
+					data = in.readAllBytes();
+				} catch (ConnectException e) {
+					if (tries >= 30 || !running)
+						throw e;
+					Thread.sleep(100);
+				} finally {
+					mediaConn = null;
+					c.disconnect();
+				}
+			}
+		} catch (IOException | InterruptedException e) {
+			err = e.toString();
+		}
+		synchronized (this) {
+			mediaData = data;
+			mediaError = err;
+			mediaFetches++;
+			notifyAll();
 		}
 	}
 

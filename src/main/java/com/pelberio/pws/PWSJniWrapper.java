@@ -10,7 +10,7 @@ public class PWSJniWrapper {
 	
 	static {
 		try {
-			System.loadLibrary("");
+			System.loadLibrary("pws");
 		} catch(UnsatisfiedLinkError e) {
 			Log.e("PWSJniWrapper", "Unsatisfied Link Error: Failed to load library [pws]!");
 		}

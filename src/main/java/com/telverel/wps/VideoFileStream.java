@@ -36,8 +36,9 @@ public class VideoFileStream {
 	@Override
 	protected void finalize() throws Throwable {
 
-		// Runs on garbage collection, even when Shutdown was already called.
-		pws.Shutdown();
+		// Runs on garbage collection; the server, shared by the process, stops as in Shutdown:
+		// only if this object is still initialized and no stream is counted.
+		Shutdown();
 		super.finalize();
 	}
 	

@@ -241,8 +241,8 @@ public class WPSClient {
 			m_CmdClient.OpenConnect(addrDevice, vecWPPPort, 10);
 			m_addrClient =m_CmdClient.m_Socket.socket().getLocalAddress();
 			// From API 21 the socket's local address is replaced by the first non-loopback IPv4
-			// interface address, which can be null.
-			if (Build.VERSION.SDK_INT >= 21)
+			// interface address, unless the box was reached over loopback (it is on this phone).
+			if (Build.VERSION.SDK_INT >= 21 && !m_addrClient.isLoopbackAddress())
 				m_addrClient = getLocalIpAddress();
 			try {
 				m_CmdClient.ConnectToDeviceThruIP(m_DevAnnounce);
