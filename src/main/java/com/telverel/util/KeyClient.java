@@ -104,12 +104,12 @@ public class KeyClient
     	bb.put(command.getBytes());
     	bb.put(helloencode);
         bb.put("|".getBytes());
+        checkRanKeyFlag = true;	// before the request: its answer (or a drop) may come at once
         try
         {
 			os.write(bb.array());
 			os.flush();
 			
-	        checkRanKeyFlag = true;
 			long start = System.currentTimeMillis();
 			while (checkRanKeyFlag) {
 				if (System.currentTimeMillis() - start > timeoutInMs){
@@ -141,6 +141,7 @@ public class KeyClient
     public void close()
     {
     	java.lang.System.out.println("KeyClient Close");
+    	if (registerFlag || checkRanKeyFlag) {Ret = 1; mes = "Connection closed.";}	// a wait still pending fails
 
         try{if (sc!=null) sc.close();}catch (IOException e){;}
         try{if (is!=null) is.close();}catch (IOException e){;}
@@ -174,10 +175,10 @@ public class KeyClient
 	    	bb.put(RC4Data);
 	        bb.put("|".getBytes());
 	        String s = "private|"+len+"|"+RC4Data;
+			registerFlag = true;	// before the request, as in startConn
 			os.write(bb.array());
 			os.flush();
 			
-			registerFlag = true;
 			long start = System.currentTimeMillis();
 			while (registerFlag) {
 				try {
