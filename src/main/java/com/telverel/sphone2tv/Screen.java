@@ -42,7 +42,6 @@ import com.telverel.wps.IBClient;
 import com.telverel.wps.WPSClient;
 import com.telverel.wps.WPSException;
 
-import java.util.Date;
 import java.util.List;
 
 public class Screen extends Activity implements OrientationListener {
@@ -1176,6 +1175,7 @@ public class Screen extends Activity implements OrientationListener {
      	case ID_MENU_CODEC_STANDARD:
      		try {
  				Log.i("AWSENDER", "Screen:: Set Image codec to Standard(JPEG).");
+ 				WPSClient.STATUS nStatus = Global.wpsClient.GetStatus(); // restarted as it was before the pause
     			Global.wpsClient.PausePlayImage();
     			com.telverel.wps.Global.bUseMediaCodec = false;
             	com.telverel.wps.Global.bUseKitkat264 = false;
@@ -1183,7 +1183,7 @@ public class Screen extends Activity implements OrientationListener {
             	com.telverel.wps.Global.bEnableScanDirtyRect = true;
             	com.telverel.wps.Global.bUseH264 = false;
             	com.telverel.util.FbJni.setFbMaxFpsProc(Tools.getSFMaxFPS());
-            	startPlayImageInCurrentCondition(m_nCurrentSplitScreen,false,WPSClient.STATUS.STATUS_NONE, true);
+            	startPlayImageInCurrentCondition(m_nCurrentSplitScreen,true,nStatus, true);
             	editor.putInt("imagecodec", item.getItemId());
             	item.setChecked(true);
      		}
@@ -1203,6 +1203,7 @@ public class Screen extends Activity implements OrientationListener {
         		public void onClick(DialogInterface dialog, int which) {
         			try {       				
         				Log.i("AWSENDER", "Screen:: Set Image codec to Fast(H.264).");
+        				WPSClient.STATUS nStatus = Global.wpsClient.GetStatus();
         				Global.wpsClient.PausePlayImage();
             			com.telverel.wps.Global.bGetFrameDirectly = true;
         	            com.telverel.wps.Global.bEnableScanDirtyRect = false;
@@ -1214,7 +1215,7 @@ public class Screen extends Activity implements OrientationListener {
         	            else {        	            	
         	            	com.telverel.wps.Global.bUseMediaCodec = true;
         	            }
-        	            startPlayImageInCurrentCondition(m_nCurrentSplitScreen,false,WPSClient.STATUS.STATUS_NONE, true);        			
+        	            startPlayImageInCurrentCondition(m_nCurrentSplitScreen,true,nStatus, true);
             			SharedPreferences.Editor editor = m_Settings.edit();
                         editor.putInt("imagecodec", ID_MENU_CODEC_FAST);
                         editor.commit();
@@ -1229,6 +1230,7 @@ public class Screen extends Activity implements OrientationListener {
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                     			Log.i("AWSENDER", "Screen:: Set Image codec to Standard(JPEG).");
+                    			WPSClient.STATUS nStatus = Global.wpsClient.GetStatus();
                     			Global.wpsClient.PausePlayImage();
                                 com.telverel.wps.Global.bUseMediaCodec = false;
                                 com.telverel.wps.Global.bUseKitkat264 = false;
@@ -1236,7 +1238,7 @@ public class Screen extends Activity implements OrientationListener {
                                 com.telverel.wps.Global.bEnableScanDirtyRect = true;
                                 com.telverel.wps.Global.bUseH264 = false;
                                 com.telverel.util.FbJni.setFbMaxFpsProc(Tools.getSFMaxFPS());
-                                startPlayImageInCurrentCondition(m_nCurrentSplitScreen,false,WPSClient.STATUS.STATUS_NONE, true);
+                                startPlayImageInCurrentCondition(m_nCurrentSplitScreen,true,nStatus, true);
                                 SharedPreferences.Editor editor = m_Settings.edit();
                                 editor.putInt("imagecodec", ID_MENU_CODEC_STANDARD);
                                 editor.commit();
@@ -1547,11 +1549,11 @@ public class Screen extends Activity implements OrientationListener {
     protected void getBenchmark(){
     	Log.v("AWSENDER","Screen:: getBenchmark()");
     	
-    	// The duration is turned into minutes and seconds through Date. Only the minutes within
-    	// the hour are shown, so durations of an hour or more wrap around.
-    	Date date = new Date(com.telverel.wps.Global.screenBenchmark.getDuration()); 
+    	// The duration in minutes and seconds. Only the minutes within the hour are shown, so
+    	// durations of an hour or more wrap around.
+    	long nSeconds = com.telverel.wps.Global.screenBenchmark.getDuration() / 1000;
     	CharSequence mesBody = 
-    			"Duration = " + (date.getMinutes()) + ":" + (date.getSeconds()) + 
+    			"Duration = " + (nSeconds / 60 % 60) + ":" + (nSeconds % 60) + 
     			"\nAverage FPS = " + com.telverel.wps.Global.screenBenchmark.getAvg() +
     			"\nMax FPS = " + com.telverel.wps.Global.screenBenchmark.getMax() +
     			"\nMin FPS = " + com.telverel.wps.Global.screenBenchmark.getMin();
@@ -1569,13 +1571,17 @@ public class Screen extends Activity implements OrientationListener {
     			System.currentTimeMillis());
     	
     	PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, Screen.class), 0);
+                new Intent(this, Screen.class), PendingIntent.FLAG_IMMUTABLE);
     	
     	reminder.setLatestEventInfo(
     			this, 
     			this.getString(R.string.app_name) + " "  + this.getString(R.string.STR_IDX_SCREEN_IS_STOPPED),   			
     			this.getString(R.string.STR_IDX_APP_NOT_LICENSED),
     			contentIntent);
+    	if (android.os.Build.VERSION.SDK_INT >= 26) {	// from Android 8 a notification without a channel is not shown
+    		m_nm.createNotificationChannel(new android.app.NotificationChannel("reminder", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+    		reminder = Notification.Builder.recoverBuilder(this, reminder).setChannelId("reminder").build();
+    	}
     	
     	m_nm.notify(APP_NOTIFICATION_ID, reminder);
     }

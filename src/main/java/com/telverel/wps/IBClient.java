@@ -926,6 +926,8 @@ public class IBClient extends ProtocolBase implements OnWpsEventListener {
         // The pool must be opened before the frame buffer size can be read. m_nFbWidth, which can
         // differ from the output width, is used for all buffer sizes and JPEG clamping.
         Global.dlcapPool.Open(IBCallbackAdaptor, null, nOutWidth.get(0), nOutHeight.get(0));
+        if (Global.dlcapPool.dlcap instanceof DLCapCore) // a capture error stops the session (OnError)
+            ((DLCapCore) Global.dlcapPool.dlcap).SetErrorEventListener(this);
 
         Log.v(TAG, String.format("IBClient:: Start driverless screen capture engine."));
 

@@ -243,21 +243,9 @@ public class RectAlgebra {
 
             CostValue costSeparated = SeparatedCost(Result);
             CostValue costRect = RectCost(rectEntry);
-            // Each set replaces the current element, so only the last non-null piece stays in the
-            // list.
+            // The pieces replace the entry: the first in its place, the others added after it.
             if (costSeparated.lessThan(costRect)) {
-                if (!IsNullRect(Result.rectTop)) {
-                    li.set(Result.rectTop);
-                }
-                if (!IsNullRect(Result.rectLeft)) {
-                    li.set(Result.rectLeft);
-                }
-                if (!IsNullRect(Result.rectRight)) {
-                    li.set(Result.rectRight);
-                }
-                if (!IsNullRect(Result.rectBottom)) {
-                    li.set(Result.rectBottom);
-                }
+                ReplaceBySplitRect(li, Result);
             } else {
                 // Clearing first lets the first MergeRect copy a piece instead of growing the old
                 // bounds.
@@ -312,24 +300,31 @@ public class RectAlgebra {
                 continue;
             }
 
-            // Each set replaces the current element, so only the last non-null piece is kept.
+            // The pieces replace the entry: the first in its place, the others added after it.
             RectAlgebra.SubBySplitRect(rectEntry, rect, Result);
-            if (!IsNullRect(Result.rectTop)) {
-                li.set(Result.rectTop);
-            }
-            if (!IsNullRect(Result.rectLeft)) {
-                li.set(Result.rectLeft);
-            }
-            if (!IsNullRect(Result.rectRight)) {
-                li.set(Result.rectRight);
-            }
-            if (!IsNullRect(Result.rectBottom)) {
-                li.set(Result.rectBottom);
-            }
+            ReplaceBySplitRect(li, Result);
         }
 
         // Phase 3: insert the added rect
         m_listRect.add(rect);
+    }
+
+    /**
+     * Puts the non-null pieces of Result in place of li's current entry; copies, since Result is
+     * reused. Added pieces come before the cursor, so the walk does not visit them.
+     */
+    private static void ReplaceBySplitRect(ListIterator<Rect> li, SplitRectResult Result)
+    {
+        boolean bSet = false;
+        for (Rect piece : new Rect[] { Result.rectTop, Result.rectLeft, Result.rectRight, Result.rectBottom }) {
+            if (IsNullRect(piece))
+                continue;
+            if (bSet)
+                li.add(new Rect(piece));
+            else
+                li.set(new Rect(piece));
+            bSet = true;
+        }
     }
 
     public void Clear()
