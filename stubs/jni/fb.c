@@ -9,11 +9,18 @@
  * is swapped. What a test writes into the file is what gets mirrored.
  *
  * The server type is FB_SERVER_FB0, as the wpsutil stand-in picks it when fb0 can be read; a test
- * may switch to FB_SERVER_SF (the SurfaceFlinger capture server), the only other type served here.
+ * may switch to FB_SERVER_SF (the SurfaceFlinger capture server) or FB_SERVER_VIRTUAL (below).
  * Under SF the frame is scaled down (nearest pixel, aspect kept, even sizes) to fit the maximum
  * resolution given by setFbMaxResolution, getFbInfo reports the scaled geometry, and updateScreen
  * delivers at most setFbMaxFps frames a second (0 = no cap). Like a server's, these settings outlive
  * cleanUpFb. getScreenWidth/Height always give the panel's 480x800.
+ *
+ * FB_SERVER_VIRTUAL (3, set by WPSClient.StartPlayImage(View, ...) and FbJni.initViewFb) mirrors the
+ * view given to com.telverel.util.VirtualFBImpl instead of the file, calling back into it as the
+ * phone's library does: getFbInfo reports VirtualFBImpl's GetWidth/GetHeight (the view scaled, width
+ * a multiple of 16) and GetFormat (HAL RGB_565 4: 16 bpp, red at bit 11; BGRA_8888 5: blue at bit 0;
+ * any other: RGBA, red at bit 0), and updateScreen copies what CapturedImage returns (the view drawn
+ * on the main thread by VirtualFBMonitor) into the registered buffer.
  *
  * updateScreen reads the file afresh on each call into the direct buffer given to initBuffer (kept
  * until the next initBuffer), so it does not depend on initFb/cleanUpFb, which Screen calls around
@@ -39,6 +46,7 @@
 #define SCREEN_SIZE (SCREEN_W * SCREEN_H * 4)
 #define FB_SERVER_FB0 0
 #define FB_SERVER_SF 1
+#define FB_SERVER_VIRTUAL 3
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static int serverType = FB_SERVER_FB0, maxFps, maxW, maxH;
@@ -92,7 +100,47 @@ static long msSince(const struct timespec *t)
 
 JNIEXPORT jint JNICALL Java_com_telverel_util_FbJni_initFb(JNIEnv *env, jclass cls)
 {
-	return access(FB_PATH, R_OK) == 0 ? 0 : -1;
+	return serverType == FB_SERVER_VIRTUAL || access(FB_PATH, R_OK) == 0 ? 0 : -1;
+}
+
+/* Calls VirtualFBImpl.getInstance().name() (signature sig): an int, or the object in *obj. */
+static jint callVirtual(JNIEnv *env, const char *name, const char *sig, jobject *obj)
+{
+	jclass c = (*env)->FindClass(env, "com/telverel/util/VirtualFBImpl");
+	jobject inst;
+	jint ret = -1;
+
+	if (!c)
+		return -1;
+	inst = (*env)->CallStaticObjectMethod(env, c, (*env)->GetStaticMethodID(env, c, "getInstance",
+			"()Lcom/telverel/util/VirtualFBImpl;"));
+	if (inst && !(*env)->ExceptionCheck(env)) {
+		jmethodID m = (*env)->GetMethodID(env, c, name, sig);
+		if (m && obj)
+			*obj = (*env)->CallObjectMethod(env, inst, m);
+		else if (m)
+			ret = (*env)->CallIntMethod(env, inst, m);
+	}
+	if ((*env)->ExceptionCheck(env)) {
+		(*env)->ExceptionClear(env);
+		ret = -1;
+	}
+	return ret;
+}
+
+/* The view's geometry: width, height, bits per pixel and the red, green, blue offsets. */
+static void virtualGeometry(JNIEnv *env, int *w, int *h, int *bpp, int off[3])
+{
+	int fmt = callVirtual(env, "GetFormat", "()I", NULL);
+
+	*w = callVirtual(env, "GetWidth", "()I", NULL);
+	*h = callVirtual(env, "GetHeight", "()I", NULL);
+	if (*w < 0 || *h < 0)
+		*w = *h = 0;
+	*bpp = fmt == 4 ? 16 : 32;
+	off[0] = fmt == 4 ? 11 : fmt == 5 ? 16 : 0;
+	off[1] = fmt == 4 ? 5 : 8;
+	off[2] = fmt == 4 ? 0 : fmt == 5 ? 0 : 16;
 }
 
 JNIEXPORT jint JNICALL Java_com_telverel_util_FbJni_cleanUpFb(JNIEnv *env, jclass cls)
@@ -116,21 +164,25 @@ JNIEXPORT jint JNICALL Java_com_telverel_util_FbJni_getFbInfo(JNIEnv *env, jclas
 		jlongArray line_length, jintArray xres, jintArray yres, jlongArray xoffset, jlongArray yoffset,
 		jintArray bits_per_pixel, jintArray roffset, jintArray goffset, jintArray boffset)
 {
-	int w, h;
+	int w, h, bpp = 32, off[3] = { 16, 8, 0 };
 
-	pthread_mutex_lock(&lock);
-	geometry(&w, &h);
-	pthread_mutex_unlock(&lock);
-	setLong(env, smem_len, (jlong)w * h * 4);
-	setLong(env, line_length, w * 4);
+	if (serverType == FB_SERVER_VIRTUAL)
+		virtualGeometry(env, &w, &h, &bpp, off);
+	else {
+		pthread_mutex_lock(&lock);
+		geometry(&w, &h);
+		pthread_mutex_unlock(&lock);
+	}
+	setLong(env, smem_len, (jlong)w * h * bpp / 8);
+	setLong(env, line_length, w * bpp / 8);
 	setInt(env, xres, w);
 	setInt(env, yres, h);
 	setLong(env, xoffset, 0);
 	setLong(env, yoffset, 0);
-	setInt(env, bits_per_pixel, 32);
-	setInt(env, roffset, 16);
-	setInt(env, goffset, 8);
-	setInt(env, boffset, 0);
+	setInt(env, bits_per_pixel, bpp);
+	setInt(env, roffset, off[0]);
+	setInt(env, goffset, off[1]);
+	setInt(env, boffset, off[2]);
 	return 0;
 }
 
@@ -165,6 +217,22 @@ JNIEXPORT jint JNICALL Java_com_telverel_util_FbJni_updateScreen(JNIEnv *env, jc
 	int w, h, x, y, ret = -1;
 	long wait;
 
+	if (serverType == FB_SERVER_VIRTUAL) {
+		jobject img = NULL;
+		void *src;
+
+		callVirtual(env, "CapturedImage", "()Ljava/nio/ByteBuffer;", &img);
+		if (!img || !(src = (*env)->GetDirectBufferAddress(env, img)))
+			return -1;
+		pthread_mutex_lock(&lock);
+		if (pxBuf) {
+			jlong n = (*env)->GetDirectBufferCapacity(env, img);
+			memcpy(pxBuf, src, n < pxCap ? n : pxCap);
+			ret = 0;
+		}
+		pthread_mutex_unlock(&lock);
+		return ret;
+	}
 	if (serverType == FB_SERVER_SF && maxFps > 0 && (wait = 1000 / maxFps - msSince(&lastUpdate)) > 0)
 		usleep(wait * 1000);
 	pthread_mutex_lock(&lock);
@@ -205,7 +273,7 @@ JNIEXPORT jint JNICALL Java_com_telverel_util_FbJni_setFbMaxResolution(JNIEnv *e
 
 JNIEXPORT jint JNICALL Java_com_telverel_util_FbJni_setFbServerType(JNIEnv *env, jclass cls, jint server_type)
 {
-	if (server_type != FB_SERVER_FB0 && server_type != FB_SERVER_SF)
+	if (server_type != FB_SERVER_FB0 && server_type != FB_SERVER_SF && server_type != FB_SERVER_VIRTUAL)
 		return -1;
 	pthread_mutex_lock(&lock);
 	serverType = server_type;

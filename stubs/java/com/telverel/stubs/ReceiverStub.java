@@ -14,18 +14,27 @@
  *              (any code is taken while disableLoginCode is 1: the app then sends "5885");
  *            DEVICE_CAP 0x80 -> the capability record (below);
  *            SET_FRAME_BUFFER 0xBA -> 21 bytes echoing the request with RET (byte 6) = 0, ok;
- *            TEST_PORT 0x9E -> type, 1;  FORWARD 0xC0 -> 16 bytes, size 0;
+ *            TEST_PORT 0x9E -> type, 1;
  *            PLAY_VIDEO 0xA0 (VTYPE, VTRANSPORT, URL_LEN, URL[256]), PLAY_AUDIO 0xAE (duration,
  *              URL[256] NUL-padded, dual mode, ...) -> 1, and it fetches the URL over HTTP (on a
  *              thread; loopback URLs only), keeping the URL and the bytes; once the server answers
  *              it sends the event DEVICE_NOTICE 0x9A, MSG_CODE 0xB6 (prebuffering done: the sender
  *              takes no other command until then, or 30 s); STOP_VIDEO 0xA2 -> 1, and it drops a
  *              fetch still running;
- *            any other request -> its reply length, result 1: 1 byte = 1, or for the replies read
- *              as big-endian ints (GET_VIDEO_POS, GET_KEY, GET_SENDER_COUNT, GET_VIDEO_DUR) int 1.
+ *            CHANGE_VALUE 0x96 (name[32], value[32]) -> 1, and it keeps the value under the name
+ *              (up to its first NUL); GET_VALUE 0x98 (name[32]) -> the value kept, 32 bytes (zeros
+ *              for a name never set); FORWARD 0xC0 -> SIZE (int), TOKEN[12], then the request's
+ *              BODY echoed; DEVICE_STATUS 0x82 -> deviceStatus (2 bytes); GET_VIDEO_POS 0xAC,
+ *              GET_SENDER_COUNT 0xBC, GET_VIDEO_DUR 0xB8 -> the int videoPos, senderCount,
+ *              videoDuration (GET_VIDEO_DUR's followed by 16 bytes); SET_VIDEO_VOL 0xA8 (level;
+ *              0xFF mutes or unmutes) -> 1, and the capability record's CUR_VOL is the level set;
+ *              SEEK_VIDEO 0xAA -> 1, then DEVICE_NOTICE 0xB6 (prebuffering done at the new time);
+ *            any other request -> its reply length, result 1: 1 byte = 1, or for GET_KEY int 1.
  *            Acks (odd ids) and input events (0xF2, 0xF3, 0xF6) the sender sends get no reply.
  *   keep-alive "wppaliveROCK" -> "wppaliveROLL".
- * All integers on the wire are big-endian (Java's ByteBuffer default, as the client reads them).
+ * All integers on the wire are big-endian (Java's ByteBuffer default, as the client reads them),
+ * but SEEK_VIDEO's TO_TIME, which the sender puts little-endian. lastPayload(cmd) gives the payload
+ * of the last request cmd.
  *
  * DevAnnounce record, 128 bytes: "AWPP", IPv4 127.0.0.1, Command_Port, Data_Port, Video_Port,
  *   Remoting_Port (shorts), Device_SSID_Name[40], Model[32], Protocol_Version[2], Transport,
@@ -42,6 +51,12 @@
  * Discovery, UDP (default port 3268 on 127.0.0.1): the probe is the 8 bytes "wppdisc\0" (WpsJni
  *   sends it to every port in [portBegin, portEnd)); the answer, sent to the probe's source, is one
  *   datagram holding the 128-byte DevAnnounce record.
+ *
+ * Audio, TCP on AUDIO_PORT 1688: raw PCM as the sender's AudioSender streams it (no framing); the
+ *   stub counts connections and bytes and keeps the first AUDIO_HEAD bytes of the last connection.
+ *
+ * Input events to the phone: sendTouch(id, x, y, state) sends TOUCH 0xF3 (id, x, y as big-endian
+ *   shorts, state, a reserved 0) on the command channel; sendCommand sends any other event.
  *
  * Image channel, TCP on the announced Data_Port, the first free port from 3269 (the sender keeps
  *   ports in Java shorts: the system's free ports, above 32767, are out of its reach). On accept
@@ -83,13 +98,16 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 public class ReceiverStub {
 	public static final int DEFAULT_COMMAND_PORT = 3268;
 	public static final int DEFAULT_DISCOVER_PORT = 3268;
 	public static final int DATA_PORT_BASE = 3269;
+	public static final int AUDIO_PORT = 1688, AUDIO_HEAD = 65536;
 	public static final String LOGIN_CODE = "1234";
 	public static final byte[] CMD_PREFIX = "wppcmd\0\0".getBytes(StandardCharsets.US_ASCII);
 	public static final byte[] ALIVE_PREFIX = "wppalive".getBytes(StandardCharsets.US_ASCII);
@@ -98,7 +116,8 @@ public class ReceiverStub {
 	public static final int DEVICE_CAP = 0x80, LOGIN = 0x84, START_PLAY_IMAGE = 0x86, START_PLAY_ACKIMAGE = 0x8C,
 			CONNECT_THRU_IP = 0x90, LOGIN_EX = 0x92, TEST_PORT = 0x9E, STOP_VIDEO = 0xA2, PAUSE_VIDEO = 0xA4,
 			SEEK_VIDEO = 0xAA, SET_FRAME_BUFFER = 0xBA, FORWARD = 0xC0, PLAY_VIDEO = 0xA0, PLAY_AUDIO = 0xAE,
-			DEVICE_NOTICE = 0x9A;
+			DEVICE_NOTICE = 0x9A, DEVICE_STATUS = 0x82, CHANGE_VALUE = 0x96, GET_VALUE = 0x98, HIDE_SCREEN = 0x9C,
+			SET_VIDEO_VOL = 0xA8, GET_VIDEO_POS = 0xAC, GET_VIDEO_DUR = 0xB8, GET_SENDER_COUNT = 0xBC;
 	public static final int FMT_LZO = 2, FMT_JPEG = 4, FMT_H264 = 7; // image block format byte
 	public static final int IMAGE_HISTORY = 16;                       // blocks kept by lastImageBlocks()
 	private static final byte[] IB_MAGIC = "AWINDIB".getBytes(StandardCharsets.US_ASCII),
@@ -165,11 +184,14 @@ public class ReceiverStub {
 	public volatile int funcFlags = 0x4F, funcFlags2 = 0, funcFlags3 = 0;
 	public volatile int dispWidth = 1280, dispHeight = 720, dispBpp = 32;
 	public volatile int videoPort = 8090;           // Video_Port
-	private volatile int curWidth, curHeight, curActualBpp;
+	// What the value queries answer.
+	public volatile byte[] deviceStatus = { 1, 0 };
+	public volatile int videoPos = 1, videoDuration = 1, senderCount = 1;
+	private volatile int curWidth, curHeight, curActualBpp, volume = 50;
 
 	private final InetAddress loopback = InetAddress.getLoopbackAddress();
 	private final int commandPort, discoverPort;
-	private ServerSocket cmdServer, imageServer;
+	private ServerSocket cmdServer, imageServer, audioServer;
 	private DatagramSocket discoverSocket;
 	private final List<Socket> sockets = new ArrayList<>();
 	private final List<Thread> threads = new ArrayList<>();
@@ -177,10 +199,15 @@ public class ReceiverStub {
 
 	// What it received (guarded by 'this').
 	private final List<Integer> commands = new ArrayList<>();
+	private final Map<Integer, byte[]> payloads = new HashMap<>();
+	private final Map<String, byte[]> values = new HashMap<>();  // CHANGE_VALUE's, by name
 	private final List<String> loginCodes = new ArrayList<>();
 	private int openCommandConnections, commandConnections, keepAlives, probes, imageConnections, imageBlocks,
 			badImageBlocks;
 	private long imageBytes;
+	private int audioConnections, openAudioConnections;
+	private long audioBytes;
+	private byte[] audioHead = new byte[0];         // the first AUDIO_HEAD bytes of the last audio connection
 	private final List<Integer> senderKeys = new ArrayList<>();
 	private final List<ImageBlock> lastBlocks = new ArrayList<>();
 	private volatile boolean ackImages;
@@ -214,12 +241,14 @@ public class ReceiverStub {
 					throw e;
 			}
 		}
+		audioServer = listen(AUDIO_PORT);
 		// no SO_REUSEADDR here: UDP needs none to rebind, and with it two stubs could share the port
 		discoverSocket = new DatagramSocket(new InetSocketAddress(loopback, discoverPort));
 		running = true;
 		spawn("stub-cmd-accept", () -> acceptLoop(cmdServer, true));
 		spawn("stub-image-accept", () -> acceptLoop(imageServer, false));
 		spawn("stub-discover", this::discoverLoop);
+		spawn("stub-audio-accept", this::audioLoop);
 		return this;
 	}
 
@@ -230,6 +259,7 @@ public class ReceiverStub {
 			running = false;
 			closeQuietly(cmdServer);
 			closeQuietly(imageServer);
+			closeQuietly(audioServer);
 			closeQuietly(discoverSocket);
 			for (Socket s : sockets)
 				closeQuietly(s);
@@ -250,6 +280,8 @@ public class ReceiverStub {
 	public int getDataPort() { return imageServer.getLocalPort(); }
 
 	public synchronized List<Integer> receivedCommands() { return new ArrayList<>(commands); }
+	/** The payload of the last request cmd (null before the first). */
+	public synchronized byte[] lastPayload(int cmd) { return payloads.get(cmd); }
 	public synchronized List<String> loginCodes() { return new ArrayList<>(loginCodes); }
 	public synchronized boolean isConnected() { return openCommandConnections > 0; }
 	public synchronized int commandConnections() { return commandConnections; }
@@ -259,6 +291,11 @@ public class ReceiverStub {
 	public synchronized long imageBytes() { return imageBytes; }
 	public synchronized int imageBlocks() { return imageBlocks; }
 	public synchronized int badImageBlocks() { return badImageBlocks; }
+	public synchronized int audioConnections() { return audioConnections; }
+	public synchronized boolean isAudioConnected() { return openAudioConnections > 0; }
+	public synchronized long audioBytes() { return audioBytes; }
+	/** The first AUDIO_HEAD bytes (or fewer, as yet) of the last audio connection. */
+	public synchronized byte[] audioHead() { return audioHead.clone(); }
 	/** The keys of the "SenderId" messages, in order. */
 	public synchronized List<Integer> senderKeys() { return new ArrayList<>(senderKeys); }
 	/** The last image block received (null before the first). */
@@ -318,6 +355,12 @@ public class ReceiverStub {
 		}
 	}
 
+	/** Sends the input event TOUCH 0xF3: touch point id at x, y in state. */
+	public void sendTouch(int id, int x, int y, int state) {
+		sendCommand(0xF3, ByteBuffer.allocate(7).put((byte) id).putShort((short) x).putShort((short) y)
+				.put((byte) state).array());
+	}
+
 	/** The 128-byte DevAnnounce record. */
 	public byte[] devAnnounce() {
 		ByteBuffer b = ByteBuffer.allocate(128);
@@ -352,7 +395,7 @@ public class ReceiverStub {
 		b.put((byte) dispBpp).put((byte) funcFlags);
 		b.put((byte) curActualBpp).put((byte) 1).put((byte) funcFlags2).put((byte) 30).put((byte) funcFlags3);
 		b.position(b.position() + 18);
-		b.put((byte) 100).put((byte) 50).put((byte) 0).put((byte) 0); // volume max/current, speeds
+		b.put((byte) 100).put((byte) volume).put((byte) 0).put((byte) 0); // volume max/current, speeds
 		b.put((byte) 3).put((byte) 2).put((byte) 4).put((byte) 7);     // LZO, JPEG, H.264
 		b.put((byte) 0).put((byte) 0);                                 // VTRANSPORT, no video formats
 		return b.array();
@@ -373,10 +416,13 @@ public class ReceiverStub {
 					ackImages = cmd == START_PLAY_ACKIMAGE;
 				synchronized (this) {
 					commands.add(cmd);
+					payloads.put(cmd, payload);
 					notifyAll();
 				}
 				if (reply != null)
 					send(s, cmd + 1, reply);
+				if (cmd == SEEK_VIDEO)
+					send(s, DEVICE_NOTICE, new byte[] { (byte) 0xB6 });
 				in.readFully(win);
 			} else if (Arrays.equals(win, ALIVE_PREFIX)) {
 				byte[] word = new byte[4];
@@ -424,10 +470,7 @@ public class ReceiverStub {
 			return deviceCap();
 		case LOGIN:
 		case LOGIN_EX: {
-			int end = 52;
-			while (end < 60 && p[end] != 0)
-				end++;
-			String code = new String(p, 52, end - 52, StandardCharsets.US_ASCII);
+			String code = cString(p, 52, 8);
 			synchronized (this) {
 				loginCodes.add(code);
 			}
@@ -435,6 +478,30 @@ public class ReceiverStub {
 		}
 		case TEST_PORT:
 			return new byte[] { p[0], 1 };
+		case CHANGE_VALUE:
+			synchronized (this) {
+				values.put(cString(p, 0, 32), Arrays.copyOfRange(p, 32, 64));
+			}
+			return new byte[] { 1 };
+		case GET_VALUE:
+			synchronized (this) {
+				return values.getOrDefault(cString(p, 0, 32), new byte[32]).clone();
+			}
+		case FORWARD:                             // SIZE, TOKEN[12], BODY: the body echoed
+			return ByteBuffer.allocate(16 + p.length - 32).putInt(p.length - 32).position(16)
+					.put(p, 32, p.length - 32).array();
+		case DEVICE_STATUS:
+			return deviceStatus.clone();
+		case SET_VIDEO_VOL:
+			if (p[0] != -1)
+				volume = p[0] & 0xFF;
+			return new byte[] { 1 };
+		case GET_VIDEO_POS:
+			return ByteBuffer.allocate(4).putInt(videoPos).array();
+		case GET_SENDER_COUNT:
+			return ByteBuffer.allocate(4).putInt(senderCount).array();
+		case GET_VIDEO_DUR:
+			return ByteBuffer.allocate(20).putInt(videoDuration).array();
 		case PLAY_VIDEO:
 		case PLAY_AUDIO: {
 			// the URL at 4: URL_LEN long (video) or up to its first NUL (audio)
@@ -470,10 +537,7 @@ public class ReceiverStub {
 			if (n <= 0)
 				return null;
 			byte[] r = new byte[n];
-			if (n == 4 || n == 20)
-				r[3] = 1;                 // a big-endian int 1
-			else if (n != 16)             // FORWARD: size 0, no body
-				r[0] = 1;
+			r[n == 4 ? 3 : 0] = 1;        // 1, or a big-endian int 1
 			return r;
 		}
 	}
@@ -592,6 +656,58 @@ public class ReceiverStub {
 				.putInt(serial).array();
 	}
 
+	// ---- audio ----
+
+	private void audioLoop() {
+		while (running) {
+			Socket s;
+			try {
+				s = audioServer.accept();
+			} catch (IOException e) {
+				return;
+			}
+			synchronized (this) {
+				if (!running) {
+					closeQuietly(s);
+					return;
+				}
+				sockets.add(s);
+				audioConnections++;
+				openAudioConnections++;
+				audioHead = new byte[0];
+				notifyAll();
+			}
+			spawn("stub-audio", () -> serveAudio(s));
+		}
+	}
+
+	/** Counts what arrives on one audio connection until the sender closes it. */
+	private void serveAudio(Socket s) {
+		byte[] buf = new byte[8192];
+		try (InputStream in = s.getInputStream()) {
+			for (int n; (n = in.read(buf)) > 0;) {
+				synchronized (this) {
+					int keep = Math.min(n, AUDIO_HEAD - audioHead.length);
+					if (keep > 0) {
+						audioHead = Arrays.copyOf(audioHead, audioHead.length + keep);
+						System.arraycopy(buf, 0, audioHead, audioHead.length - keep, keep);
+					}
+					audioBytes += n;
+					notifyAll();
+				}
+			}
+		} catch (IOException e) {
+			// reset, or closed by stop()
+		} finally {
+			closeQuietly(s);
+			synchronized (this) {
+				sockets.remove(s);
+				openAudioConnections--;
+				notifyAll();
+			}
+		}
+	}
+
 	// ---- discovery ----
 
 	private void discoverLoop() {
@@ -682,6 +798,14 @@ public class ReceiverStub {
 		byte[] b = new byte[n];
 		in.readFully(b);
 		return b;
+	}
+
+	/** The ASCII string at p[off..off+len) up to its first NUL. */
+	private static String cString(byte[] p, int off, int len) {
+		int end = off;
+		while (end < off + len && p[end] != 0)
+			end++;
+		return new String(p, off, end - off, StandardCharsets.US_ASCII);
 	}
 
 	private static byte[] fixed(String s, int len) {

@@ -1159,7 +1159,7 @@ public class Screen extends Activity implements OrientationListener {
      		 try {
 				// Audio only starts in full-screen mode. A negative result from StartAudioSender
 				// drops the sender, so later starts are skipped until a new activity is created.
-				if( m_AudioSender != null && m_nCurrentSplitScreen == SPLS_FULL_SCREEN && !m_AudioSender.IsAudioSending() &&
+				if( m_AudioSender != null && m_nCurrentSplitScreen == SPLS_FULL_SCREEN && Global.wpsClient.GetStatus() == WPSClient.STATUS.STATUS_PLAY_IMAGE && !m_AudioSender.IsAudioSending() &&
 				    m_AudioSender.StartAudioSender(Global.wpsClient.deviceIP, (short)1688, 48000, 2, 16, 10800) < 0)
 						m_AudioSender = null;
 			} catch (WPSException e) {				

@@ -47,8 +47,8 @@ public class Tools {
 		}
 		Log.d("AWSENDER", "Tools:: Frame buffer reading = " + fbcode);
 		
-		com.telverel.wps.Global.bEnableScanDirtyRect = preferences.getBoolean("scandirtyrect", true); 
-		Log.d("AWSENDER", "Tools:: Scan dirty Rect = " + com.telverel.wps.Global.bEnableScanDirtyRect);
+		com.telverel.wps.Global.bScanDirtyRectPref = preferences.getBoolean("scandirtyrect", true); 
+		Log.d("AWSENDER", "Tools:: Scan dirty Rect = " + com.telverel.wps.Global.bScanDirtyRectPref);
 		
 		com.telverel.wps.Global.bGetJpegDirectly = preferences.getBoolean("getjpgdirectly", true);
 		Log.d("AWSENDER", "Tools:: Get Jpeg directly = " + com.telverel.wps.Global.bGetJpegDirectly);

@@ -7,10 +7,13 @@ import android.view.View;
 import com.telverel.util.InputUtilJni;
 import com.telverel.wps.DevAnnounceType;
 import com.telverel.wps.IBClient;
+import com.telverel.wps.KeyboardCommand;
+import com.telverel.wps.MouseCommand;
 import com.telverel.wps.WPSClient;
 import com.telverel.wps.WPSException;
 
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -25,12 +28,14 @@ public class WPSClientAdapter extends WPSClient {
 	/** Screen signals m_ResultCond under m_ResultCotex when the capture permission is answered. */
 	public static final Lock m_ResultCotex = new ReentrantLock();
 	public static final Condition m_ResultCond = m_ResultCotex.newCondition();
+	private static final short EV_KEY = 1;   // input_event type of a key
 
 	/** WPSClient.IC_*, from the engineer preferences; SetPlayImageForAndroid passes it on. */
 	public int imageCodec = IC_DEFAULT;
 	/** The receiver's address, set at login. */
 	public InetAddress deviceIP = null;
 	private boolean m_bInputReady = false;
+	private final Object m_InputLock = new Object();   // guards the input device
 
 	public WPSClientAdapter() throws WPSException {
 		super();
@@ -38,22 +43,68 @@ public class WPSClientAdapter extends WPSClient {
 
 	/**
 	 * Opens the phone's input device for the receiver's remote control. The native library is
-	 * only touched while remote control is enabled.
+	 * only touched while remote control is enabled; the first event opens it too.
 	 */
-	public synchronized void InitInput() {
-		if (!com.telverel.wps.Global.bEnableRemoteControl || m_bInputReady)
-			return;
-		m_bInputReady = InputUtilJni.initInput() >= 0;
-		Log.d("AWSENDER", "WPSClientAdapter:: InitInput " + m_bInputReady);
+	public void InitInput() {
+		synchronized (m_InputLock) {
+			OpenInput();
+		}
 	}
 
-	/** Closes the input device if InitInput opened it. */
-	public synchronized void CleanUpInput() {
-		if (!m_bInputReady)
-			return;
-		InputUtilJni.cleanUp();
-		m_bInputReady = false;
-		Log.d("AWSENDER", "WPSClientAdapter:: CleanUpInput");
+	/** Closes the input device if it is open. */
+	public void CleanUpInput() {
+		synchronized (m_InputLock) {
+			if (!m_bInputReady)
+				return;
+			InputUtilJni.cleanUp();
+			m_bInputReady = false;
+			Log.d("AWSENDER", "WPSClientAdapter:: CleanUpInput");
+		}
+	}
+
+	/** Under m_InputLock: opens the device if need be; true while remote control may inject. */
+	private boolean OpenInput() {
+		if (!com.telverel.wps.Global.bEnableRemoteControl)
+			return false;
+		if (!m_bInputReady) {
+			m_bInputReady = InputUtilJni.initInput() >= 0;
+			Log.d("AWSENDER", "WPSClientAdapter:: InitInput " + m_bInputReady);
+		}
+		return m_bInputReady;
+	}
+
+	/** The receiver's key: a Linux input_event (KeyboardCommand); key presses go to the device. */
+	@Override
+	public void OnKeyboardCommand(byte[] pCmdData) {
+		KeyboardCommand key = new KeyboardCommand();
+		key.setData(ByteBuffer.wrap(pCmdData));
+		synchronized (m_InputLock) {
+			if (EV_KEY == key.type && OpenInput())
+				InputUtilJni.keyEvent(key.code, key.value);
+		}
+	}
+
+	/** The receiver's mouse (MouseCommand): the movement and the buttons held (bits 0-2); no wheel. */
+	@Override
+	public void OnMouseCommand(byte[] pCmdData) {
+		MouseCommand mouse = new MouseCommand();
+		mouse.setData(ByteBuffer.wrap(pCmdData));
+		synchronized (m_InputLock) {
+			if (OpenInput())
+				InputUtilJni.ptrEvent(mouse.dx, mouse.dy, mouse.BitFlag & 7);
+		}
+	}
+
+	/**
+	 * The receiver's touch point id at x, y, passed on as it gives them: the device library maps
+	 * them onto the screen with the rotation Screen hands InputUtilJni.setScrInfo.
+	 */
+	@Override
+	public void OnTouchEvent(byte id, int x, int y, byte state) {
+		synchronized (m_InputLock) {
+			if (OpenInput())
+				InputUtilJni.mtEvent(state & 0xFF, id & 0xFF, x, y);
+		}
 	}
 
 	/** Shows e's text in a dialog on ctx's UI thread; any thread may call it. */

@@ -43,8 +43,8 @@ public class UpdateUtil {
 		    InputStream is = entity.getContent();
 		    FileOutputStream fileOutputStream = null;
 		        if (is != null) {
-		        		// world-readable so the package installer can open the downloaded apk
-		        		fileOutputStream =context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+		        		// private: MODE_WORLD_READABLE throws from API 24 on
+		        		fileOutputStream =context.openFileOutput(fileName, Context.MODE_PRIVATE);
 		        	  byte[] buf = new byte[1024];
 		        	  int ch = -1;
 		        	  int count = 0;

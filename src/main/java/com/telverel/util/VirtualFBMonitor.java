@@ -98,12 +98,17 @@ public class VirtualFBMonitor implements Runnable {
 			if (mBuffer == null || mBuffer.capacity() != size)
 				mBuffer = ByteBuffer.allocateDirect(size);
 			mBuffer.clear();
-			mBitmap.copyPixelsToBuffer(mBuffer);
-			if (format == VirtualFBImpl.HAL_PIXEL_FORMAT_BGRA_8888) {
-				for (int i = 0; i + 3 < size; i += 4) {
-					byte r = mBuffer.get(i);
-					mBuffer.put(i, mBuffer.get(i + 2));
-					mBuffer.put(i + 2, r);
+			if (cfg == Bitmap.Config.RGB_565)
+				mBitmap.copyPixelsToBuffer(mBuffer);
+			else {
+				// from the ARGB ints, as the bitmap's own byte order differs between hosts
+				boolean bgra = format == VirtualFBImpl.HAL_PIXEL_FORMAT_BGRA_8888;
+				int[] row = new int[w];
+				for (int y = 0; y < h; y++) {
+					mBitmap.getPixels(row, 0, w, 0, y, w, 1);
+					for (int c : row)
+						mBuffer.putInt(bgra ? c << 24 | (c & 0xFF00) << 8 | (c >> 8 & 0xFF00) | c >>> 24
+								: c << 8 | c >>> 24);       // B, G, R, A or R, G, B, A
 				}
 			}
 			mBuffer.rewind();

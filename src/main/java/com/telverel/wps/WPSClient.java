@@ -388,7 +388,7 @@ public class WPSClient {
  	
  
 	public synchronized int GetValue(String sName, ByteBuffer strValue, int nTimeout) throws WPSException {
-		ByteBuffer bufName = ByteBuffer.wrap(sName.getBytes());
+		ByteBuffer bufName = ByteBuffer.wrap(java.util.Arrays.copyOf(sName.getBytes(), 32));  // NAME[32]
 		int RET =  m_CmdClient.GetValue(bufName, strValue, nTimeout);
 		return RET;
 	}
@@ -396,7 +396,7 @@ public class WPSClient {
 	
 	
 	public synchronized int ChangeValue(String sName, ByteBuffer sValue, int nTimeout) throws WPSException {
-		ByteBuffer bufName = ByteBuffer.wrap(sName.getBytes());
+		ByteBuffer bufName = ByteBuffer.wrap(java.util.Arrays.copyOf(sName.getBytes(), 32));  // NAME[32]
 		int RET =  m_CmdClient.ChangeValue(bufName, sValue, nTimeout);
 		if (RET == 0)
 			throw new WPSException(-6528321, sName, CmdClient.PrintHex(sValue.array(),32), null);
