@@ -40,7 +40,6 @@ public class MediaSender extends Activity {
 	private Button btnPauseResume;
 	private Button btnStop;
 	private TextView tvFileName;
-	private TextView tvStatus;
 
 	private SharedPreferences m_Settings;
 	private String m_szCurMediaPath = "";
@@ -94,7 +93,6 @@ public class MediaSender extends Activity {
 		btnPauseResume = (Button)findViewById(R.id.ButtonMediaPauseResume);
 		btnStop = (Button)findViewById(R.id.ButtonMediaStop);
 		tvFileName = (TextView)findViewById(R.id.TextViewMediaFileName);
-		tvStatus = (TextView)findViewById(R.id.TextViewMediaStatus);
 
 		btnOpen.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -239,16 +237,5 @@ public class MediaSender extends Activity {
 		btnStop.setEnabled(!m_bBusy && m_State != STATE.STATE_STOP);
 		btnPauseResume.setText(getString(m_State == STATE.STATE_PAUSE ? R.string.STR_IDX_Media_Resume : R.string.STR_IDX_Media_Pause));
 		tvFileName.setText(bHasFile ? m_szCurMediaPath.substring(m_szCurMediaPath.lastIndexOf("/")+1) : getString(R.string.STR_IDX_Media_NoFile));
-		switch (m_State) {
-		case STATE_PLAY:
-			tvStatus.setText(getString(R.string.STR_IDX_Media_Playing));
-			break;
-		case STATE_PAUSE:
-			tvStatus.setText(getString(R.string.STR_IDX_Media_Paused));
-			break;
-		default:
-			tvStatus.setText(getString(R.string.STR_IDX_Media_Stopped));
-			break;
-		}
 	}
 }
