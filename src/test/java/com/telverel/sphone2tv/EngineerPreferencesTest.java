@@ -1,21 +1,18 @@
 package com.telverel.sphone2tv;
 
+import static com.telverel.sphone2tv.TestSupport.blockAfter;
+import static com.telverel.sphone2tv.TestSupport.loginThroughTypedIp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.telverel.stubs.ReceiverStub;
@@ -24,7 +21,6 @@ import com.telverel.wps.WPSClient;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * EngineerPreferences, started by its intent: what it saves reaches the mirror when Screen is
@@ -54,12 +49,7 @@ public class EngineerPreferencesTest {
 		box = new ReceiverStub().start();
 		Global.wpsClient = null;
 		fill(0xFF808080);
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		((EditText) login.findViewById(R.id.EditTextIP)).setText("127.0.0.1");
-		((EditText) login.findViewById(R.id.EditTextCode)).setText(ReceiverStub.LOGIN_CODE);
-		login.findViewById(R.id.ButtonLogin).performClick();
-		assertTrue(idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null));
-		function = shadowOf(login).getNextStartedActivity();
+		function = loginThroughTypedIp();
 	}
 
 	@After
@@ -106,7 +96,7 @@ public class EngineerPreferencesTest {
 		assertEquals(Screen.class.getName(), next.getComponent().getClassName());
 		screen = Robolectric.buildActivity(Screen.class, next).setup();
 		screen.get().findViewById(R.id.ImageButtonPlay).performClick();
-		ReceiverStub.ImageBlock first = blockAfter(0);
+		ReceiverStub.ImageBlock first = blockAfter(box, 0);
 		assertEquals(ReceiverStub.FMT_LZO, first.format);
 		assertEquals(W - 1, first.right - first.left);
 		assertEquals(H - 1, first.bottom - first.top);
@@ -117,25 +107,12 @@ public class EngineerPreferencesTest {
 			fb.seek((100 * W + 100) * 4);
 			fb.writeInt(0x0000FFFF);
 		}
-		ReceiverStub.ImageBlock b = blockAfter(n);
+		ReceiverStub.ImageBlock b = blockAfter(box, n);
 		assertEquals(ReceiverStub.FMT_LZO, b.format);
 		assertEquals(first.left, b.left);
 		assertEquals(first.top, b.top);
 		assertEquals(first.right, b.right);
 		assertEquals(first.bottom, b.bottom);
-	}
-
-	/** Waits for an image block after the first n and for the (re)start to end; the last block. */
-	private ReceiverStub.ImageBlock blockAfter(int n) throws InterruptedException {
-		assertTrue("no image block", idleUntil(() -> box.imageBlocks() > n && !busy()));
-		return box.lastImageBlock();
-	}
-
-	private static boolean busy() {
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof ProgressDialog && d.isShowing())
-				return true;
-		return false;
 	}
 
 	/** Fills the framebuffer with one BGRA pixel value. */
@@ -148,17 +125,5 @@ public class EngineerPreferencesTest {
 			for (int y = 0; y < H; y++)
 				fb.write(row);
 		}
-	}
-
-	/** Runs the main looper until done holds; false after 20 s. */
-	private static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				return false;
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		return true;
 	}
 }

@@ -1,5 +1,8 @@
 package com.telverel.sphone2tv;
 
+import static com.telverel.sphone2tv.TestSupport.idle;
+import static com.telverel.sphone2tv.TestSupport.idleUntil;
+import static com.telverel.sphone2tv.TestSupport.loginThroughTypedIp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +27,6 @@ import com.telverel.wps.WPSClient;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,26 +76,10 @@ public class LicenceTest {
 		}
 	}
 
-	/** Runs the main looper until done holds; false after 20 s. */
-	private static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				return false;
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		return true;
-	}
-
 	/** Logs in to the receiver stand-in whose Model[19] is licence, and opens Screen. */
 	private void openScreen(char licence) throws Exception {
 		box.androidLicence = licence;
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		((EditText) login.findViewById(R.id.EditTextIP)).setText("127.0.0.1");
-		((EditText) login.findViewById(R.id.EditTextCode)).setText(ReceiverStub.LOGIN_CODE);
-		login.findViewById(R.id.ButtonLogin).performClick();
-		assertTrue(idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null));
+		loginThroughTypedIp();
 		assertEquals(licence, (char) WPSClientAdapter.DevAnnounce.Model[19]);
 		ShadowAlertDialog.reset();
 		controller = Robolectric.buildActivity(Screen.class).setup();
@@ -116,7 +102,7 @@ public class LicenceTest {
 	/** Presses the reminder's Register; the intent that opens RegisterActivity. */
 	private Intent pressRegister(AlertDialog d) {
 		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Intent it = shadowOf(screen).getNextStartedActivity();
 		assertNotNull(it);
 		assertEquals(RegisterActivity.class.getName(), it.getComponent().getClassName());

@@ -1,5 +1,8 @@
 package com.telverel.sphone2tv;
 
+import static com.telverel.sphone2tv.TestSupport.idleUntil;
+import static com.telverel.sphone2tv.TestSupport.loginTyped;
+import static com.telverel.sphone2tv.TestSupport.waitForFunction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,7 +20,6 @@ import com.telverel.stubs.ReceiverStub;
 import com.telverel.wps.WPSClient;
 
 import java.net.InetAddress;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,35 +55,10 @@ public class LoginTest {
 		}
 	}
 
-	/** Runs the main looper until done holds; false after 20 s. */
-	private static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				return false;
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		return true;
-	}
-
-	private Intent waitForFunction() throws InterruptedException {
-		assertTrue(idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null));
-		Intent next = shadowOf(login).getNextStartedActivity();
-		assertEquals(Function.class.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
-	private void loginTyped(String code) {
-		((EditText) login.findViewById(R.id.EditTextIP)).setText("127.0.0.1");
-		((EditText) login.findViewById(R.id.EditTextCode)).setText(code);
-		login.findViewById(R.id.ButtonLogin).performClick();
-	}
-
 	@Test
 	public void typedIpWithTheBoxCodeOpensFunction() throws Exception {
-		loginTyped(ReceiverStub.LOGIN_CODE);
-		waitForFunction();
+		loginTyped(login, ReceiverStub.LOGIN_CODE);
+		waitForFunction(login);
 
 		assertEquals(-1, Login.m_nSelectDeviceIndex);
 		assertTrue(box.isConnected());
@@ -94,7 +70,7 @@ public class LoginTest {
 
 	@Test
 	public void wrongCodeShowsTheErrorAndStays() throws Exception {
-		loginTyped("0000");
+		loginTyped(login, "0000");
 		assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& login.findViewById(R.id.ButtonLogin).isEnabled()));
 
@@ -116,7 +92,7 @@ public class LoginTest {
 
 		((EditText) login.findViewById(R.id.EditTextCode)).setText(ReceiverStub.LOGIN_CODE);
 		shadowOf(list).performItemClick(0);
-		waitForFunction();
+		waitForFunction(login);
 
 		assertEquals(0, Login.m_nSelectDeviceIndex);
 		assertTrue(box.isConnected());
@@ -124,8 +100,8 @@ public class LoginTest {
 
 	@Test
 	public void backOnFunctionLogsOut() throws Exception {
-		loginTyped(ReceiverStub.LOGIN_CODE);
-		Intent next = waitForFunction();
+		loginTyped(login, ReceiverStub.LOGIN_CODE);
+		Intent next = waitForFunction(login);
 		Function function = Robolectric.buildActivity(Function.class, next).setup().get();
 		assertNotNull(Global.wpsClient);
 		assertTrue(box.isConnected());

@@ -1,5 +1,9 @@
 package com.telverel.sphone2tv;
 
+import static com.telverel.sphone2tv.TestSupport.click;
+import static com.telverel.sphone2tv.TestSupport.deleteTree;
+import static com.telverel.sphone2tv.TestSupport.idleUntil;
+import static com.telverel.sphone2tv.TestSupport.loginThroughTypedIp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,9 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telverel.stubs.ReceiverStub;
@@ -22,7 +24,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,12 +47,7 @@ public class MediaSenderTest {
 		box = new ReceiverStub().start();
 		Global.wpsClient = null;
 		Login.m_nSelectDeviceIndex = -2;
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		((TextView) login.findViewById(R.id.EditTextIP)).setText("127.0.0.1");
-		((TextView) login.findViewById(R.id.EditTextCode)).setText(ReceiverStub.LOGIN_CODE);
-		login.findViewById(R.id.ButtonLogin).performClick();
-		assertTrue(idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null));
-		Function function = Robolectric.buildActivity(Function.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		Function function = Robolectric.buildActivity(Function.class, loginThroughTypedIp()).setup().get();
 		assertTrue(function.findViewById(R.id.ImageButtonMediaSender).isEnabled());
 		function.findViewById(R.id.ImageButtonMediaSender).performClick();
 		Intent next = shadowOf(function).getNextStartedActivity();
@@ -67,22 +63,8 @@ public class MediaSenderTest {
 		} finally {
 			Global.wpsClient = null;
 			box.stop();
-			for (File f : DIR.listFiles())
-				f.delete();
-			DIR.delete();
+			deleteTree(DIR);
 		}
-	}
-
-	/** Runs the main looper until done holds; false after 20 s. */
-	private static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				return false;
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		return true;
 	}
 
 	private static byte[] makeFile(String name, int size) throws IOException {
@@ -104,18 +86,6 @@ public class MediaSenderTest {
 		assertTrue(browser.isFinishing());
 		shadowOf(media).receiveResult(open.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
 		assertEquals(name, ((TextView) media.findViewById(R.id.TextViewMediaFileName)).getText().toString());
-	}
-
-	private static void click(FileBrowser browser, String name) {
-		ListView list = (ListView) browser.findViewById(R.id.ListViewFiles);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			TextView t = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text);
-			if (name.equals(t.getText().toString())) {
-				shadowOf(list).performItemClick(i);
-				return;
-			}
-		}
-		throw new AssertionError(name + " is not listed");
 	}
 
 	/** Clicks the button and waits until the command has run (the buttons are enabled again). */

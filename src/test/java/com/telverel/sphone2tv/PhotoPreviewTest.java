@@ -1,5 +1,10 @@
 package com.telverel.sphone2tv;
 
+import static com.telverel.sphone2tv.TestSupport.click;
+import static com.telverel.sphone2tv.TestSupport.deleteTree;
+import static com.telverel.sphone2tv.TestSupport.idleUntil;
+import static com.telverel.sphone2tv.TestSupport.jpeg;
+import static com.telverel.sphone2tv.TestSupport.loginDirectly;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,25 +21,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telverel.stubs.ReceiverStub;
-import com.telverel.wps.CmdClient;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.InetAddress;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Comparator;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,12 +54,10 @@ public class PhotoPreviewTest {
 		deleteTree(DIR);
 		assertTrue(DIR.mkdirs());
 		for (Map.Entry<String, Integer> p : PHOTOS.entrySet())
-			jpeg(new File(DIR, p.getKey()), p.getValue());
+			jpeg(new File(DIR, p.getKey()), 320, 240, p.getValue(), p.getValue());
 		box = new ReceiverStub().start();
 		Global.wpsClient = new WPSClientAdapter();
-		InetAddress addr = InetAddress.getByName("127.0.0.1");
-		Global.wpsClient.GetDevAnnounceThruIP(addr, WPSClientAdapter.DevAnnounce, 5);
-		Global.wpsClient.Login(addr, Build.MODEL, ReceiverStub.LOGIN_CODE, CmdClient.OS_Android, CmdClient.APP_MOBISHOW, CmdClient.POIN_TOUCH, true);
+		loginDirectly(Global.wpsClient, WPSClientAdapter.DevAnnounce, Build.MODEL);
 		controller = Robolectric.buildActivity(PhotoPreview.class, new Intent()).setup();
 		preview = controller.get();
 	}
@@ -138,9 +130,7 @@ public class PhotoPreviewTest {
 	/** The colour of the picture the box got after its first n blocks, once PhotoPreview's sending is done. */
 	private int sent(int n) throws Exception {
 		assertTrue(idleUntil(() -> box.imageBlocks() > n && !((Thread) ReflectionHelpers.getField(preview, "m_dispThread")).isAlive()));
-		ReceiverStub.ImageBlock b = box.lastImageBlock();
-		assertEquals(ReceiverStub.FMT_JPEG, b.format);
-		BufferedImage img = ImageIO.read(new ByteArrayInputStream(b.data));
+		BufferedImage img = jpeg(box.lastImageBlock());
 		return nearest(img.getRGB(img.getWidth() / 2, img.getHeight() / 2));
 	}
 
@@ -150,43 +140,5 @@ public class PhotoPreviewTest {
 			if (Math.abs((rgb >> 16 & 0xFF) - (c >> 16)) + Math.abs((rgb >> 8 & 0xFF) - (c >> 8 & 0xFF)) + Math.abs((rgb & 0xFF) - (c & 0xFF)) < 100)
 				best = c;
 		return best;
-	}
-
-	/** Runs the main looper until done holds; false after 20 s. */
-	private static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				return false;
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		return true;
-	}
-
-	private static void click(FileBrowser browser, String name) {
-		ListView list = (ListView) browser.findViewById(R.id.ListViewFiles);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			TextView t = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text);
-			if (name.equals(t.getText().toString())) {
-				shadowOf(list).performItemClick(i);
-				return;
-			}
-		}
-		throw new AssertionError(name + " is not listed");
-	}
-
-	private static void jpeg(File f, int rgb) throws Exception {
-		BufferedImage img = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(new Color(rgb));
-		g.fillRect(0, 0, 320, 240);
-		g.dispose();
-		assertTrue(ImageIO.write(img, "jpg", f));
-	}
-
-	private static void deleteTree(File f) throws Exception {
-		if (f.exists())
-			Files.walk(f.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
 	}
 }

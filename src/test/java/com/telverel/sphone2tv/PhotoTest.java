@@ -1,5 +1,13 @@
 package com.telverel.sphone2tv;
 
+import static com.telverel.sphone2tv.TestSupport.assertColour;
+import static com.telverel.sphone2tv.TestSupport.click;
+import static com.telverel.sphone2tv.TestSupport.deleteTree;
+import static com.telverel.sphone2tv.TestSupport.idle;
+import static com.telverel.sphone2tv.TestSupport.idleUntil;
+import static com.telverel.sphone2tv.TestSupport.jpeg;
+import static com.telverel.sphone2tv.TestSupport.loginDirectly;
+import static com.telverel.sphone2tv.TestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -13,28 +21,18 @@ import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telverel.stubs.ReceiverStub;
 import com.telverel.wps.CmdClient;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,10 +65,8 @@ public class PhotoTest {
 		assertTrue(DIR.mkdirs());
 		box = new ReceiverStub().start();
 		Global.wpsClient = new WPSClientAdapter();
-		InetAddress addr = InetAddress.getByName("127.0.0.1");
-		Global.wpsClient.GetDevAnnounceThruIP(addr, WPSClientAdapter.DevAnnounce, 5);
-		Global.wpsClient.Login(addr, Build.MODEL, ReceiverStub.LOGIN_CODE, CmdClient.OS_Android, CmdClient.APP_MOBISHOW, CmdClient.POIN_TOUCH, true);
-		Global.wpsClient.deviceIP = addr;
+		loginDirectly(Global.wpsClient, WPSClientAdapter.DevAnnounce, Build.MODEL);
+		Global.wpsClient.deviceIP = InetAddress.getByName("127.0.0.1");
 		photo = Robolectric.buildActivity(Photo.class).setup().get();
 	}
 
@@ -114,11 +110,11 @@ public class PhotoTest {
 		// 1600x1200 into 1280x720 keeps its shape: 960x720 in the middle, black bars left and right
 		assertEquals(1280, shown.getWidth());
 		assertEquals(720, shown.getHeight());
-		assertColor(RED, shown, 640, 360);
-		assertColor(RED, shown, 180, 360);
-		assertColor(RED, shown, 1100, 10);
-		assertColor(BLACK, shown, 140, 360);
-		assertColor(BLACK, shown, 1140, 360);
+		assertColour(RED, shown, 640, 360);
+		assertColour(RED, shown, 180, 360);
+		assertColour(RED, shown, 1100, 10);
+		assertColour(BLACK, shown, 140, 360);
+		assertColour(BLACK, shown, 1140, 360);
 		ReceiverStub.ImageBlock b = box.lastImageBlock();
 		assertEquals(ReceiverStub.FMT_JPEG, b.format);
 		assertEquals(0, b.left);
@@ -170,7 +166,7 @@ public class PhotoTest {
 		jpeg(new File(DIR, "green.jpg"), 320, 240, GREEN, GREEN);
 		jpeg(new File(DIR, "blue.jpg"), 320, 240, BLUE, BLUE);
 		openPhoto(new File(DIR, "green.jpg"));
-		assertColor(GREEN, waitForPicture(0), 640, 360);
+		assertColour(GREEN, waitForPicture(0), 640, 360);
 
 		// three steps through three photos pass the end once and come back
 		List<Integer> next = new ArrayList<>(), prev = new ArrayList<>();
@@ -189,19 +185,19 @@ public class PhotoTest {
 		// red left half, blue right half, 400x200 in the middle of the display
 		openPhoto(jpeg(new File(DIR, "halves.jpg"), 400, 200, RED, BLUE));
 		BufferedImage shown = waitForPicture(0);
-		assertColor(RED, shown, 540, 360);
-		assertColor(BLUE, shown, 740, 360);
+		assertColour(RED, shown, 540, 360);
+		assertColour(BLUE, shown, 740, 360);
 
 		shown = press(R.id.ImageButtonRotateR);         // clockwise: left goes up, 200x400 upright
 		assertEquals(1280, shown.getWidth());
-		assertColor(RED, shown, 640, 260);
-		assertColor(BLUE, shown, 640, 460);
-		assertColor(BLACK, shown, 500, 360);
+		assertColour(RED, shown, 640, 260);
+		assertColour(BLUE, shown, 640, 460);
+		assertColour(BLACK, shown, 500, 360);
 
 		press(R.id.ImageButtonRotateL);
 		shown = press(R.id.ImageButtonRotateL);        // 270: left goes down
-		assertColor(BLUE, shown, 640, 260);
-		assertColor(RED, shown, 640, 460);
+		assertColour(BLUE, shown, 640, 260);
+		assertColour(RED, shown, 640, 460);
 	}
 
 	@Test
@@ -209,7 +205,7 @@ public class PhotoTest {
 		jpeg(new File(DIR, "one.jpg"), 320, 240, RED, RED);
 		jpeg(new File(DIR, "two.jpg"), 320, 240, BLUE, BLUE);
 		openPhoto(new File(DIR, "one.jpg"));
-		assertColor(RED, waitForPicture(0), 640, 360);
+		assertColour(RED, waitForPicture(0), 640, 360);
 
 		RoboMenu menu = new RoboMenu(photo);
 		photo.onCreateOptionsMenu(menu);
@@ -222,9 +218,9 @@ public class PhotoTest {
 		idleFor(1900);
 		assertSame(worker, worker());                   // not yet
 		idleFor(100);
-		assertColor(BLUE, waitForPicture(1), 640, 360);
+		assertColour(BLUE, waitForPicture(1), 640, 360);
 		idleFor(2000);
-		assertColor(RED, waitForPicture(2), 640, 360);  // and on, round the folder
+		assertColour(RED, waitForPicture(2), 640, 360);  // and on, round the folder
 
 		photo.findViewById(R.id.ImageButtonPlayPause).performClick();
 		assertEquals(photo.getString(R.string.STR_IDX_Photo_Play), text(photo, R.id.TextViewPlayPause));
@@ -240,6 +236,7 @@ public class PhotoTest {
 		Files.write(broken.toPath(), "this is not a JPEG".getBytes());
 		openPhoto(broken);
 		assertTrue(idleUntil(() -> !worker().isAlive() && ShadowAlertDialog.getLatestAlertDialog() != null));
+		idle();
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
@@ -282,26 +279,12 @@ public class PhotoTest {
 	/** Waits until Photo's sending thread is done and the receiver got more than n blocks. */
 	private BufferedImage waitForPicture(int n) throws Exception {
 		assertTrue(idleUntil(() -> !worker().isAlive() && box.imageBlocks() > n));
-		ReceiverStub.ImageBlock b = box.lastImageBlock();
-		assertEquals(ReceiverStub.FMT_JPEG, b.format);
-		return ImageIO.read(new ByteArrayInputStream(b.data));
+		idle();
+		return jpeg(box.lastImageBlock());
 	}
 
 	private Thread worker() {
 		return ReflectionHelpers.getField(photo, "m_dispThread");
-	}
-
-	/** Runs the main looper until done holds; false after 20 s. */
-	private static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				return false;
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return true;
 	}
 
 	private static void idleFor(long ms) {
@@ -310,38 +293,6 @@ public class PhotoTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** The browser's row labels. */
-	private static List<String> rows(FileBrowser browser) {
-		ListView lv = (ListView) browser.findViewById(R.id.ListViewFiles);
-		List<String> labels = new ArrayList<>();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			View row = lv.getAdapter().getView(i, null, lv);
-			labels.add(((TextView) row.findViewById(R.id.text)).getText().toString());
-		}
-		return labels;
-	}
-
-	private static void click(FileBrowser browser, String label) {
-		int i = rows(browser).indexOf(label);
-		assertTrue(label + " in " + rows(browser), i >= 0);
-		shadowOf((ListView) browser.findViewById(R.id.ListViewFiles)).performItemClick(i);
-	}
-
-	/** A w x h JPEG, its left half in colour left, its right half in right. */
-	private static File jpeg(File f, int w, int h, int left, int right) throws Exception {
-		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(new Color(left));
-		g.fillRect(0, 0, w / 2, h);
-		g.setColor(new Color(right));
-		g.fillRect(w / 2, 0, w - w / 2, h);
-		g.dispose();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			assertTrue(ImageIO.write(img, "jpg", out));
-		}
-		return f;
 	}
 
 	/** The colour at the picture's centre, snapped to the nearest of red, green, blue, black. */
@@ -364,17 +315,5 @@ public class PhotoTest {
 			}
 		}
 		return best;
-	}
-
-	private static void assertColor(int expected, BufferedImage img, int x, int y) {
-		int rgb = img.getRGB(x, y) & 0xFFFFFF;
-		for (int s = 0; s < 24; s += 8)
-			assertTrue(String.format("(%d,%d) is %06X, not %06X", x, y, rgb, expected),
-					Math.abs(((rgb >> s) & 0xFF) - ((expected >> s) & 0xFF)) < 48);
-	}
-
-	private static void deleteTree(File f) throws Exception {
-		if (f.exists())
-			Files.walk(f.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
 	}
 }

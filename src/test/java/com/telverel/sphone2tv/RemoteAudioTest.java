@@ -1,16 +1,13 @@
 package com.telverel.sphone2tv;
 
+import static com.telverel.sphone2tv.TestSupport.blockAfter;
+import static com.telverel.sphone2tv.TestSupport.choose;
+import static com.telverel.sphone2tv.TestSupport.idleFor;
+import static com.telverel.sphone2tv.TestSupport.idleUntil;
+import static com.telverel.sphone2tv.TestSupport.loginThroughTypedIp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.os.Looper;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.widget.EditText;
 
 import com.telverel.stubs.ReceiverStub;
 
@@ -21,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Screen's audio mirror (the phone's sound as PCM to the receiver stand-in's port 1688) and the
@@ -51,11 +46,7 @@ public class RemoteAudioTest {
 		Field degree = OrientationManager.class.getDeclaredField("nDegree");  // no reading yet
 		degree.setAccessible(true);
 		degree.setInt(null, -1);
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		((EditText) login.findViewById(R.id.EditTextIP)).setText("127.0.0.1");
-		((EditText) login.findViewById(R.id.EditTextCode)).setText(ReceiverStub.LOGIN_CODE);
-		login.findViewById(R.id.ButtonLogin).performClick();
-		assertTrue(idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null));
+		loginThroughTypedIp();
 		controller = Robolectric.buildActivity(Screen.class).setup();
 		screen = controller.get();
 	}
@@ -71,50 +62,6 @@ public class RemoteAudioTest {
 			ShadowAudioRecord.clearSource();
 			box.stop();
 		}
-	}
-
-	/** Runs the main looper until done holds; false after 20 s. */
-	private static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				return false;
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		return true;
-	}
-
-	private static void idleFor(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		idleUntil(() -> System.currentTimeMillis() > end);
-	}
-
-	/** Waits for an image block after the first n and for the (re)start to end. */
-	private void blockAfter(int n) throws InterruptedException {
-		assertTrue("no image block", idleUntil(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs())
-				if (d instanceof ProgressDialog && d.isShowing())
-					return false;
-			return box.imageBlocks() > n;
-		}));
-	}
-
-	/** Presses Setting and picks the item of the options menu's submenus. */
-	private void choose(int group, int id) {
-		screen.findViewById(R.id.ImageButtonSetting).performClick();
-		Menu menu = shadowOf(screen).getOptionsMenu();
-		for (int i = 0; i < menu.size(); i++) {
-			Menu sub = menu.getItem(i).getSubMenu();
-			for (int j = 0; sub != null && j < sub.size(); j++) {
-				MenuItem item = sub.getItem(j);
-				if (item.getGroupId() == group && item.getItemId() == id) {
-					screen.onOptionsItemSelected(item);
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no menu item " + group + "/" + id);
 	}
 
 	@Test
@@ -134,28 +81,28 @@ public class RemoteAudioTest {
 				return len;
 			}
 		});
-		choose(Screen.GROUP_SUBMENU_AUDIO_MIRROR, Screen.ID_MENU_AM_ENABLE);
+		choose(screen, Screen.GROUP_SUBMENU_AUDIO_MIRROR, Screen.ID_MENU_AM_ENABLE);
 		idleFor(300);
 		assertEquals(0, box.audioConnections());     // nothing mirrored yet
 
 		screen.findViewById(R.id.ImageButtonPlay).performClick();
-		blockAfter(0);
+		blockAfter(box, 0);
 		assertTrue(idleUntil(() -> box.audioBytes() >= 40000));
 		byte[] pcm = box.audioHead();
 		for (int i = 0; i < pcm.length; i++)
 			assertEquals("byte " + i, (byte) i, pcm[i]);
 
-		choose(Screen.GROUP_SUBMENU_AUDIO_MIRROR, Screen.ID_MENU_AM_DISABLE);
+		choose(screen, Screen.GROUP_SUBMENU_AUDIO_MIRROR, Screen.ID_MENU_AM_DISABLE);
 		assertTrue(idleUntil(() -> !box.isAudioConnected()));
 		int n = box.imageBlocks();
-		choose(Screen.GROUP_SUBMENU_QUALITY, Screen.ID_MENU_Q_LOW);   // a restart keeps it off
-		blockAfter(n);
+		choose(screen, Screen.GROUP_SUBMENU_QUALITY, Screen.ID_MENU_Q_LOW);   // a restart keeps it off
+		blockAfter(box, n);
 		long bytes = box.audioBytes();
 		idleFor(500);
 		assertEquals(bytes, box.audioBytes());
 		assertEquals(1, box.audioConnections());
 
-		choose(Screen.GROUP_SUBMENU_AUDIO_MIRROR, Screen.ID_MENU_AM_ENABLE);
+		choose(screen, Screen.GROUP_SUBMENU_AUDIO_MIRROR, Screen.ID_MENU_AM_ENABLE);
 		assertTrue(idleUntil(() -> box.audioConnections() == 2 && box.audioBytes() > bytes));
 		screen.findViewById(R.id.ImageButtonStop).performClick();
 		assertTrue(idleUntil(() -> !box.isAudioConnected()));
@@ -165,12 +112,12 @@ public class RemoteAudioTest {
 	@Test
 	public void theReceiversEventsReachTheInputDeviceUntilDisable() throws Exception {
 		Files.write(INPUT_LOG, new byte[0]);
-		choose(Screen.GROUP_SUBMENU_REMOTE_CONTROL, Screen.ID_MENU_RC_ENABLE);
+		choose(screen, Screen.GROUP_SUBMENU_REMOTE_CONTROL, Screen.ID_MENU_RC_ENABLE);
 		screen.findViewById(R.id.ImageButtonPlay).performClick();
-		blockAfter(0);
+		blockAfter(box, 0);
 		int n = box.imageBlocks();
-		choose(Screen.GROUP_SUBMENU_ROTATE_DEGREE, Screen.ID_MENU_ITEM_90);
-		blockAfter(n);
+		choose(screen, Screen.GROUP_SUBMENU_ROTATE_DEGREE, Screen.ID_MENU_ITEM_90);
+		blockAfter(box, n);
 
 		box.sendTouch(1, 640, 360, 1);
 		box.sendTouch(1, 700, 400, 0);
@@ -185,7 +132,7 @@ public class RemoteAudioTest {
 		assertEquals(List.of("mt 1 1 640 360", "mt 0 1 700 400", "key 28 1", "ptr 5 -3 1"),
 				in.stream().skip(init + 1).filter(l -> !l.startsWith("scrinfo")).toList());
 
-		choose(Screen.GROUP_SUBMENU_REMOTE_CONTROL, Screen.ID_MENU_RC_DISABLE);
+		choose(screen, Screen.GROUP_SUBMENU_REMOTE_CONTROL, Screen.ID_MENU_RC_DISABLE);
 		assertTrue(input().contains("cleanup"));
 		box.sendTouch(2, 10, 20, 1);
 		idleFor(500);

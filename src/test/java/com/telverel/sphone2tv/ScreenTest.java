@@ -1,5 +1,12 @@
 package com.telverel.sphone2tv;
 
+import static com.telverel.sphone2tv.TestSupport.assertColour;
+import static com.telverel.sphone2tv.TestSupport.blockAfter;
+import static com.telverel.sphone2tv.TestSupport.choose;
+import static com.telverel.sphone2tv.TestSupport.idleFor;
+import static com.telverel.sphone2tv.TestSupport.idleUntil;
+import static com.telverel.sphone2tv.TestSupport.jpeg;
+import static com.telverel.sphone2tv.TestSupport.loginThroughTypedIp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,28 +14,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.widget.EditText;
 
 import com.telverel.stubs.ReceiverStub;
 import com.telverel.util.FbJni;
 import com.telverel.wps.WPSClient;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.IntBinaryOperator;
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
@@ -63,11 +60,7 @@ public class ScreenTest {
 		degree.setAccessible(true);
 		degree.setInt(null, -1);
 		write((x, y) -> y < H / 2 ? (x < W / 2 ? RED : GREEN) : (x < W / 2 ? BLUE : WHITE));
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		((EditText) login.findViewById(R.id.EditTextIP)).setText("127.0.0.1");
-		((EditText) login.findViewById(R.id.EditTextCode)).setText(ReceiverStub.LOGIN_CODE);
-		login.findViewById(R.id.ButtonLogin).performClick();
-		assertTrue(idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null));
+		loginThroughTypedIp();
 		assertNotNull(Global.wpsClient);
 	}
 
@@ -89,37 +82,6 @@ public class ScreenTest {
 		screen = controller.get();
 	}
 
-	/** Runs the main looper until done holds; false after 20 s. */
-	private static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				return false;
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		return true;
-	}
-
-	/** Runs the main looper for ms milliseconds. */
-	private static void idleFor(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		idleUntil(() -> System.currentTimeMillis() > end);
-	}
-
-	/** Waits for an image block after the first n and for the (re)start to end; the last block. */
-	private ReceiverStub.ImageBlock blockAfter(int n) throws InterruptedException {
-		assertTrue("no image block", idleUntil(() -> box.imageBlocks() > n && !busy()));
-		return box.lastImageBlock();
-	}
-
-	private static boolean busy() {
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof ProgressDialog && d.isShowing())
-				return true;
-		return false;
-	}
-
 	/** Writes the picture colour(x, y) (0xRRGGBB) into the framebuffer. */
 	private static void write(IntBinaryOperator colour) throws Exception {
 		byte[] px = new byte[W * H * 4];
@@ -134,40 +96,6 @@ public class ScreenTest {
 		try (RandomAccessFile f = new RandomAccessFile("/dev/graphics/fb0", "rw")) {
 			f.write(px);
 		}
-	}
-
-	private static BufferedImage jpeg(ReceiverStub.ImageBlock b) throws Exception {
-		assertEquals(ReceiverStub.FMT_JPEG, b.format);
-		BufferedImage img = ImageIO.read(new ByteArrayInputStream(b.data));
-		assertEquals(b.right - b.left + 1, img.getWidth());
-		assertEquals(b.bottom - b.top + 1, img.getHeight());
-		return img;
-	}
-
-	private static void assertColour(int expected, BufferedImage img, int x, int y) {
-		int c = img.getRGB(x, y);
-		for (int shift = 0; shift <= 16; shift += 8)
-			assertTrue(String.format("%06x at %d,%d, not %06x", c & 0xFFFFFF, x, y, expected),
-					Math.abs(((c >> shift) & 0xFF) - ((expected >> shift) & 0xFF)) < 48);
-	}
-
-	/** Presses Setting and picks the item of the options menu (or one of its submenus). */
-	private void choose(int group, int id) {
-		screen.findViewById(R.id.ImageButtonSetting).performClick();
-		MenuItem item = find(shadowOf(screen).getOptionsMenu(), group, id);
-		assertNotNull("no menu item " + group + "/" + id, item);
-		screen.onOptionsItemSelected(item);
-	}
-
-	private static MenuItem find(Menu menu, int group, int id) {
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i), sub;
-			if (item.getGroupId() == group && item.getItemId() == id)
-				return item;
-			if (item.hasSubMenu() && (sub = find(item.getSubMenu(), group, id)) != null)
-				return sub;
-		}
-		return null;
 	}
 
 	private void play() throws Exception {
@@ -189,7 +117,7 @@ public class ScreenTest {
 	public void playMirrorsTheFramebufferAndAChangeSendsItsRectangleOnly() throws Exception {
 		openScreen();
 		play();
-		ReceiverStub.ImageBlock first = blockAfter(0);
+		ReceiverStub.ImageBlock first = blockAfter(box, 0);
 		BufferedImage img = jpeg(first);
 		assertEquals(W, img.getWidth());
 		assertEquals(H, img.getHeight());
@@ -204,7 +132,7 @@ public class ScreenTest {
 		int n = box.imageBlocks();
 		write((x, y) -> x >= 300 && x < 340 && y >= 500 && y < 540 ? BLACK
 				: y < H / 2 ? (x < W / 2 ? RED : GREEN) : (x < W / 2 ? BLUE : WHITE));
-		ReceiverStub.ImageBlock change = blockAfter(n);
+		ReceiverStub.ImageBlock change = blockAfter(box, n);
 		idleFor(500);
 		assertEquals(n + 1, box.imageBlocks());
 		int left = change.left - first.left, top = change.top - first.top;
@@ -223,11 +151,11 @@ public class ScreenTest {
 	public void aChangeInSeveralPartsArrivesWhole() throws Exception {
 		openScreen();
 		play();
-		ReceiverStub.ImageBlock first = blockAfter(0);
+		ReceiverStub.ImageBlock first = blockAfter(box, 0);
 		int n = box.imageBlocks();
 		write((x, y) -> x < 10 && y < 10 || x >= 300 && x <= 400 && y <= 60 || x <= 350 && y >= 130 && y < 140 ? BLACK
 				: y < H / 2 ? (x < W / 2 ? RED : GREEN) : (x < W / 2 ? BLUE : WHITE));
-		blockAfter(n);
+		blockAfter(box, n);
 		idleFor(500);
 		List<ReceiverStub.ImageBlock> blocks = box.lastImageBlocks();
 		blocks = blocks.subList(blocks.size() - (box.imageBlocks() - n), blocks.size());
@@ -248,7 +176,7 @@ public class ScreenTest {
 	public void stopEndsTheFrames() throws Exception {
 		openScreen();
 		play();
-		blockAfter(0);
+		blockAfter(box, 0);
 		screen.findViewById(R.id.ImageButtonStop).performClick();
 		assertTrue(idleUntil(() -> screen.findViewById(R.id.ImageButtonPlay).isEnabled()));
 		assertTrue(box.receivedCommands().contains(0x88));   // STOP_PLAY_IMAGE
@@ -264,7 +192,7 @@ public class ScreenTest {
 	public void split2SendsWithSplitByte2() throws Exception {
 		openScreen();
 		screen.findViewById(R.id.ImageButtonPlay2).performClick();
-		ReceiverStub.ImageBlock b = blockAfter(0);
+		ReceiverStub.ImageBlock b = blockAfter(box, 0);
 		assertEquals(2, b.split);
 		// the top right quarter of the receiver's display
 		assertTrue(b.left >= box.dispWidth / 2 && b.right < box.dispWidth && b.bottom < box.dispHeight / 2);
@@ -275,10 +203,10 @@ public class ScreenTest {
 	public void manual90DegreeRotationSendsThePictureTurned() throws Exception {
 		openScreen();
 		play();
-		blockAfter(0);
+		blockAfter(box, 0);
 		int n = box.imageBlocks();
-		choose(Screen.GROUP_SUBMENU_ROTATE_DEGREE, Screen.ID_MENU_ITEM_90);
-		ReceiverStub.ImageBlock b = blockAfter(n);
+		choose(screen, Screen.GROUP_SUBMENU_ROTATE_DEGREE, Screen.ID_MENU_ITEM_90);
+		ReceiverStub.ImageBlock b = blockAfter(box, n);
 		assertTurnedClockwise(b);
 	}
 
@@ -287,13 +215,13 @@ public class ScreenTest {
 		write((x, y) -> ((x * 7 + y * 3) & 0xFF) << 16 | ((x ^ y) & 0xFF) << 8 | ((x * x + y * y) >> 6) & 0xFF);
 		openScreen();
 		play();
-		blockAfter(0);
+		blockAfter(box, 0);
 		int n = box.imageBlocks();
-		choose(Screen.GROUP_SUBMENU_QUALITY, Screen.ID_MENU_Q_HIGH);
-		ReceiverStub.ImageBlock high = blockAfter(n);
+		choose(screen, Screen.GROUP_SUBMENU_QUALITY, Screen.ID_MENU_Q_HIGH);
+		ReceiverStub.ImageBlock high = blockAfter(box, n);
 		n = box.imageBlocks();
-		choose(Screen.GROUP_SUBMENU_QUALITY, Screen.ID_MENU_Q_LOW);
-		ReceiverStub.ImageBlock low = blockAfter(n);
+		choose(screen, Screen.GROUP_SUBMENU_QUALITY, Screen.ID_MENU_Q_LOW);
+		ReceiverStub.ImageBlock low = blockAfter(box, n);
 		assertEquals(W, jpeg(high).getWidth());
 		assertEquals(W, jpeg(low).getWidth());
 		assertTrue(low.size() < high.size() * 3 / 4);
@@ -303,18 +231,18 @@ public class ScreenTest {
 	public void fastCodecSendsH264AndStandardGoesBackToJpeg() throws Exception {
 		openScreen();
 		play();
-		blockAfter(0);
+		blockAfter(box, 0);
 		int n = box.imageBlocks();
-		choose(Screen.GROUP_SUBMENU_IMAGE_CODEC, Screen.ID_MENU_CODEC_FAST);
+		choose(screen, Screen.GROUP_SUBMENU_IMAGE_CODEC, Screen.ID_MENU_CODEC_FAST);
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ReceiverStub.ImageBlock h264 = blockAfter(n);
+		ReceiverStub.ImageBlock h264 = blockAfter(box, n);
 		assertEquals(ReceiverStub.FMT_H264, h264.format);
 		assertEquals(0x67, h264.data[4]);   // an access unit starting with its SPS
 
 		n = box.imageBlocks();
-		choose(Screen.GROUP_SUBMENU_IMAGE_CODEC, Screen.ID_MENU_CODEC_STANDARD);
-		BufferedImage img = jpeg(blockAfter(n));
+		choose(screen, Screen.GROUP_SUBMENU_IMAGE_CODEC, Screen.ID_MENU_CODEC_STANDARD);
+		BufferedImage img = jpeg(blockAfter(box, n));
 		assertEquals(W, img.getWidth());
 		assertColour(RED, img, 120, 200);
 	}
@@ -323,11 +251,11 @@ public class ScreenTest {
 	public void aCaptureErrorStopsTheSession() throws Exception {
 		openScreen();
 		play();
-		blockAfter(0);
+		blockAfter(box, 0);
 		int n = box.imageBlocks();
-		choose(Screen.GROUP_SUBMENU_IMAGE_CODEC, Screen.ID_MENU_CODEC_FAST);
+		choose(screen, Screen.GROUP_SUBMENU_IMAGE_CODEC, Screen.ID_MENU_CODEC_FAST);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(ReceiverStub.FMT_H264, blockAfter(n).format);
+		assertEquals(ReceiverStub.FMT_H264, blockAfter(box, n).format);
 		int nStops = (int) box.receivedCommands().stream().filter(c -> c == 0x88).count();
 
 		FbJni.closeKitkatCap();   // the H.264 capture fails
@@ -341,10 +269,10 @@ public class ScreenTest {
 		try {
 			openScreen();
 			play();
-			assertEquals(H, jpeg(blockAfter(0)).getHeight());
+			assertEquals(H, jpeg(blockAfter(box, 0)).getHeight());
 			int n = box.imageBlocks();
-			choose(Screen.GROUP_SUBMENU_RESOLUTION, Screen.ID_MENU_RES_LOW);
-			ReceiverStub.ImageBlock b = blockAfter(n);
+			choose(screen, Screen.GROUP_SUBMENU_RESOLUTION, Screen.ID_MENU_RES_LOW);
+			ReceiverStub.ImageBlock b = blockAfter(box, n);
 			BufferedImage img = jpeg(b);
 			assertEquals(480, img.getHeight());
 			assertEquals(288, img.getWidth());
@@ -361,18 +289,18 @@ public class ScreenTest {
 		openScreen();
 		long start = System.currentTimeMillis();
 		play();
-		blockAfter(0);
+		blockAfter(box, 0);
 		for (int i = 0; i < 3; i++) {
 			int k = i;
 			int n = box.imageBlocks();
 			write((x, y) -> x < 40 * (k + 1) && y < 40 ? BLACK : WHITE);
-			blockAfter(n);
+			blockAfter(box, n);
 		}
 		screen.findViewById(R.id.ImageButtonStop).performClick();
 		assertTrue(idleUntil(() -> screen.findViewById(R.id.ImageButtonPlay).isEnabled()));
 		long played = System.currentTimeMillis() - start;
 
-		choose(Screen.GROUP_BENCHMARK, Screen.ID_MENU_ITEM_BENCHMARK);
+		choose(screen, Screen.GROUP_BENCHMARK, Screen.ID_MENU_ITEM_BENCHMARK);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String msg = String.valueOf(shadowOf(dialog).getMessage());
 		com.telverel.wps.Global.Benchmark bm = com.telverel.wps.Global.screenBenchmark;
@@ -392,13 +320,13 @@ public class ScreenTest {
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(accelerometer).setValues(new float[] { 0, 9.8f, 0 }).setTimestamp(1).build());
 		play();
-		BufferedImage img = jpeg(blockAfter(0));
+		BufferedImage img = jpeg(blockAfter(box, 0));
 		assertEquals(W, img.getWidth());
 
 		int n = box.imageBlocks();
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(accelerometer).setValues(new float[] { -9.8f, 0, 0 }).setTimestamp(2).build());
-		assertTurnedClockwise(blockAfter(n));
+		assertTurnedClockwise(blockAfter(box, n));
 		assertTrue(OrientationManager.isListening());
 		assertEquals(90, OrientationManager.getCurrentDegree());
 	}

@@ -1,5 +1,6 @@
 package com.telverel.util;
 
+import static com.telverel.sphone2tv.TestSupport.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -69,11 +69,7 @@ public class UpdateUtilTest {
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 
-		long end = System.currentTimeMillis() + 20000;
-		while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		assertTrue(idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		File file = new File(activity.getFilesDir(), "update.apk");
 		assertEquals(Intent.ACTION_VIEW, install.getAction());

@@ -1,13 +1,15 @@
 package com.telverel.wps;
 
+import static com.telverel.sphone2tv.TestSupport.assertColour;
+import static com.telverel.sphone2tv.TestSupport.idleUntil;
+import static com.telverel.sphone2tv.TestSupport.jpeg;
+import static com.telverel.sphone2tv.TestSupport.loginDirectly;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
 
@@ -16,9 +18,7 @@ import com.telverel.util.FbJni;
 import com.telverel.util.VirtualFBImpl;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -28,9 +28,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,10 +47,8 @@ public class WPSClientCallsTest {
 	@Before
 	public void setUp() throws Exception {
 		box = new ReceiverStub().start();
-		InetAddress addr = InetAddress.getByName("127.0.0.1");
 		client = new WPSClient();
-		client.GetDevAnnounceThruIP(addr, new DevAnnounceType(), 5);
-		client.Login(addr, "", ReceiverStub.LOGIN_CODE, CmdClient.OS_Android, CmdClient.APP_MOBISHOW, CmdClient.POIN_TOUCH, true);
+		loginDirectly(client, new DevAnnounceType(), "");
 	}
 
 	@After
@@ -76,33 +71,9 @@ public class WPSClientCallsTest {
 		return f.get();
 	}
 
-	/** Runs the main looper until done holds; false after 20 s. */
-	private static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				return false;
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		return true;
-	}
-
 	private BufferedImage picture(int n) throws Exception {
 		assertTrue("no image block after " + n, idleUntil(() -> box.imageBlocks() > n));
-		ReceiverStub.ImageBlock b = box.lastImageBlock();
-		assertEquals(ReceiverStub.FMT_JPEG, b.format);
-		BufferedImage img = ImageIO.read(new ByteArrayInputStream(b.data));
-		assertEquals(b.right - b.left + 1, img.getWidth());
-		assertEquals(b.bottom - b.top + 1, img.getHeight());
-		return img;
-	}
-
-	private static void assertColour(int expected, BufferedImage img, int x, int y) {
-		int c = img.getRGB(x, y);
-		for (int shift = 0; shift <= 16; shift += 8)
-			assertTrue(String.format("%06x at %d,%d, not %06x", c & 0xFFFFFF, x, y, expected),
-					Math.abs(((c >> shift) & 0xFF) - ((expected >> shift) & 0xFF)) < 48);
+		return jpeg(box.lastImageBlock());
 	}
 
 	@Test

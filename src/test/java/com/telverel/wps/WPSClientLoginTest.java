@@ -1,5 +1,6 @@
 package com.telverel.wps;
 
+import static com.telverel.sphone2tv.TestSupport.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,10 +40,6 @@ public class WPSClientLoginTest {
 		}
 	}
 
-	private void login(String code) throws WPSException {
-		client.Login(addr, "", code, CmdClient.OS_Android, CmdClient.APP_MOBISHOW, CmdClient.POIN_TOUCH, true);
-	}
-
 	@Test
 	public void loginWithTheBoxCodeConnectsAndReadsDevAnnounce() throws Exception {
 		DevAnnounceType dev = new DevAnnounceType();
@@ -54,7 +51,7 @@ public class WPSClientLoginTest {
 		assertEquals('1', dev.Model[13]);
 		assertEquals('0', dev.Model[19]);
 
-		login(ReceiverStub.LOGIN_CODE);
+		login(client, "", ReceiverStub.LOGIN_CODE);
 
 		assertTrue(client.m_CmdClient.IsConnected());
 		assertTrue(box.isConnected());
@@ -68,7 +65,7 @@ public class WPSClientLoginTest {
 	@Test
 	public void loginWithAWrongCodeIsRefused() throws Exception {
 		try {
-			login("0000");
+			login(client, "", "0000");
 			fail("login with a wrong code succeeded");
 		} catch (WPSException e) {
 			assertEquals(-6528301, e.getErrorCode());
@@ -91,7 +88,7 @@ public class WPSClientLoginTest {
 
 	@Test
 	public void logoutClosesTheCommandChannel() throws Exception {
-		login(ReceiverStub.LOGIN_CODE);
+		login(client, "", ReceiverStub.LOGIN_CODE);
 		assertTrue(box.isConnected());
 
 		client.Logout();
