@@ -659,25 +659,15 @@ public class ReceiverStub {
 	// ---- audio ----
 
 	private void audioLoop() {
-		while (running) {
-			Socket s;
-			try {
-				s = audioServer.accept();
-			} catch (IOException e) {
-				return;
-			}
+		for (Socket s; (s = accept(audioServer)) != null;) {
+			final Socket conn = s;
 			synchronized (this) {
-				if (!running) {
-					closeQuietly(s);
-					return;
-				}
-				sockets.add(s);
 				audioConnections++;
 				openAudioConnections++;
 				audioHead = new byte[0];
 				notifyAll();
 			}
-			spawn("stub-audio", () -> serveAudio(s));
+			spawn("stub-audio", () -> serveAudio(conn));
 		}
 	}
 
@@ -744,21 +734,29 @@ public class ReceiverStub {
 		return ss;
 	}
 
-	private void acceptLoop(ServerSocket server, boolean command) {
-		while (running) {
-			Socket s;
-			try {
-				s = server.accept();
-				s.setTcpNoDelay(true);
-			} catch (IOException e) {
-				return;
+	/** The next connection, kept in sockets for stop(); null once the server is closed or stopping. */
+	private Socket accept(ServerSocket server) {
+		Socket s;
+		try {
+			s = server.accept();
+			s.setTcpNoDelay(true);
+		} catch (IOException e) {
+			return null;
+		}
+		synchronized (this) {
+			if (!running) {
+				closeQuietly(s);
+				return null;
 			}
+			sockets.add(s);
+		}
+		return s;
+	}
+
+	private void acceptLoop(ServerSocket server, boolean command) {
+		for (Socket s; (s = accept(server)) != null;) {
+			final Socket conn = s;
 			synchronized (this) {
-				if (!running) {
-					closeQuietly(s);
-					return;
-				}
-				sockets.add(s);
 				if (command) {
 					openCommandConnections++;
 					commandConnections++;
@@ -769,15 +767,15 @@ public class ReceiverStub {
 			spawn(command ? "stub-cmd" : "stub-image", () -> {
 				try {
 					if (command)
-						serveCommands(s);
+						serveCommands(conn);
 					else
-						serveImages(s);
+						serveImages(conn);
 				} catch (IOException e) {
 					// EOF: the sender closed it; else closed by stop() or reset
 				} finally {
-					closeQuietly(s);
+					closeQuietly(conn);
 					synchronized (ReceiverStub.this) {
-						sockets.remove(s);
+						sockets.remove(conn);
 						if (command)
 							openCommandConnections--;
 						ReceiverStub.this.notifyAll();

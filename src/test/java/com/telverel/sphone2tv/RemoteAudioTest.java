@@ -5,13 +5,13 @@ import static com.telverel.sphone2tv.TestSupport.choose;
 import static com.telverel.sphone2tv.TestSupport.idleFor;
 import static com.telverel.sphone2tv.TestSupport.idleUntil;
 import static com.telverel.sphone2tv.TestSupport.loginThroughTypedIp;
+import static com.telverel.sphone2tv.TestSupport.resetOrientation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.telverel.stubs.ReceiverStub;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -43,9 +43,7 @@ public class RemoteAudioTest {
 	public void setUp() throws Exception {
 		box = new ReceiverStub().start();
 		Global.wpsClient = null;
-		Field degree = OrientationManager.class.getDeclaredField("nDegree");  // no reading yet
-		degree.setAccessible(true);
-		degree.setInt(null, -1);
+		resetOrientation();  // no reading yet
 		loginThroughTypedIp();
 		controller = Robolectric.buildActivity(Screen.class).setup();
 		screen = controller.get();

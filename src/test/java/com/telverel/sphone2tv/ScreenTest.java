@@ -7,6 +7,7 @@ import static com.telverel.sphone2tv.TestSupport.idleFor;
 import static com.telverel.sphone2tv.TestSupport.idleUntil;
 import static com.telverel.sphone2tv.TestSupport.jpeg;
 import static com.telverel.sphone2tv.TestSupport.loginThroughTypedIp;
+import static com.telverel.sphone2tv.TestSupport.resetOrientation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +25,6 @@ import com.telverel.wps.WPSClient;
 
 import java.awt.image.BufferedImage;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.IntBinaryOperator;
 
@@ -56,9 +56,7 @@ public class ScreenTest {
 	public void setUp() throws Exception {
 		box = new ReceiverStub().start();
 		Global.wpsClient = null;
-		Field degree = OrientationManager.class.getDeclaredField("nDegree");  // no reading yet
-		degree.setAccessible(true);
-		degree.setInt(null, -1);
+		resetOrientation();  // no reading yet
 		write((x, y) -> y < H / 2 ? (x < W / 2 ? RED : GREEN) : (x < W / 2 ? BLUE : WHITE));
 		loginThroughTypedIp();
 		assertNotNull(Global.wpsClient);

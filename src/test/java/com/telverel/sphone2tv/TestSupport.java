@@ -63,6 +63,13 @@ public final class TestSupport {
 	}
 
 	/** Runs what the main looper has due now. */
+	/** Forgets the orientation sensor's last reading, which would rotate the next test's mirror. */
+	public static void resetOrientation() throws Exception {
+		java.lang.reflect.Field degree = OrientationManager.class.getDeclaredField("nDegree");
+		degree.setAccessible(true);
+		degree.setInt(null, -1);
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
