@@ -322,10 +322,13 @@ public class Photo extends Activity {
                     break;                    
             }
             Log.i("AWSENDER","Photo:: Set slide show delay to "+m_nSlideShowDelay+" seconds");
-            // The countdown is rebuilt with the new length, but a slide show that is already
-            // running keeps its old timer until it is cancelled. The new delay takes effect on the
-            // next start.
+            // The running countdown is cancelled and rebuilt with the new length; a slide show
+            // that is playing goes on with the new delay.
+            m_timer.cancel();
             setTimer(m_nSlideShowDelay*1000, 1000);
+            if(m_State == STATE.STATE_PLAY) {
+                m_timer.start();
+            }
             item.setChecked(true);
             editor.commit();
         }

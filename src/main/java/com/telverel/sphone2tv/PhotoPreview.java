@@ -52,8 +52,8 @@ public class PhotoPreview extends Activity {
 	public Gallery photoGallery = null;
 	public PhotoAdapter photoAdapter = null;
 	
-    boolean flagToStopThread = false;
-    boolean flagToDisplayThread = false;
+    volatile boolean flagToStopThread = false;
+    volatile boolean flagToDisplayThread = false;
     
     Thread freeBitmap = null;
     Thread displayBitmap = null;
@@ -548,9 +548,13 @@ public class PhotoPreview extends Activity {
 			
 			Log.i("AWSENDER", "Photo:: Set slide show delay to " + m_nSlideShowDelay + " seconds");
 
-			// The running timer is replaced but not cancelled; the new delay applies from the next
-			// start.
+			// The running timer is cancelled and replaced; a playing slide show goes on with the
+			// new delay.
+			m_timer.cancel();
 			setTimer(m_nSlideShowDelay * 1000, 1 * 1000);
+			if (m_State == STATE.STATE_PLAY) {
+				m_timer.start();
+			}
 			
 			item.setChecked(true);			
 			editor.commit();
@@ -782,12 +786,13 @@ public class PhotoPreview extends Activity {
 		File[] files = dir.listFiles(fileFilter);	
 		
 		m_vecPhoto.clear();
+		m_nPlayingPhotoIdx = 0;
 		for (int i = 0; i < files.length; i++) {
 				
 			m_vecPhoto.addElement(files[i].getPath());
 			
 			// Match is by file name without case, so the selection lands on the opened file; if
-			// none matches, the previous index is kept.
+			// none matches, the first photo is selected.
 			if (files[i].getName().equalsIgnoreCase(m_szCurMediaName)) {
 				m_nPlayingPhotoIdx = i;
 			}
@@ -853,8 +858,8 @@ public class PhotoPreview extends Activity {
 	protected void setTimer(int delay, int tick) {
 		Log.v("AWSENDER", "PhotoPreview:: setTimer()");
         // CountDownTimer cannot change its duration, so a new timer is built whenever the delay
-        // changes. The old one is not cancelled here, so one that is already running still fires
-        // PlayNextImage on its own schedule.
+        // changes. The old one is not cancelled here: a caller replacing a running timer cancels it
+        // first.
         m_timer = new CountDownTimer(delay, tick) {
         	@Override
         	public void onTick(long millisUntilFinished) {

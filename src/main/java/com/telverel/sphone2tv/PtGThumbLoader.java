@@ -10,16 +10,18 @@ import com.telverel.util.PtGPlayerJniWrapper;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
  * Loads page thumbnails from the player on one background thread and caches them by page index.
- * The cache is a plain HashMap, written on the loader thread and read on the UI thread.
+ * The cache is a synchronized map, written on the loader thread and read on the UI thread.
  */
 public class PtGThumbLoader {
 
-    private HashMap<Integer, Bitmap> cache=new HashMap<Integer, Bitmap>();
+    private Map<Integer, Bitmap> cache=Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
     protected ByteBuffer data;
     PtGPlayerJniWrapper ptgPlayer = null;
     Bitmap.Config config = null;
@@ -55,8 +57,8 @@ public class PtGThumbLoader {
         
     private void queuePhoto(Integer Index, Activity activity, ImageView imageView)
     {
-    	// Drops older requests for this view so a reused view only loads its latest page. This
-    	// walk runs outside the lock the loader thread uses.
+    	// Drops older requests for this view so a reused view only loads its latest page, under
+    	// the lock the loader thread uses.
     	photosQueue.Clean(imageView);
     	PhotoToLoad p = new PhotoToLoad(Index, imageView);
     	
@@ -146,15 +148,18 @@ public class PtGThumbLoader {
         //removes all instances of this ImageView
         public void Clean(ImageView image)
         {
-            for(int j=0 ;j < photosToLoad.size();)
+            synchronized(photosToLoad)
             {
-                if(photosToLoad.get(j).imageView == image)
+                for(int j=0 ;j < photosToLoad.size();)
                 {
-                        photosToLoad.remove(j);
-                }
-                else 
-                {
-                	++j;
+                    if(photosToLoad.get(j).imageView == image)
+                    {
+                            photosToLoad.remove(j);
+                    }
+                    else 
+                    {
+                    	++j;
+                    }
                 }
             }
         }
@@ -168,11 +173,11 @@ public class PtGThumbLoader {
             {
                 while(true)
                 {
-                    // The size is checked without the lock, so a wait can begin just after a push;
-                    // notifyAll in queuePhoto wakes it.
-                    if(photosQueue.photosToLoad.size() == 0)
+                    // The size is checked under the lock that queuePhoto pushes and notifies under,
+                    // so no push is missed between the check and the wait.
+                    synchronized(photosQueue.photosToLoad)
                     {
-                        synchronized(photosQueue.photosToLoad)
+                        if(photosQueue.photosToLoad.size() == 0)
                         {
                             photosQueue.photosToLoad.wait();
                         }                        

@@ -273,13 +273,13 @@ public class Screen extends Activity implements OrientationListener {
     		try{
     			Toast.makeText(this, "User denied screen sharing permission", Toast.LENGTH_LONG).show(); 
     			Global.wpsClient.StopPlayImage();
-    			WPSClientAdapter.m_ResultCond.signalAll();
     		}
     		catch(WPSException e){
     			Log.e("AWSENDER", "Screen:: "+ e);
     			return;
     		}
     		finally{
+    			WPSClientAdapter.m_ResultCond.signalAll();
     			WPSClientAdapter.m_ResultCotex.unlock();    		
     		}	
     		return;
@@ -750,9 +750,9 @@ public class Screen extends Activity implements OrientationListener {
                                        }
                               })
                            .show();
-                       // Breaking here leaves the decision to the dialog. quitMirror only runs
+                       // Returning here leaves the decision to the dialog. quitMirror only runs
                        // when the user picks logout.
-                       break;
+                       return true;
                    }
 
                    quitMirror();
@@ -1271,7 +1271,6 @@ public class Screen extends Activity implements OrientationListener {
    @Override
    public void openOptionsMenu() {
        Configuration config = getResources().getConfiguration();
-       super.openOptionsMenu();
        // A size class above LARGE is temporarily reported as LARGE while the menu opens, and then
        // the original layout is restored.
        if((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > 3)
@@ -1438,8 +1437,12 @@ public class Screen extends Activity implements OrientationListener {
                         	if(bIgnoreNCC){
                         		boolean stateIgnoreNCC = Global.wpsClient.GetIgnoreNCC();
                         		Global.wpsClient.SetIgnoreNCC(true);
-                        		Global.wpsClient.StartPlayImage(split);
-                        		Global.wpsClient.SetIgnoreNCC(stateIgnoreNCC);
+                        		try{
+                        			Global.wpsClient.StartPlayImage(split);
+                        		}
+                        		finally{
+                        			Global.wpsClient.SetIgnoreNCC(stateIgnoreNCC);
+                        		}
                         	}
                         	else{
                         		Global.wpsClient.StartPlayImage(split);

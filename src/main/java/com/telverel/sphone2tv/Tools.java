@@ -90,7 +90,7 @@ public class Tools {
 						Log.i("AWSENDER", "Tools:: Can't read/write fb0. Try to change the permission.");
 						Process process = runtime.exec(shCmd);
 						os = new DataOutputStream(process.getOutputStream());
-						os.writeBytes("chmod 664 /dev/graphics/fb0\n");
+						os.writeBytes("chown " + context.getApplicationInfo().uid + " /dev/graphics/fb0\nchmod 660 /dev/graphics/fb0\n");
 						os.flush();		
 						bDoSu = true;
 					}				
@@ -122,12 +122,12 @@ public class Tools {
 		try {
 			Process process = runtime.exec(shCmd);
 			DataOutputStream os = new DataOutputStream(process.getOutputStream());
-			os.writeBytes("chmod 777 /dev/uinput\n");
+			os.writeBytes("chown " + context.getApplicationInfo().uid + " /dev/uinput\nchmod 660 /dev/uinput\n");
 			os.flush();
 			os.writeBytes("exit\n");
 			os.flush();
 			os.close();
-			bEnabled = true;
+			bEnabled = process.waitFor() == 0;
 		} catch (Exception e) {
 			Log.e("AWSENDER", "Tools:: ", e);
 		}
@@ -203,6 +203,7 @@ public class Tools {
 			}
 			procCpuIn.close();
 			procCpuInOutStream.close();
+			sh.destroy();
 		} catch (IOException e) {
 			Log.e("AWSENDER", "Tools:: isTegraPlatform():" + e);
 		} catch (Exception e) {

@@ -52,6 +52,7 @@ public class UpdateUtil {
 		        	   fileOutputStream.write(buf, 0, ch);
 		        	   count += ch;
 		        	  }
+		        	  is.close();
 		        }
 		        fileOutputStream.flush();
 		        if (fileOutputStream != null) {
