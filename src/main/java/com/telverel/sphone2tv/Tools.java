@@ -242,6 +242,7 @@ public class Tools {
 			}
 			procCpuIn.close();
 			procCpuInOutStream.close();
+			sh.destroy();
 		} catch (IOException e) {
 			Log.e("AWSENDER", "Tools:: isFBServerRunning():" + e);
 		} catch (Exception e) {
@@ -280,6 +281,7 @@ public class Tools {
 			}
 			procCpuIn.close();
 			procCpuInOutStream.close();
+			sh.destroy();
 		} catch (IOException e) {
 			Log.e("AWSENDER", "Tools:: getPidByProcessName():" + e);
 		} catch (Exception e) {
