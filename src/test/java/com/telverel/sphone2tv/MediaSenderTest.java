@@ -114,6 +114,7 @@ public class MediaSenderTest {
 		assertTrue(box.receivedCommands().contains(ReceiverStub.PLAY_VIDEO));
 		String url = box.mediaUrl();
 		assertTrue(url, url.matches("http://127\\.000\\.000\\.001:\\d+/streaming/\\d+\\.mp4"));
+		assertTrue(idleUntil(() -> !Global.wpsClient.IsFuncPending()));   // the box's prebuffer notice is taken
 
 		press(R.id.ButtonMediaPauseResume);
 		assertTrue(box.receivedCommands().contains(ReceiverStub.PAUSE_VIDEO));
