@@ -1,5 +1,6 @@
 package com.telverel.sphone2tv;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
@@ -45,6 +46,11 @@ public class Login extends Activity {
 		Log.v("AWSENDER", "Login:: onCreate()");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
+		// The storage, microphone and notification permissions the other screens use are asked for once, here.
+		if (Build.VERSION.SDK_INT >= 23)
+			requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
+					Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.RECORD_AUDIO,
+					Manifest.permission.POST_NOTIFICATIONS }, 0);
 
 		Global.m_LoginContext = this;
 		Global.m_DeviceScanContext = this;

@@ -321,6 +321,9 @@ public class Screen extends Activity implements OrientationListener {
     	Log.v("AWSENDER","Screen:: onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screen);
+        // Like the other screens, the activity keeps its orientation: turning the phone must not
+        // recreate it (onDestroy stops the mirror); the orientation sensor rotates the picture.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         
         // The static context and Global.m_ScreenContext both point at the latest instance and are
         // never cleared here.

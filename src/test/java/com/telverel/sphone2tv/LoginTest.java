@@ -2,6 +2,7 @@ package com.telverel.sphone2tv;
 
 import static com.telverel.sphone2tv.TestSupport.idleUntil;
 import static com.telverel.sphone2tv.TestSupport.loginTyped;
+import static com.telverel.sphone2tv.TestSupport.permissionRequest;
 import static com.telverel.sphone2tv.TestSupport.waitForFunction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -20,6 +22,7 @@ import com.telverel.stubs.ReceiverStub;
 import com.telverel.wps.WPSClient;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +69,7 @@ public class LoginTest {
 		assertEquals(InetAddress.getByName("127.0.0.1"), Global.wpsClient.deviceIP);
 		assertEquals('1', WPSClientAdapter.DevAnnounce.Model[8]);
 		assertEquals(login, Global.m_LoginContext);
+		assertTrue(Arrays.asList(shadowOf(login).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.READ_MEDIA_IMAGES));
 	}
 
 	@Test
@@ -77,6 +81,7 @@ public class LoginTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertTrue(String.valueOf(shadowOf(dialog).getMessage()).startsWith("Login rejected"));
+		permissionRequest(login);
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(login.isFinishing());
 		assertTrue(box.waitForDisconnect(5000));

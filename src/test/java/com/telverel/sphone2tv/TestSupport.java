@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -62,7 +63,6 @@ public final class TestSupport {
 		idleUntil(() -> System.currentTimeMillis() > end);
 	}
 
-	/** Runs what the main looper has due now. */
 	/** Forgets the orientation sensor's last reading, which would rotate the next test's mirror. */
 	public static void resetOrientation() throws Exception {
 		java.lang.reflect.Field degree = OrientationManager.class.getDeclaredField("nDegree");
@@ -70,6 +70,7 @@ public final class TestSupport {
 		degree.setInt(null, -1);
 	}
 
+	/** Runs what the main looper has due now. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -83,10 +84,16 @@ public final class TestSupport {
 
 	/** Waits until login has started Function; its intent. */
 	public static Intent waitForFunction(Login login) throws InterruptedException {
+		permissionRequest(login);
 		assertTrue(idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null));
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(Function.class.getName(), next.getComponent().getClassName());
 		return next;
+	}
+
+	/** Takes the permission request that Login starts first. */
+	public static void permissionRequest(Login login) {
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(login).getNextStartedActivity().getAction());
 	}
 
 	/** Logs in through a new Login with the typed IP and the receiver stand-in's code; the intent that opens Function. */
