@@ -979,11 +979,11 @@ public class IBClient extends ProtocolBase implements OnWpsEventListener {
                 else
                     m_strCmpBuf.clear();
 
-                // send buffer.
+                // send buffer: headers, tail and LZO's output, which can be longer than FbSize.
                 if (m_strSendBuf == null)
                     m_strSendBuf = ByteBuffer.allocate(0);
-                if (m_strSendBuf.capacity() < FbSize)
-                    m_strSendBuf = ByteBuffer.allocate(FbSize);
+                if (m_strSendBuf.capacity() < m_nOverheadSize + FbSize)
+                    m_strSendBuf = ByteBuffer.allocate(m_nOverheadSize + FbSize);
                 else
                     m_strSendBuf.clear();
 

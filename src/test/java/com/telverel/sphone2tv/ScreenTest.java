@@ -197,6 +197,17 @@ public class ScreenTest {
 		assertFalse(screen.findViewById(R.id.ImageButtonPlay2).isEnabled());
 	}
 
+	/** A picture LZO can't shrink (its stream a little longer than the pixels) still arrives. */
+	@Test
+	public void split2SendsAPictureLzoCannotShrink() throws Exception {
+		write((x, y) -> (x * 7919 + y * 104729) * 0x9E3779B1 >>> 8);
+		openScreen();
+		screen.findViewById(R.id.ImageButtonPlay2).performClick();
+		ReceiverStub.ImageBlock b = blockAfter(box, 0);
+		assertEquals(ReceiverStub.FMT_LZO, b.format);
+		assertTrue(b.size() > b.rawLength);
+	}
+
 	@Test
 	public void manual90DegreeRotationSendsThePictureTurned() throws Exception {
 		openScreen();
