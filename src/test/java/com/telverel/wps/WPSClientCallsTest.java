@@ -7,6 +7,7 @@ import static com.telverel.sphone2tv.TestSupport.loginDirectly;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -25,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -76,14 +78,20 @@ public class WPSClientCallsTest {
 		return jpeg(box.lastImageBlock());
 	}
 
+	/**
+	 * px filled as 320x240 at 32 bpp, bytes B, G, R, A: the left half blue, the right half white (colours
+	 * whose first byte is 0xFF too: the host's stand-in for Android's bitmaps takes that byte for alpha).
+	 */
+	private static ByteBuffer blueAndWhite(ByteBuffer px) {
+		for (int i = 0; i < 320 * 240; i++)
+			px.putInt(i % 320 < 160 ? 0xFF0000FF : 0xFFFFFFFF);
+		return px;
+	}
+
 	@Test
 	public void aPixelBufferIsShownFittedAndRefreshAndHideReachTheBox() throws Exception {
-		// 320x240 at 32 bpp, bytes B, G, R, A: the left half blue, the right half white (colours whose
-		// first byte is 0xFF too: the host's stand-in for Android's bitmaps takes that byte for alpha)
 		int w = 320, h = 240;
-		ByteBuffer px = ByteBuffer.allocate(w * h * 4);
-		for (int i = 0; i < w * h; i++)
-			px.putInt(i % w < w / 2 ? 0xFF0000FF : 0xFFFFFFFF);
+		ByteBuffer px = blueAndWhite(ByteBuffer.allocate(w * h * 4));
 		offMain(() -> client.PlayImageBuffer(px, w, h, 32, (byte) 0x80));
 
 		// fitted into the box's 1280x720 keeping its shape: 960x720 in the middle
@@ -102,6 +110,21 @@ public class WPSClientCallsTest {
 
 		client.HideScreen();
 		assertArrayEquals(new byte[] { (byte) 0x80 }, box.lastPayload(ReceiverStub.HIDE_SCREEN));
+	}
+
+	@Test
+	public void aDirectPixelBufferIsShownFittedToo() throws Exception {
+		offMain(() -> client.PlayImageBuffer(blueAndWhite(ByteBuffer.allocateDirect(320 * 240 * 4)), 320, 240, 32, (byte) 0x80));
+		BufferedImage img = picture(0);
+		assertColour(BLUE, img, 400, 360);
+		assertColour(WHITE, img, 900, 360);
+	}
+
+	@Test
+	public void aCaptureViewNotYetLaidOutIsACaptureError() throws Exception {
+		client.SetWindowCapture(new View(RuntimeEnvironment.getApplication()), false);
+		ExecutionException e = assertThrows(ExecutionException.class, () -> offMain(() -> client.StartPlayImage((byte) 0x80)));
+		assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof WPSException);
 	}
 
 	@Test
