@@ -102,7 +102,7 @@ public class IBClient extends ProtocolBase implements OnWpsEventListener {
     // =====================================================================================
 
     int m_nOverheadSize;
-    protected int m_dwLastBibTime = 0;
+    protected long m_dwLastBibTime = 0;
     protected boolean m_bNoMoreWaitAck = false;
     /**
      * This is the ack window. WriteImageBlock waits until the acked serial plus this size minus
@@ -472,9 +472,9 @@ public class IBClient extends ProtocolBase implements OnWpsEventListener {
             default: {
                 // compress.
                 long[] comp_len = new long[1];
-                // m_nOverheadSize is passed so the native side can find the input inside the same
-                // array (see the slice taken above).
-                MiniLzoJniWrapper.lzo1x_1_compress(m_strSrcBuf.array(), (int) org_len, m_strCmpBuf.array(), comp_len, m_strWrkMem.array(), m_nOverheadSize);
+                // The input's offset in its array is passed so the native side can find it inside the
+                // same array in LZO mode (m_nOverheadSize, see the slice taken above); 0 otherwise.
+                MiniLzoJniWrapper.lzo1x_1_compress(m_strSrcBuf.array(), (int) org_len, m_strCmpBuf.array(), comp_len, m_strWrkMem.array(), m_strSrcBuf.arrayOffset());
                 comp_buf_len = comp_len[0];
                 break;
             }
@@ -534,7 +534,7 @@ public class IBClient extends ProtocolBase implements OnWpsEventListener {
         // Only packets larger than 8192 bytes update this time. WaitIbQueueDone and the LZH check
         // below measure from it.
         if(m_strSendBuf.limit() > 8192) {
-            m_dwLastBibTime = (int)System.currentTimeMillis();
+            m_dwLastBibTime = System.currentTimeMillis();
         }
 
         // Waiting starts only after the first ack has arrived, and only when the window is
@@ -1018,8 +1018,11 @@ public class IBClient extends ProtocolBase implements OnWpsEventListener {
                     Log.i(TAG, "IBClient:: Allocate new buffer for m_strSrcBuf");
                 }
 
-                // (size / 2) cache for compress.
+                // (size / 2) cache for compress. LZO's output (all formats but JPEG and H264) can be
+                // input + input / 16 + 64 + 3 bytes, and the send cache adds 88 of headers and tail.
                 size = m_strSrcBuf.capacity() / 2;
+                if (IB_FORMAT.JPEG_FMT != m_SelectFmt && IB_FORMAT.H264_FMT != m_SelectFmt)
+                    size = m_strSrcBuf.capacity() + m_strSrcBuf.capacity() / 16 + 64 + 3 + 88;
                 if (m_strCmpBuf != null) {
                     if (m_strCmpBuf.capacity() >= size) {
                         m_strCmpBuf.limit(size);
@@ -1054,6 +1057,10 @@ public class IBClient extends ProtocolBase implements OnWpsEventListener {
                     m_strSendBuf = ByteBuffer.allocate(size);
                     Log.i(TAG, "IBClient:: Allocate new buffer for m_strSendBuf");
                 }
+
+                // working memory for lzo1x_1_compress (all formats but JPEG and H264).
+                if (m_strWrkMem == null)
+                    m_strWrkMem = ByteBuffer.allocate(65536);
             }// end if.
         } catch(Exception e) {
             Log.e(TAG, "IBClient:: ", e);
