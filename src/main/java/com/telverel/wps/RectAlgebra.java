@@ -202,8 +202,7 @@ public class RectAlgebra {
                 continue;
             }
 
-            // MergedCost grows rect even when the merge is then rejected, so rect may already be
-            // larger than the caller passed in.
+            // MergedCost prices the bounding box without growing rect; only an accepted merge does.
             CostValue costMerged = MergedCost(rect, rectEntry);
 
             CostValue costSeparated = SeparatedCost(rect, rectEntry);
@@ -255,11 +254,11 @@ public class RectAlgebra {
                     MergeRect(rectEntry, Result.rectTop);
                 }
 
-                // Left and right share the same rows, so with top and bottom either one already
-                // sets the full height.
+                // Left and right share the same rows; both are merged, so neither side is lost.
                 if (!IsNullRect(Result.rectLeft)) {
                     MergeRect(rectEntry, Result.rectLeft);
-                } else if (!IsNullRect(Result.rectRight)) {
+                }
+                if (!IsNullRect(Result.rectRight)) {
                     MergeRect(rectEntry, Result.rectRight);
                 }
 
@@ -384,8 +383,9 @@ public class RectAlgebra {
 	}
 private	CostValue MergedCost(Rect rectA, Rect rectB)
 	{
-		MergeRect(rectA, rectB);
-	    return RectCost(rectA);
+		Rect rectMerged = new Rect(rectA);
+		MergeRect(rectMerged, rectB);
+	    return RectCost(rectMerged);
 	}
 /**
  * The sum is doubled to charge for two rects. Example: costs 100 and 50 give 300.
