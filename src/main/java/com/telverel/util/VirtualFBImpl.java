@@ -250,10 +250,11 @@ public class VirtualFBImpl implements VirtualFBBase {
 			    Log.d("AWSENDER", "bitmap = ["+
 			    		(image == null ? null : 
 			    			(image.getHeight() * image.getRowBytes())+"]"));
-			    OutBuffer.rewind();
-			    if (OutBuffer != null)
+			    if (OutBuffer != null) {
+			      OutBuffer.rewind();
 				  image.copyPixelsFromBuffer(OutBuffer);                 
-				OutBuffer.clear();
+				  OutBuffer.clear();
+			    }
 			mCachedSendingBitmap=image;
 			return mCachedSendingBitmap;
             
