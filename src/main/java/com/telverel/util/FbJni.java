@@ -108,6 +108,8 @@ public class FbJni {
 				TimeUnit.MILLISECONDS.sleep(100);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return ret;
@@ -117,10 +119,10 @@ public class FbJni {
 
 	public static int setFbMaxFpsProc(int fps) {
 		int ret;
-		FbJni.initFb();
-		FbJni.setFbMaxFps(fps);
+		ret = FbJni.initFb();
+		int retFps = FbJni.setFbMaxFps(fps);
 		FbJni.cleanUpFb();
-		ret = 0;
+		ret = (ret < 0) ? ret : retFps;
 		return ret;
 	}
 //------------------------------------------------------------

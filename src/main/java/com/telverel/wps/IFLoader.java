@@ -347,6 +347,8 @@ public class IFLoader extends FrameBufferBase {
 				TimeUnit.MILLISECONDS.sleep(10);
 			} catch (InterruptedException e) {
 				Log.e("AWSENDER", "IFLoader:: " + e.getMessage());
+				Thread.currentThread().interrupt();
+				break;
 			}
 
 			ImageBlock.lMilliseconds = 10; // set next loop time(ms)
