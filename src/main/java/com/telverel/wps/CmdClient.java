@@ -80,7 +80,7 @@ public class CmdClient extends ProtocolBase {
 	protected boolean m_bIgnoreNCC = false;
 	protected Lock m_PrebufCotex = new ReentrantLock();
 	protected Condition m_PrebufCond = m_PrebufCotex.newCondition();
-	protected boolean m_bPrebufWaiting = false;
+	protected volatile boolean m_bPrebufWaiting = false;
 	protected Thread m_PreBufThreadPtr = null;
 	protected ByteBuffer m_strAckData;
 	protected EventAckType m_EventAck = new EventAckType();
@@ -2107,7 +2107,7 @@ public class CmdClient extends ProtocolBase {
 				}
 
 				waitCount++;
-				if (waitCount > 30000 ) {
+				if (waitCount > 300 ) {
 					Log.e(TAG,"CmdClient:: Get OnDeviceNotice for 30 seconds. Give up...it will hang here.");
 					break;
 				}
@@ -2141,8 +2141,6 @@ public class CmdClient extends ProtocolBase {
 				m_Status = STATUS.STATUS_STOP;
 			}
 			m_PrebufCond.signalAll();
-
-			ResetThreadPtr(m_PreBufThreadPtr);
 		} finally {
 			m_PrebufCotex.unlock();
 		}
@@ -2311,7 +2309,11 @@ public class CmdClient extends ProtocolBase {
 		byte[] STOP_INFO = new byte[4];
 		buf.get(STOP_INFO, 0, 4);
 
-		return OnStopVideo(ucVTYPE, strURL, STOP_INFO);
+		int nRet = OnStopVideo(ucVTYPE, strURL, STOP_INFO);
+		// Waits for the prebuffer thread only here, holding neither the monitor nor the lock it
+		// needs to end.
+		ResetThreadPtr(m_PreBufThreadPtr);
+		return nRet;
 	}
 
 	protected int OnChangeValueImpl(byte[] pData) {
@@ -2493,18 +2495,20 @@ public class CmdClient extends ProtocolBase {
 					Log.v(TAG,"CmdClient:: Exit Prebuf Waiting State...");
 
 					m_bFuncPending = false;
-
-					if (bMuteControl) {
-						m_bMute = false;
-
-						try {
-							MuteUnmuteVolume();
-						} catch (WPSException e) {
-							Log.e(TAG,"CmdClient:: ", e);
-						}
-					}
 				} finally {
 					m_PrebufCotex.unlock();
+				}
+
+				// Outside the lock: MuteUnmuteVolume takes this object's monitor, which OnStopVideo
+				// holds while it takes the lock.
+				if (bMuteControl) {
+					m_bMute = false;
+
+					try {
+						MuteUnmuteVolume();
+					} catch (WPSException e) {
+						Log.e(TAG,"CmdClient:: ", e);
+					}
 				}
 			}
 		};
