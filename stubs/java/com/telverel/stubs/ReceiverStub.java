@@ -6,7 +6,8 @@
  *
  * Command channel, TCP (default port 3268). Every message starts with an 8-byte prefix.
  *   request  "wppcmd\0\0" + command byte + payload whose length is fixed per command (a few carry
- *            a length field: STOP_VIDEO 0xA2, PAUSE_VIDEO 0xA4, SEEK_VIDEO 0xAA, FORWARD 0xC0).
+ *            a length field: STOP_VIDEO 0xA2, PAUSE_VIDEO 0xA4, SEEK_VIDEO 0xAA, FORWARD 0xC0 and
+ *            its ack 0xC1).
  *   reply    "wppcmd\0\0" + (command + 1) + the payload CmdClient's m_RecvDataTable reads:
  *            CONNECT_THRU_IP 0x90 -> the 128-byte DevAnnounce record (below);
  *            LOGIN 0x84 (60 bytes), LOGIN_EX 0x92 (128 bytes): the code sits at offset 52..59
@@ -448,12 +449,13 @@ public class ReceiverStub {
 		case PAUSE_VIDEO: head = 3; lenAt = 1; break;   // VTYPE, URL_LEN, URL
 		case SEEK_VIDEO:  head = 11; lenAt = 9; break;  // VTYPE, TO_TIME, 4 bytes, URL_LEN, URL
 		case FORWARD:     head = 32; lenAt = 4; break;  // ID, SIZE (int), ..., BODY at 32
+		case FORWARD + 1: head = 16; lenAt = 0; break;  // the ack of FORWARD: SIZE (int), TOKEN[12], BODY
 		default:
 			return readN(in, Math.max(REQUEST_LEN[cmd], 0));
 		}
 		byte[] h = readN(in, head);
 		ByteBuffer hb = ByteBuffer.wrap(h);
-		int n = cmd == FORWARD ? hb.getInt(lenAt) : hb.getShort(lenAt) & 0xFFFF;
+		int n = cmd == FORWARD || cmd == FORWARD + 1 ? hb.getInt(lenAt) : hb.getShort(lenAt) & 0xFFFF;
 		if (cmd == STOP_VIDEO)
 			n += 4;
 		byte[] all = Arrays.copyOf(h, head + n);

@@ -1391,7 +1391,7 @@ public class CmdClient extends ProtocolBase {
 		strData.putInt(nRecipientID);
 		strData.putInt(nSize);
 		strData.position(32);
-		strData.put(sSendMessage);
+		strData.put(sSendMessage, 0, nSize);
 		int RET = RequestCommand(FORWARD_REQ, FORWARD_ANS,
 				"ForwardMessage", strData.array(), true, 15);
 		return RET;
@@ -2347,17 +2347,17 @@ public class CmdClient extends ProtocolBase {
 		System.arraycopy(pData, 32, msg, 0, nSize);
 		OnForwardMessage(nRecipientID, nSize, msg, strReplyMessage);
 
-		// SIZE, TOKEN[12]
-		ByteBuffer strHeader = ByteBuffer.allocate(16);
+		// SIZE, TOKEN[12], then the reply's bytes up to its limit
+		ByteBuffer strHeader = ByteBuffer.allocate(16 + strReplyMessage.limit());
 		nSize = strReplyMessage.limit();
 		strHeader.putInt(nSize);
 
-		strHeader.rewind();
+		strHeader.position(16);
 		strReplyMessage.rewind();
 
-		strReplyMessage.put(strHeader);
+		strHeader.put(strReplyMessage);
 
-		AckCommand(FORWARD_ANS, "OnForwardMessage", strReplyMessage.array());
+		AckCommand(FORWARD_ANS, "OnForwardMessage", strHeader.array());
 
 		return -1; // send command reply here
 	}
