@@ -55,7 +55,7 @@ public class ProtocolBase {//basic socket connection layer
 	protected TimeUnit m_NetTimeUnit;
 	protected TimeUnit m_DispTimeUnit;
 	
-	protected boolean	m_bKeepThread;
+	protected volatile boolean	m_bKeepThread;
 	protected boolean						m_bFuncPending;
 	protected ByteBuffer 			m_strCmdData; //in TCP-IP condition, we need to wrap a PREFIX at the head of the buffer
 	protected LinkedBlockingQueue<Pair<Byte,byte[]>> m_dqBuffer;
@@ -502,9 +502,11 @@ public class ProtocolBase {//basic socket connection layer
 			// use lock to get the access, lockInteruppibly can response to interuption
 			m_NetCotex.lock();
 			try{
-				// CloseConnect or a network failure stopped the threads, so the command returns 0
-				// without reporting a timeout.
+				// CloseConnect stopped the threads, so the command returns 0 without reporting a
+				// timeout; a dropped connection (DISCONNECT) is reported below.
 				if (!m_bKeepThread){
+					if (DISCONNECT == m_ExpectAns)
+						break;
 					return 0;
 				}
 				m_bFuncPending = true;
@@ -527,8 +529,8 @@ public class ProtocolBase {//basic socket connection layer
 
 		}
 		// If m_ExpectAns is still set after the wait, the request failed. DISCONNECT comes from
-		// CHK_SOCK_ERR on the network thread, and any other value means no answer came in time. A
-		// timeout of 0 means fire-and-forget and only logs.
+		// the network thread (CHK_SOCK_ERR, or an answer it failed to read), and any other value
+		// means no answer came in time. A timeout of 0 means fire-and-forget and only logs.
 		m_NetMutex.lock();
 		if(DISCONNECT == m_ExpectAns)
 		{
@@ -907,8 +909,12 @@ protected void NetworkThread(ThreadGroup group, String name){
 									try{
 										len = m_RecvDataTable[sCmd].performRecvData(strBuffer);
 										CHK_SOCK_ERR (len);
-									}catch (WPSException e) {
+									}catch (Exception e) {
 										Log.e("AWSENDER", "ProtocolBase:: ", e);
+										// The connection is closed below, so the waiting request
+										// reports a disconnect.
+										m_ExpectAns = DISCONNECT;
+										m_NetMutex.unlock();
 										bFinish = true;
 										break;
 									}
