@@ -424,6 +424,13 @@ public class ProtocolBase {//basic socket connection layer
 			// failed, the error differs from the one for no port connecting at all.
 			if (!m_Socket.isConnected())
 			{
+				for (i=0; i<vecSocketChannel.size(); ++i)
+				{
+					try {
+						vecSocketChannel.elementAt(i).close();
+					} catch (IOException e) {
+					}
+				}
 				if (bConnReady){
 					throw new WPSException(-6528006, null, null, null);
 				}
@@ -620,8 +627,8 @@ public class ProtocolBase {//basic socket connection layer
 		// is sent, no matter what len is.
 		buf.position(offset); // skip the buffer which used to place prefix and command string.
 		try{			
-			m_Socket.write(m_strCmdData); // MOP prefix.    // Prefix
-			m_Socket.write(buf);		// MOP command string
+			WriteSocket(m_Socket, m_strCmdData); // MOP prefix.    // Prefix
+			WriteSocket(m_Socket, buf);		// MOP command string
 			return 0;
 		}catch(Exception e){ 
 			throw new WPSException(-6526000, null, null, e);
