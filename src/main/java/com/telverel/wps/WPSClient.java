@@ -240,9 +240,9 @@ public class WPSClient {
             vecWPPPort.addElement((short)389); // LDAP
 			m_CmdClient.OpenConnect(addrDevice, vecWPPPort, 10);
 			m_addrClient =m_CmdClient.m_Socket.socket().getLocalAddress();
-			// From API 21 the socket's local address is replaced by the first non-loopback IPv4
-			// interface address, unless the box was reached over loopback (it is on this phone).
-			if (Build.VERSION.SDK_INT >= 21 && !m_addrClient.isLoopbackAddress())
+			// From API 21 a socket that reports no local address (the wildcard) gets the first
+			// non-loopback IPv4 interface address instead.
+			if (Build.VERSION.SDK_INT >= 21 && m_addrClient.isAnyLocalAddress())
 				m_addrClient = getLocalIpAddress();
 			try {
 				m_CmdClient.ConnectToDeviceThruIP(m_DevAnnounce);
@@ -269,14 +269,14 @@ public class WPSClient {
 				
 				if (255 == nRet)
             		throw new WPSException(-6528317, szUserName, null, null);	
-	    		// On success the login code is a fixed value; on failure with a new connection the
-	    		// error is swallowed and the method goes on with an empty code and a closed
-	    		// connection.
+	    		// On success the login code is a fixed value; on failure a connection this call
+	    		// opened is closed before the error is thrown on.
 	    		szLoginCode = "5885";
 			} catch (WPSException e) {
 				if (!bNewLogin)
 					throw e;
         		m_CmdClient.CloseConnect();
+        		throw e;
 			}
 		} else { // User
     		if (1 == m_DevAnnounce.Disable_Login_Code)
@@ -647,10 +647,13 @@ public class WPSClient {
         // setting.
         boolean temp_m_bIgnoreNCC = GetIgnoreNCC();
 		SetIgnoreNCC(false);
-		if (255 == m_CmdClient.CheckNCC()) {
-			z = true;
+		try {
+			if (255 == m_CmdClient.CheckNCC()) {
+				z = true;
+			}
+		} finally {
+			SetIgnoreNCC(temp_m_bIgnoreNCC);
 		}
-		SetIgnoreNCC(temp_m_bIgnoreNCC);
 		
 		return z;
     }
@@ -807,9 +810,9 @@ public class WPSClient {
 					usFbHeight = m_DeviceCap.CUR_DISP_H;
 				}
 
-				// If the device granted exactly the requested size, scaling is done by the scaler
-				// quality alone; otherwise the client resizes by the enlarge factor.
-				if ((usFbWidth == nFbWidth) && (usFbHeight == nFbHeight))
+				// If the device granted exactly the requested (16-aligned) size, scaling is done by
+				// the scaler quality alone; otherwise the client resizes by the enlarge factor.
+				if ((usFbWidth == (short) (nFbWidth & 0xFFF0)) && (usFbHeight == (short) (nFbHeight & 0xFFF0)))
 					m_fResizeFactor = (float) 1 / m_nHardScalerQuality;
 				else
 					m_fResizeFactor = m_nEnlargeFactor;
