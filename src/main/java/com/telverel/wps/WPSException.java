@@ -111,11 +111,11 @@ public class WPSException extends Exception
 					String.format("Unable to start play image due to device is occupied."));
 			break;
 			
-		// The user name and password both go into the message text, so they appear wherever this
-		// message is logged or shown.
+		// Only the user name goes into the message text; the password (szToken2) is left out, as
+		// the message is logged and shown.
 		case -6528301:
 			szErrorMessage = new String(
-					String.format("Login rejected. User name = %s, Password = %s", szToken1, szToken2));
+					String.format("Login rejected. User name = %s", szToken1));
 			break;
 			
 		case -6527005:
