@@ -39,8 +39,8 @@ public class PWSStream {
 	protected int myPort = 0;
 
 	public int Initialize(short usPort) throws WPSException {
-		// The short port is widened to int here, so a port above 32767 arrives negative.
-		myPort = usPort;
+		// The short port is read unsigned, so ports above 32767 stay as they are.
+		myPort = usPort & 0xFFFF;
 		HttpServerThread(null, "HttpServerThread");
 
 		for (int i = 0; i < 10; ++i) {
@@ -55,10 +55,9 @@ public class PWSStream {
 
 	public int Start(String szVideoFile, ByteBuffer strStreamPath)
 			throws WPSException {
-		// The URL keeps the file's extension; a name with no dot makes lastIndexOf return -1 and
-		// substring throw.
+		// The URL keeps the file's extension, if it has one.
 		int sep = szVideoFile.lastIndexOf(".");
-		String ext = szVideoFile.substring(sep);
+		String ext = sep < 0 ? "" : szVideoFile.substring(sep);
 		// The stream path is a time-based number below 100000000 plus that extension, so two
 		// registrations within one millisecond get the same path.
 		String szUrl = "/streaming/" + System.currentTimeMillis()%100000000 + ext;

@@ -37,7 +37,7 @@ public class VideoFileStream {
 	protected void finalize() throws Throwable {
 
 		// Runs on garbage collection; the server, shared by the process, stops as in Shutdown:
-		// only if this object is still initialized and no stream is counted.
+		// only if this object is still initialized and this drops the last count.
 		Shutdown();
 		super.finalize();
 	}
@@ -98,8 +98,9 @@ public class VideoFileStream {
             Log.d("AWSENDER", String.format("VideoFileStream:: Start out %s", strStreamPath));
             if (!m_bTranscode) {
             	try {
-                // A nonzero result leaves playing false without throwing.
-                if (pws.Start(szVideoFile, strStreamPath) == 0) {
+                // A nonzero result leaves playing false without throwing, and is returned.
+                ret = pws.Start(szVideoFile, strStreamPath);
+                if (ret == 0) {
                     m_bIsPlaying = true;
                 }
             	} catch (WPSException ex)
@@ -147,12 +148,13 @@ public class VideoFileStream {
         
         Log.d("AWSENDER", String.format("VideoFileStream:: Shutdown %s %d", m_bInit, c_nRefCount));
         if (m_bInit) {
-            m_bInit = false;
-            // The stream is closed only when no users remain; otherwise only this object is marked
-            // uninitialized.
-            if (!m_bTranscode && c_nRefCount < 1)
+            // Each Shutdown drops one count; the stream is closed, and this object marked
+            // uninitialized, only when no users remain.
+            if (--c_nRefCount < 1)
             {
-                ret = pws.Shutdown();
+                m_bInit = false;
+                if (!m_bTranscode)
+                    ret = pws.Shutdown();
             }
         } else {
             ret = 0;
