@@ -1290,7 +1290,7 @@ public class CmdClient extends ProtocolBase {
 		boolean bIgnoreRestore = false;
 
 		STATUS lastStat = m_Status;
-		m_Status = STATUS.STATUS_PLAY_IMAGE;
+		m_Status = STATUS.STATUS_PAUSE_IMAGE;
 
 		ByteBuffer strData = ByteBuffer.allocate(1);
 		strData.put(ucSplit);
@@ -2457,6 +2457,12 @@ public class CmdClient extends ProtocolBase {
 						if (m_bLogAliveMsg)
 							Log.d(TAG, String.format("CmdClient:: ==> Send ROCK %d", nRockTimer));
 					}
+				}
+
+				try {
+					if (selector != null)
+						selector.close();
+				} catch (IOException e) {
 				}
 
 				Log.v(TAG,"CmdClient:: AliveThread end");
