@@ -6,8 +6,10 @@ import static com.telverel.sphone2tv.TestSupport.jpeg;
 import static com.telverel.sphone2tv.TestSupport.loginDirectly;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Color;
 import android.view.View;
@@ -128,6 +130,18 @@ public class WPSClientCallsTest {
 	}
 
 	@Test
+	public void atScalerQuality2TheViewIsSentAtHalfSize() throws Exception {
+		client.SetHardScalerQuality(2);       // the box's frame buffer at half its 1280x720: 640x352, 16-aligned
+		View view = new View(RuntimeEnvironment.getApplication());
+		view.setBackgroundColor(Color.RED);
+		view.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(240, MeasureSpec.EXACTLY));
+		view.layout(0, 0, 320, 240);
+
+		offMain(() -> client.StartPlayImage(view, VirtualFBImpl.HAL_PIXEL_FORMAT_RGBA_8888, 1.0f, (byte) 0x80));
+		assertEquals(160, picture(0).getWidth());
+	}
+
+	@Test
 	public void valuesMessagesAndDeviceQueriesGetTheBoxAnswers() throws Exception {
 		ByteBuffer value = ByteBuffer.allocate(32);
 		client.GetValue("Brightness", value, 5);
@@ -142,6 +156,10 @@ public class WPSClientCallsTest {
 		client.ForwardMessage(7, ByteBuffer.wrap("hello box".getBytes(StandardCharsets.US_ASCII)), reply);
 		assertEquals(7, ByteBuffer.wrap(box.lastPayload(ReceiverStub.FORWARD)).getInt(0));
 		assertEquals("hello box", new String(reply.array(), 0, 9, StandardCharsets.US_ASCII));
+		ByteBuffer hi = ByteBuffer.allocate(64).put("hi".getBytes(StandardCharsets.US_ASCII));
+		hi.flip();                                           // its array is longer than the message
+		client.ForwardMessage(8, hi, reply);
+		assertEquals("hi", new String(reply.array(), 0, 2, StandardCharsets.US_ASCII));
 
 		box.deviceStatus = new byte[] { 3, 9 };
 		byte[] status = new byte[2];
@@ -150,6 +168,74 @@ public class WPSClientCallsTest {
 
 		box.senderCount = 4;
 		assertEquals(4, client.GetSenderCount());
+	}
+
+	@Test
+	public void aForwardedMessageFromTheBoxGetsTheReplyBody() throws Exception {
+		client.Logout();
+		client = new WPSClient() {
+			@Override
+			public void OnForwardMessage(int id, int size, byte[] msg, ByteBuffer reply) {
+				reply.put(msg).flip();                      // echoes the message
+			}
+		};
+		loginDirectly(client, new DevAnnounceType(), "");
+		byte[] body = "ping".getBytes(StandardCharsets.US_ASCII);
+		box.sendCommand(ReceiverStub.FORWARD, ByteBuffer.allocate(36).putInt(7).putInt(4).position(32).put(body).array());
+		assertTrue(box.waitForCommand(CmdClient.FORWARD_ACK, 5000));
+		// SIZE, TOKEN[12], BODY
+		assertArrayEquals(ByteBuffer.allocate(20).putInt(4).position(16).put(body).array(), box.lastPayload(CmdClient.FORWARD_ACK));
+	}
+
+	@Test
+	public void aForwardReplyLongerThanTheBufferFailsAsADisconnect() throws Exception {
+		try {
+			client.ForwardMessage(7, ByteBuffer.wrap("a message of 24 letters.".getBytes(StandardCharsets.US_ASCII)), ByteBuffer.allocate(16));
+			fail("a reply that did not fit was taken");
+		} catch (WPSException e) {
+			assertEquals(-6528002, e.getErrorCode());
+		}
+		assertFalse(client.m_CmdClient.m_NetMutex.isLocked());    // else every later send waits for ever
+	}
+
+	@Test
+	public void aStopFromTheBoxWhilePrebufferingEndsTheWait() throws Exception {
+		CmdClient cmd = client.m_CmdClient;
+		cmd.InitPreBufThread(200, true);                   // as PlayVideo does with the sound muted
+		box.sendCommand(ReceiverStub.STOP_VIDEO, new byte[3 + 256 + 4]);
+		cmd.m_PreBufThreadPtr.join(5000);
+		boolean ended = !cmd.m_PreBufThreadPtr.isAlive();
+		if (!ended) {                                      // frees the stuck dispatcher, else Logout waits for it
+			cmd.m_pDispatcherThread.interrupt();
+			cmd.m_PreBufThreadPtr.join(5000);
+		}
+		assertTrue(ended);
+		assertFalse(client.IsFuncPending());
+	}
+
+	@Test
+	public void aFileWithoutExtensionIsStreamed() throws Exception {
+		File clip = Files.createTempFile("clip", "").toFile();
+		Files.write(clip.toPath(), new byte[1000]);
+		try {
+			client.PlayVideoFile(clip.getPath(), false, false);
+			assertTrue(box.waitForMediaFetches(0, 10000));
+			assertArrayEquals(box.mediaError(), new byte[1000], box.mediaBytes());
+		} finally {
+			clip.delete();
+		}
+	}
+
+	@Test
+	public void theFileServerStopsAtTheShutdownThatMatchesItsLastInitialize() throws Exception {
+		VideoFileStream vfs = new VideoFileStream();
+		vfs.Initialize((short) 8091, false);
+		assertTrue(idleUntil(vfs.pws.pws::PWSInitFinished));     // serving
+		vfs.Initialize((short) 8091, false);
+		vfs.Shutdown();
+		vfs.Shutdown();
+		vfs.pws.m_pHttpServerThread.join(5000);
+		assertFalse(vfs.pws.m_pHttpServerThread.isAlive());
 	}
 
 	@Test

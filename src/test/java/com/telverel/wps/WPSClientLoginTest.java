@@ -8,7 +8,10 @@ import static org.junit.Assert.fail;
 
 import com.telverel.stubs.ReceiverStub;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 
 import org.junit.After;
@@ -69,9 +72,33 @@ public class WPSClientLoginTest {
 			fail("login with a wrong code succeeded");
 		} catch (WPSException e) {
 			assertEquals(-6528301, e.getErrorCode());
+			assertFalse(e.getMessage(), e.getMessage().contains("0000"));   // the code stays out of logs and dialogs
 		}
 		assertFalse(client.m_CmdClient.IsConnected());
 		assertTrue(box.waitForDisconnect(5000));
+	}
+
+	@Test
+	public void tryingABoxThatDoesntAnswerLeavesNoSocketOpen() throws Exception {
+		// a port whose queue of connections is full: the next connect gets no answer
+		try (ServerSocket full = new ServerSocket(3390, 1, addr); Socket a = new Socket(addr, 3390); Socket b = new Socket(addr, 3390)) {
+			Vector<Short> ports = new Vector<Short>();
+			ports.add((short) 3390);
+			int open = 0;
+			// a closed socket is released at the next select on the connect selector (the next try's),
+			// so from the first try on the count stays
+			for (int i = 0; i < 2; i++) {
+				try {
+					client.m_CmdClient.OpenConnect("127.0.0.1", ports, 1);
+					fail("connected to a port that doesn't answer");
+				} catch (WPSException e) {
+					assertEquals(-6528001, e.getErrorCode());
+				}
+				if (i == 0)
+					open = new File("/proc/self/fd").list().length;
+			}
+			assertEquals(open, new File("/proc/self/fd").list().length);
+		}
 	}
 
 	@Test
