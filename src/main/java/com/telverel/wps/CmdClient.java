@@ -80,7 +80,7 @@ public class CmdClient extends ProtocolBase {
 	protected boolean m_bIgnoreNCC = false;
 	protected Lock m_PrebufCotex = new ReentrantLock();
 	protected Condition m_PrebufCond = m_PrebufCotex.newCondition();
-	protected boolean m_bPrebufWaiting = false;
+	protected volatile boolean m_bPrebufWaiting = false;
 	protected Thread m_PreBufThreadPtr = null;
 	protected ByteBuffer m_strAckData;
 	protected EventAckType m_EventAck = new EventAckType();
@@ -1290,7 +1290,7 @@ public class CmdClient extends ProtocolBase {
 		boolean bIgnoreRestore = false;
 
 		STATUS lastStat = m_Status;
-		m_Status = STATUS.STATUS_PLAY_IMAGE;
+		m_Status = STATUS.STATUS_PAUSE_IMAGE;
 
 		ByteBuffer strData = ByteBuffer.allocate(1);
 		strData.put(ucSplit);
@@ -1391,7 +1391,7 @@ public class CmdClient extends ProtocolBase {
 		strData.putInt(nRecipientID);
 		strData.putInt(nSize);
 		strData.position(32);
-		strData.put(sSendMessage);
+		strData.put(sSendMessage, 0, nSize);
 		int RET = RequestCommand(FORWARD_REQ, FORWARD_ANS,
 				"ForwardMessage", strData.array(), true, 15);
 		return RET;
@@ -2107,7 +2107,7 @@ public class CmdClient extends ProtocolBase {
 				}
 
 				waitCount++;
-				if (waitCount > 30000 ) {
+				if (waitCount > 300 ) {
 					Log.e(TAG,"CmdClient:: Get OnDeviceNotice for 30 seconds. Give up...it will hang here.");
 					break;
 				}
@@ -2141,8 +2141,6 @@ public class CmdClient extends ProtocolBase {
 				m_Status = STATUS.STATUS_STOP;
 			}
 			m_PrebufCond.signalAll();
-
-			ResetThreadPtr(m_PreBufThreadPtr);
 		} finally {
 			m_PrebufCotex.unlock();
 		}
@@ -2311,7 +2309,11 @@ public class CmdClient extends ProtocolBase {
 		byte[] STOP_INFO = new byte[4];
 		buf.get(STOP_INFO, 0, 4);
 
-		return OnStopVideo(ucVTYPE, strURL, STOP_INFO);
+		int nRet = OnStopVideo(ucVTYPE, strURL, STOP_INFO);
+		// Waits for the prebuffer thread only here, holding neither the monitor nor the lock it
+		// needs to end.
+		ResetThreadPtr(m_PreBufThreadPtr);
+		return nRet;
 	}
 
 	protected int OnChangeValueImpl(byte[] pData) {
@@ -2345,17 +2347,17 @@ public class CmdClient extends ProtocolBase {
 		System.arraycopy(pData, 32, msg, 0, nSize);
 		OnForwardMessage(nRecipientID, nSize, msg, strReplyMessage);
 
-		// SIZE, TOKEN[12]
-		ByteBuffer strHeader = ByteBuffer.allocate(16);
+		// SIZE, TOKEN[12], then the reply's bytes up to its limit
+		ByteBuffer strHeader = ByteBuffer.allocate(16 + strReplyMessage.limit());
 		nSize = strReplyMessage.limit();
 		strHeader.putInt(nSize);
 
-		strHeader.rewind();
+		strHeader.position(16);
 		strReplyMessage.rewind();
 
-		strReplyMessage.put(strHeader);
+		strHeader.put(strReplyMessage);
 
-		AckCommand(FORWARD_ANS, "OnForwardMessage", strReplyMessage.array());
+		AckCommand(FORWARD_ANS, "OnForwardMessage", strHeader.array());
 
 		return -1; // send command reply here
 	}
@@ -2457,6 +2459,12 @@ public class CmdClient extends ProtocolBase {
 					}
 				}
 
+				try {
+					if (selector != null)
+						selector.close();
+				} catch (IOException e) {
+				}
+
 				Log.v(TAG,"CmdClient:: AliveThread end");
 			}
 		}.start();
@@ -2493,18 +2501,20 @@ public class CmdClient extends ProtocolBase {
 					Log.v(TAG,"CmdClient:: Exit Prebuf Waiting State...");
 
 					m_bFuncPending = false;
-
-					if (bMuteControl) {
-						m_bMute = false;
-
-						try {
-							MuteUnmuteVolume();
-						} catch (WPSException e) {
-							Log.e(TAG,"CmdClient:: ", e);
-						}
-					}
 				} finally {
 					m_PrebufCotex.unlock();
+				}
+
+				// Outside the lock: MuteUnmuteVolume takes this object's monitor, which OnStopVideo
+				// holds while it takes the lock.
+				if (bMuteControl) {
+					m_bMute = false;
+
+					try {
+						MuteUnmuteVolume();
+					} catch (WPSException e) {
+						Log.e(TAG,"CmdClient:: ", e);
+					}
 				}
 			}
 		};
