@@ -1858,7 +1858,7 @@ public class CmdClient extends ProtocolBase {
 		} else {
 			strData.put((byte) 0);
 		}
-		strData.put((byte) codecType);
+		strData.put(codecType);
 		strData.putShort(usActualWidth);
 		strData.putShort(usActualHeight);
 
@@ -1884,7 +1884,7 @@ public class CmdClient extends ProtocolBase {
 		usHeight.put(sfb.m_usHeight);
 		ucActualBpp.put(sfb.m_ucActualBpp);
 		ucColorSpace.put(sfb.m_ucColorSpace);
-		ucCodecType.put((byte) sfb.m_ucCodecType);
+		ucCodecType.put(sfb.m_ucCodecType);
 
 		Log.d(TAG,
 				String.format("CmdClient:: SetFrameBuffer recv %d %d %d %d %d",

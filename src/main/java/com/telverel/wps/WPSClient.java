@@ -381,7 +381,7 @@ public class WPSClient {
 	
 	public synchronized int ForwardMessage(int nRecipientID, int nSize, byte[] sSendMessage, ByteBuffer strReplyMessage) throws WPSException {
 		if (!m_CmdClient.IsForwardMessage())
-			throw new WPSException(-6527005, "" + (int) m_CmdClient.m_usProtocolVersion, null, null);
+			throw new WPSException(-6527005, "" + m_CmdClient.m_usProtocolVersion, null, null);
 		int RET =  m_CmdClient.ForwardMessage(nRecipientID, nSize, sSendMessage, strReplyMessage);
 		return RET;
 	}
@@ -785,7 +785,7 @@ public class WPSClient {
 				ShortBuffer h = ShortBuffer.allocate(1);
 				h.put(usFbHeight);
 				ByteBuffer bpp = ByteBuffer.allocate(1);
-				bpp.put((byte) m_ucActualBpp);
+				bpp.put(m_ucActualBpp);
 				ByteBuffer cs = ByteBuffer.allocate(1);
 				cs.put(ucColorSpace);
 				
@@ -839,7 +839,7 @@ public class WPSClient {
 					ShortBuffer h = ShortBuffer.allocate(1);
 					h.put(setH);
 					ByteBuffer bpp = ByteBuffer.allocate(1);
-					bpp.put((byte) m_ucActualBpp);
+					bpp.put(m_ucActualBpp);
 					ByteBuffer cs = ByteBuffer.allocate(1);
 					cs.put(ucColorSpace);
 					
@@ -863,7 +863,7 @@ public class WPSClient {
 					
 					m_LastSetW = setW;
 					m_LastSetH = setH;
-					m_LastSetBpp = (short) m_ucActualBpp;
+					m_LastSetBpp = m_ucActualBpp;
 					m_LastSetCs = ucColorSpace;
 				}
 			}
@@ -1211,7 +1211,7 @@ public class WPSClient {
 					ShortBuffer h = ShortBuffer.allocate(1);
 					h.put(m_DeviceCap.INIT_DISP_H);
 					ByteBuffer bpp = ByteBuffer.allocate(1);
-					bpp.put((byte) m_ucActualBpp);
+					bpp.put(m_ucActualBpp);
 					ByteBuffer cs = ByteBuffer.allocate(1);
 					cs.put(colorSpace);
 					ByteBuffer sf = ByteBuffer.allocate(1);
