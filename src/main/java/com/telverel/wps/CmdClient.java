@@ -1392,9 +1392,8 @@ public class CmdClient extends ProtocolBase {
 		strData.putInt(nSize);
 		strData.position(32);
 		strData.put(sSendMessage, 0, nSize);
-		int RET = RequestCommand(FORWARD_REQ, FORWARD_ANS,
+		return RequestCommand(FORWARD_REQ, FORWARD_ANS,
 				"ForwardMessage", strData.array(), true, 15);
-		return RET;
 	}
 
 	public synchronized int HideScreen(byte ucSplit) throws WPSException {
@@ -1904,9 +1903,7 @@ public class CmdClient extends ProtocolBase {
 				"SupervisorLogin", buf.array(), true, 10);
 
 		m_pParameter.rewind(); 
-		int RET = UnsignedByte.unsignedByteToInt(m_pParameter.get());
-
-		return RET;
+		return UnsignedByte.unsignedByteToInt(m_pParameter.get());
 	}
 
 	public synchronized int SetPreBufTime(short usPreBufTime, boolean bInit)
@@ -2014,8 +2011,7 @@ public class CmdClient extends ProtocolBase {
 
 		m_pParameter.rewind();
 
-		int RET = UnsignedByte.unsignedByteToInt(m_pParameter.get());
-		return RET;
+		return UnsignedByte.unsignedByteToInt(m_pParameter.get());
 	}
 
 	public short GetPreBufTime() {

@@ -87,8 +87,7 @@ public class PWSStream {
 	}
 
 	public int Shutdown() throws WPSException {
-		boolean ret=pws.PWSShutdown();
-		if (!ret)
+		if (!pws.PWSShutdown())
 			throw new WPSException(-6528502, null, null,null);
 
 		return 0;

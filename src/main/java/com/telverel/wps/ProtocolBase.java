@@ -593,7 +593,6 @@ public class ProtocolBase {//basic socket connection layer
 	 */
 	public int SendCommandData(byte[] buf, int len, int flags, boolean bLogMsg) throws WPSException
 	{
-		int write;
 		m_NetMutex.lock(); //protect the write-socket in multiple thread
 		try {
 			if(bLogMsg) Log.d("AWSENDER",String.format("ProtocolBase:: ==> SendCommandData len:%d", len));
@@ -602,8 +601,7 @@ public class ProtocolBase {//basic socket connection layer
 			m_strCmdData.put(buf,0,len);
 			m_strCmdData.rewind();
 			try {
-				write = m_Socket.write(m_strCmdData); 
-				return write; 
+				return m_Socket.write(m_strCmdData); 
 
 			} catch (Exception e) {
 				throw new WPSException(-6526000, null, null, e);

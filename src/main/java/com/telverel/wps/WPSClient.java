@@ -382,15 +382,13 @@ public class WPSClient {
 	public synchronized int ForwardMessage(int nRecipientID, int nSize, byte[] sSendMessage, ByteBuffer strReplyMessage) throws WPSException {
 		if (!m_CmdClient.IsForwardMessage())
 			throw new WPSException(-6527005, "" + m_CmdClient.m_usProtocolVersion, null, null);
-		int RET =  m_CmdClient.ForwardMessage(nRecipientID, nSize, sSendMessage, strReplyMessage);
-		return RET;
+		return m_CmdClient.ForwardMessage(nRecipientID, nSize, sSendMessage, strReplyMessage);
 	}
  	
  
 	public synchronized int GetValue(String sName, ByteBuffer strValue, int nTimeout) throws WPSException {
 		ByteBuffer bufName = ByteBuffer.wrap(java.util.Arrays.copyOf(sName.getBytes(), 32));  // NAME[32]
-		int RET =  m_CmdClient.GetValue(bufName, strValue, nTimeout);
-		return RET;
+		return m_CmdClient.GetValue(bufName, strValue, nTimeout);
 	}
 	
 	
