@@ -1940,7 +1940,7 @@ public class CmdClient extends ProtocolBase {
 						id, x, y, state));
 
 		ByteBuffer strData = ByteBuffer.allocate(8);
-		strData.put((byte)0xF3);
+		strData.put((byte)TOUCH_EVT);
 		strData.put(id);
 		strData.putShort(x);
 		strData.putShort(y);
@@ -1959,7 +1959,7 @@ public class CmdClient extends ProtocolBase {
 						bLeftBtnDown, bRightBtnDown, bMiddleBtnDown, dx, dy, wheel));
 
 		ByteBuffer strData = ByteBuffer.allocate(5);
-		strData.put((byte)0xF2);
+		strData.put((byte)MOUSE_EVT);
 		byte value = 0;
 		if (bLeftBtnDown) value = 1;
 		if (bRightBtnDown) value |= 2;
@@ -1982,7 +1982,7 @@ public class CmdClient extends ProtocolBase {
 						type, code, value));
 
 		ByteBuffer strData = ByteBuffer.allocate(9);
-		strData.put((byte)0xF6);
+		strData.put((byte)RAW_INPUT_EVT);
 		strData.putShort(type);
 		strData.putShort(code);
 		strData.putInt(value);

@@ -541,13 +541,13 @@ public class ProtocolBase {//basic socket connection layer
 		m_NetMutex.lock();
 		if(DISCONNECT == m_ExpectAns)
 		{
-			m_ExpectAns = 0;
+			m_ExpectAns = NO_ANS;
 			m_NetMutex.unlock();
 			throw new WPSException(-6528002, null, null, null);
 		} else
 		if (m_ExpectAns != NO_ANS)
 		{
-			m_ExpectAns = 0;
+			m_ExpectAns = NO_ANS;
 			m_NetMutex.unlock();
 			if (nTimeout != 0)
 				throw new WPSException(-6528101, szCmd, String.format("%d", nTimeout), null);

@@ -891,7 +891,7 @@ public class WPSClient {
           
         m_strFileName = "";
         Global.bUseMediaProjection = false;
-        FbJni.setFbServerType(3);
+        FbJni.setFbServerType(FbJni.FB_SERVER_VIRTUAL);
         
         if (m_IBClient != null) {
         	if (m_IBClient.GetStatus() == IBClient.STATUS.STATUS_PLAY) {
@@ -925,7 +925,7 @@ public class WPSClient {
 		Global.bUseCameraJpegCap = false;
 		Global.bGetFrameDirectly = false;
 		 
-        m_strFileName = "PELBERIO_IMAGE_BUFFER"; // A trick to reuse m_strFileName to get JPEG_FMT
+        m_strFileName = IFLoader.IMAGE_BUF_ID; // A trick to reuse m_strFileName to get JPEG_FMT
         m_IBClient.SetImageBuffer(buf, width, height, bpp);  
         return StartPlayImageImpl(ucSplit);
     }
