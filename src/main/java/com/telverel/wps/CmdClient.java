@@ -475,17 +475,17 @@ public class CmdClient extends ProtocolBase {
 		String szIP[] = new String[10];
 		int numNIC = getAvailableNICAddress(szIP);
 		szIP[numNIC++] = "0.0.0.0";
-		int i1, idx;
+		int i, idx;
 
 		int divideTimeout = nTimeout / numNIC;
 		if (nTimeout % numNIC != 0) {
 			divideTimeout ++;
 		}
 
-		for (i1 = 0; i1 < numNIC; i1++) {
+		for (i = 0; i < numNIC; i++) {
 
 			ByteBuffer DevAnnounce = ByteBuffer.allocate(8 * 1024);
-			int RET = WpsJni.deviceDiscover(ipToInt(szIP[i1]), DevAnnounce.array(), usPortBegin, usPortEnd, divideTimeout);
+			int RET = WpsJni.deviceDiscover(ipToInt(szIP[i]), DevAnnounce.array(), usPortBegin, usPortEnd, divideTimeout);
 			if (RET != 0) {
 				String stm = "[" + usPortBegin + ", " + (usPortEnd - 1) + "]";
 				throw new WPSException(-6528104, stm, null, null);
@@ -493,20 +493,20 @@ public class CmdClient extends ProtocolBase {
 
 			DevAnnounce.rewind();
 			while (DevAnnounce.hasRemaining()) {
-				DevAnnounceType d1 = new DevAnnounceType();
+				DevAnnounceType announce = new DevAnnounceType();
 
 				try {
-					if (d1.setDataSeries(DevAnnounce)) {
+					if (announce.setDataSeries(DevAnnounce)) {
 						boolean bExist = false;
 						for (idx = 0; idx < vecDevAnnounce.size(); idx++) {
-							if (vecDevAnnounce.elementAt(idx).IP_Address.equals(d1.IP_Address)) {
+							if (vecDevAnnounce.elementAt(idx).IP_Address.equals(announce.IP_Address)) {
 								bExist = true;
 								break;
 							}
 						}
 
 						if (!bExist) {
-							vecDevAnnounce.addElement(d1);
+							vecDevAnnounce.addElement(announce);
 						}
 					}
 					else {
@@ -2362,12 +2362,12 @@ public class CmdClient extends ProtocolBase {
 		Log.v(TAG,"CmdClient:: OnTouchEventImpl");
 		
 		ByteBuffer buf = ByteBuffer.wrap(pData);
-		byte value0 = buf.get();
+		byte id = buf.get();
 		int x = (buf.getShort() & 0xffff);
 		int y = (buf.getShort() & 0xffff);
 		byte state = buf.get();
 
-		OnTouchEvent(value0, x, y, state);
+		OnTouchEvent(id, x, y, state);
 
 		return -1;
 	}

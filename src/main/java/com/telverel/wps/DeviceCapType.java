@@ -108,7 +108,7 @@ public class DeviceCapType implements Parcelable {
 	 * Writes nothing, so a parceled copy carries none of these fields.
 	 */
 	@Override
-	public void writeToParcel(Parcel arg0, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 
 	}
 

@@ -170,8 +170,8 @@ public class WPSClient {
 
         m_CmdClient.DeviceDiscover(vecDevAnnounce, bCancelDiscover, bOneDevOnly, usPortBegin, usPortEnd, 5);
 
-        for (int i1 = 0; i1 < vecDevAnnounce.size(); i1++) 
-			m_mapDevCache.put(vecDevAnnounce.elementAt(i1).IP_Address, vecDevAnnounce.elementAt(i1));
+        for (int i = 0; i < vecDevAnnounce.size(); i++) 
+			m_mapDevCache.put(vecDevAnnounce.elementAt(i).IP_Address, vecDevAnnounce.elementAt(i));
 
 		return 0;
 	}
@@ -568,7 +568,7 @@ public class WPSClient {
 	}
 	
 	public boolean SetResLimit(int maxWidth, int maxHeight, int minWidth, int minHeight) {
-		boolean z = false;
+		boolean bRet = false;
 		// Limits are stored only when the max area is at least the min area; the single sides are
 		// not compared.
 		if (maxWidth*maxHeight >= minWidth*minHeight) {
@@ -576,9 +576,9 @@ public class WPSClient {
 		    m_nMaxResHeight = maxHeight;
 		    m_nMinResWidth = minWidth;
 		    m_nMinResHeight = minHeight;
-			z = true;
+			bRet = true;
 		}
-		return z; 
+		return bRet; 
 	}
 	
     public void SetAlwaysCheckNCC(boolean value) { 
@@ -640,20 +640,20 @@ public class WPSClient {
 
 	
     public boolean IsConferenceControl() throws WPSException {
-		boolean z = false;
+		boolean bRet = false;
         // Temporarily turns off ignore-NCC so the check really runs, then restores the caller's
         // setting.
         boolean temp_m_bIgnoreNCC = GetIgnoreNCC();
 		SetIgnoreNCC(false);
 		try {
 			if (255 == m_CmdClient.CheckNCC()) {
-				z = true;
+				bRet = true;
 			}
 		} finally {
 			SetIgnoreNCC(temp_m_bIgnoreNCC);
 		}
 		
-		return z;
+		return bRet;
     }
     
     
@@ -959,14 +959,14 @@ public class WPSClient {
 	}
 	
     protected boolean PreferH264() {
-		boolean z = true;
+		boolean bRet = true;
 		if (!Global.bUseH264 && IC_H264 != m_ImageCoding) {
 			if (IC_DEFAULT != m_ImageCoding)
-				z = false;
+				bRet = false;
 			else if (!m_CmdClient.IsH264Preferred())
-				z = false;
+				bRet = false;
 		}
-		return z;
+		return bRet;
 	}
 	
     protected synchronized int StartPlayImageImpl (byte ucSplit) throws WPSException {
