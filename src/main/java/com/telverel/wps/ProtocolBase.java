@@ -1058,10 +1058,10 @@ protected int RecvUnknownData(byte[]strBuffer)
 	return 1; }
 
 // wait for the given thread to end
-protected void ResetThreadPtr(Thread m_ppThread) {
-	if (m_ppThread != null)
+protected void ResetThreadPtr(Thread pThread) {
+	if (pThread != null)
 		try {
-			m_ppThread.join();
+			pThread.join();
 		} catch (InterruptedException e) {
 			Log.e("AWSENDER", "ProtocolBase:: ", e);	
 		}

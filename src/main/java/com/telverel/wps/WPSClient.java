@@ -657,7 +657,7 @@ public class WPSClient {
     }
     
     
-    protected synchronized int ChangeFrameBuffer(View hCapWnd, int nCapScr, byte ucSplit, IB_FORMAT m_SelectFmt) throws WPSException {
+    protected synchronized int ChangeFrameBuffer(View hCapWnd, int nCapScr, byte ucSplit, IB_FORMAT selectFmt) throws WPSException {
 
         m_ucActualBpp = 0;
 
@@ -706,7 +706,7 @@ public class WPSClient {
 			// Colour space 2 goes with JPEG and H.264 and 1 with the other formats;
 			// GetSelectFormat maps these two values back to JPEG and LZO.
 			byte ucColorSpace = 1;
-			if (IB_FORMAT.JPEG_FMT == m_SelectFmt || IB_FORMAT.H264_FMT == m_SelectFmt) 
+			if (IB_FORMAT.JPEG_FMT == selectFmt || IB_FORMAT.H264_FMT == selectFmt) 
 				ucColorSpace = 2;
 
 			// Scaled frame buffer path: taken only for a live full-screen capture (split -128, no
@@ -788,7 +788,7 @@ public class WPSClient {
 				cs.put(ucColorSpace);
 				
 				ByteBuffer sf = ByteBuffer.allocate(1);
-				sf.put((byte) m_SelectFmt.ordinal());
+				sf.put((byte) selectFmt.ordinal());
 				
 				// The device may answer with different values; the buffers are read back so the
 				// actual width, height and depth replace the requested ones.
@@ -842,7 +842,7 @@ public class WPSClient {
 					cs.put(ucColorSpace);
 					
 					ByteBuffer sf = ByteBuffer.allocate(1);
-					sf.put((byte) m_SelectFmt.ordinal());
+					sf.put((byte) selectFmt.ordinal());
 
 					// The actual-size arguments are read from the buffers before the call, so they
 					// carry the requested size.
