@@ -21,9 +21,9 @@ public class PWSStream {
 		return true;
 	}
 
-	protected void HttpServerThread(ThreadGroup threadGroup, String szTrheadName) {
+	protected void HttpServerThread(ThreadGroup threadGroup, String szThreadName) {
 		// PWSInit blocks for the life of the server, so it runs on its own thread.
-		m_pHttpServerThread = new Thread(threadGroup, szTrheadName) {
+		m_pHttpServerThread = new Thread(threadGroup, szThreadName) {
             @Override
             public void run() {
          	   Log.v("AWSENDER", "PWSStream:: HttpServerThread begin");
