@@ -475,17 +475,17 @@ public class CmdClient extends ProtocolBase {
 		String szIP[] = new String[10];
 		int numNIC = getAvailableNICAddress(szIP);
 		szIP[numNIC++] = "0.0.0.0";
-		int i1, idx;
+		int i, idx;
 
 		int divideTimeout = nTimeout / numNIC;
 		if (nTimeout % numNIC != 0) {
 			divideTimeout ++;
 		}
 
-		for (i1 = 0; i1 < numNIC; i1++) {
+		for (i = 0; i < numNIC; i++) {
 
 			ByteBuffer DevAnnounce = ByteBuffer.allocate(8 * 1024);
-			int RET = WpsJni.deviceDiscover(ipToInt(szIP[i1]), DevAnnounce.array(), usPortBegin, usPortEnd, divideTimeout);
+			int RET = WpsJni.deviceDiscover(ipToInt(szIP[i]), DevAnnounce.array(), usPortBegin, usPortEnd, divideTimeout);
 			if (RET != 0) {
 				String stm = "[" + usPortBegin + ", " + (usPortEnd - 1) + "]";
 				throw new WPSException(-6528104, stm, null, null);
@@ -493,20 +493,20 @@ public class CmdClient extends ProtocolBase {
 
 			DevAnnounce.rewind();
 			while (DevAnnounce.hasRemaining()) {
-				DevAnnounceType d1 = new DevAnnounceType();
+				DevAnnounceType announce = new DevAnnounceType();
 
 				try {
-					if (d1.setDataSeries(DevAnnounce)) {
+					if (announce.setDataSeries(DevAnnounce)) {
 						boolean bExist = false;
 						for (idx = 0; idx < vecDevAnnounce.size(); idx++) {
-							if (vecDevAnnounce.elementAt(idx).IP_Address.equals(d1.IP_Address)) {
+							if (vecDevAnnounce.elementAt(idx).IP_Address.equals(announce.IP_Address)) {
 								bExist = true;
 								break;
 							}
 						}
 
 						if (!bExist) {
-							vecDevAnnounce.addElement(d1);
+							vecDevAnnounce.addElement(announce);
 						}
 					}
 					else {
@@ -1392,9 +1392,8 @@ public class CmdClient extends ProtocolBase {
 		strData.putInt(nSize);
 		strData.position(32);
 		strData.put(sSendMessage, 0, nSize);
-		int RET = RequestCommand(FORWARD_REQ, FORWARD_ANS,
+		return RequestCommand(FORWARD_REQ, FORWARD_ANS,
 				"ForwardMessage", strData.array(), true, 15);
-		return RET;
 	}
 
 	public synchronized int HideScreen(byte ucSplit) throws WPSException {
@@ -1858,7 +1857,7 @@ public class CmdClient extends ProtocolBase {
 		} else {
 			strData.put((byte) 0);
 		}
-		strData.put((byte) codecType);
+		strData.put(codecType);
 		strData.putShort(usActualWidth);
 		strData.putShort(usActualHeight);
 
@@ -1884,7 +1883,7 @@ public class CmdClient extends ProtocolBase {
 		usHeight.put(sfb.m_usHeight);
 		ucActualBpp.put(sfb.m_ucActualBpp);
 		ucColorSpace.put(sfb.m_ucColorSpace);
-		ucCodecType.put((byte) sfb.m_ucCodecType);
+		ucCodecType.put(sfb.m_ucCodecType);
 
 		Log.d(TAG,
 				String.format("CmdClient:: SetFrameBuffer recv %d %d %d %d %d",
@@ -1904,9 +1903,7 @@ public class CmdClient extends ProtocolBase {
 				"SupervisorLogin", buf.array(), true, 10);
 
 		m_pParameter.rewind(); 
-		int RET = UnsignedByte.unsignedByteToInt(m_pParameter.get());
-
-		return RET;
+		return UnsignedByte.unsignedByteToInt(m_pParameter.get());
 	}
 
 	public synchronized int SetPreBufTime(short usPreBufTime, boolean bInit)
@@ -1943,7 +1940,7 @@ public class CmdClient extends ProtocolBase {
 						id, x, y, state));
 
 		ByteBuffer strData = ByteBuffer.allocate(8);
-		strData.put((byte)0xF3);
+		strData.put((byte)TOUCH_EVT);
 		strData.put(id);
 		strData.putShort(x);
 		strData.putShort(y);
@@ -1962,7 +1959,7 @@ public class CmdClient extends ProtocolBase {
 						bLeftBtnDown, bRightBtnDown, bMiddleBtnDown, dx, dy, wheel));
 
 		ByteBuffer strData = ByteBuffer.allocate(5);
-		strData.put((byte)0xF2);
+		strData.put((byte)MOUSE_EVT);
 		byte value = 0;
 		if (bLeftBtnDown) value = 1;
 		if (bRightBtnDown) value |= 2;
@@ -1985,7 +1982,7 @@ public class CmdClient extends ProtocolBase {
 						type, code, value));
 
 		ByteBuffer strData = ByteBuffer.allocate(9);
-		strData.put((byte)0xF6);
+		strData.put((byte)RAW_INPUT_EVT);
 		strData.putShort(type);
 		strData.putShort(code);
 		strData.putInt(value);
@@ -2014,8 +2011,7 @@ public class CmdClient extends ProtocolBase {
 
 		m_pParameter.rewind();
 
-		int RET = UnsignedByte.unsignedByteToInt(m_pParameter.get());
-		return RET;
+		return UnsignedByte.unsignedByteToInt(m_pParameter.get());
 	}
 
 	public short GetPreBufTime() {
@@ -2366,12 +2362,12 @@ public class CmdClient extends ProtocolBase {
 		Log.v(TAG,"CmdClient:: OnTouchEventImpl");
 		
 		ByteBuffer buf = ByteBuffer.wrap(pData);
-		byte value0 = buf.get();
+		byte id = buf.get();
 		int x = (buf.getShort() & 0xffff);
 		int y = (buf.getShort() & 0xffff);
 		byte state = buf.get();
 
-		OnTouchEvent(value0, x, y, state);
+		OnTouchEvent(id, x, y, state);
 
 		return -1;
 	}

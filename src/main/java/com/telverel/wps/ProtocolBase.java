@@ -541,13 +541,13 @@ public class ProtocolBase {//basic socket connection layer
 		m_NetMutex.lock();
 		if(DISCONNECT == m_ExpectAns)
 		{
-			m_ExpectAns = 0;
+			m_ExpectAns = NO_ANS;
 			m_NetMutex.unlock();
 			throw new WPSException(-6528002, null, null, null);
 		} else
 		if (m_ExpectAns != NO_ANS)
 		{
-			m_ExpectAns = 0;
+			m_ExpectAns = NO_ANS;
 			m_NetMutex.unlock();
 			if (nTimeout != 0)
 				throw new WPSException(-6528101, szCmd, String.format("%d", nTimeout), null);
@@ -593,7 +593,6 @@ public class ProtocolBase {//basic socket connection layer
 	 */
 	public int SendCommandData(byte[] buf, int len, int flags, boolean bLogMsg) throws WPSException
 	{
-		int write;
 		m_NetMutex.lock(); //protect the write-socket in multiple thread
 		try {
 			if(bLogMsg) Log.d("AWSENDER",String.format("ProtocolBase:: ==> SendCommandData len:%d", len));
@@ -602,8 +601,7 @@ public class ProtocolBase {//basic socket connection layer
 			m_strCmdData.put(buf,0,len);
 			m_strCmdData.rewind();
 			try {
-				write = m_Socket.write(m_strCmdData); 
-				return write; 
+				return m_Socket.write(m_strCmdData); 
 
 			} catch (Exception e) {
 				throw new WPSException(-6526000, null, null, e);
@@ -1060,10 +1058,10 @@ protected int RecvUnknownData(byte[]strBuffer)
 	return 1; }
 
 // wait for the given thread to end
-protected void ResetThreadPtr(Thread m_ppThread) {
-	if (m_ppThread != null)
+protected void ResetThreadPtr(Thread pThread) {
+	if (pThread != null)
 		try {
-			m_ppThread.join();
+			pThread.join();
 		} catch (InterruptedException e) {
 			Log.e("AWSENDER", "ProtocolBase:: ", e);	
 		}

@@ -170,8 +170,8 @@ public class WPSClient {
 
         m_CmdClient.DeviceDiscover(vecDevAnnounce, bCancelDiscover, bOneDevOnly, usPortBegin, usPortEnd, 5);
 
-        for (int i1 = 0; i1 < vecDevAnnounce.size(); i1++) 
-			m_mapDevCache.put(vecDevAnnounce.elementAt(i1).IP_Address, vecDevAnnounce.elementAt(i1));
+        for (int i = 0; i < vecDevAnnounce.size(); i++) 
+			m_mapDevCache.put(vecDevAnnounce.elementAt(i).IP_Address, vecDevAnnounce.elementAt(i));
 
 		return 0;
 	}
@@ -381,16 +381,14 @@ public class WPSClient {
 	
 	public synchronized int ForwardMessage(int nRecipientID, int nSize, byte[] sSendMessage, ByteBuffer strReplyMessage) throws WPSException {
 		if (!m_CmdClient.IsForwardMessage())
-			throw new WPSException(-6527005, "" + (int) m_CmdClient.m_usProtocolVersion, null, null);
-		int RET =  m_CmdClient.ForwardMessage(nRecipientID, nSize, sSendMessage, strReplyMessage);
-		return RET;
+			throw new WPSException(-6527005, "" + m_CmdClient.m_usProtocolVersion, null, null);
+		return m_CmdClient.ForwardMessage(nRecipientID, nSize, sSendMessage, strReplyMessage);
 	}
  	
  
 	public synchronized int GetValue(String sName, ByteBuffer strValue, int nTimeout) throws WPSException {
 		ByteBuffer bufName = ByteBuffer.wrap(java.util.Arrays.copyOf(sName.getBytes(), 32));  // NAME[32]
-		int RET =  m_CmdClient.GetValue(bufName, strValue, nTimeout);
-		return RET;
+		return m_CmdClient.GetValue(bufName, strValue, nTimeout);
 	}
 	
 	
@@ -570,7 +568,7 @@ public class WPSClient {
 	}
 	
 	public boolean SetResLimit(int maxWidth, int maxHeight, int minWidth, int minHeight) {
-		boolean z = false;
+		boolean bRet = false;
 		// Limits are stored only when the max area is at least the min area; the single sides are
 		// not compared.
 		if (maxWidth*maxHeight >= minWidth*minHeight) {
@@ -578,9 +576,9 @@ public class WPSClient {
 		    m_nMaxResHeight = maxHeight;
 		    m_nMinResWidth = minWidth;
 		    m_nMinResHeight = minHeight;
-			z = true;
+			bRet = true;
 		}
-		return z; 
+		return bRet; 
 	}
 	
     public void SetAlwaysCheckNCC(boolean value) { 
@@ -642,24 +640,24 @@ public class WPSClient {
 
 	
     public boolean IsConferenceControl() throws WPSException {
-		boolean z = false;
+		boolean bRet = false;
         // Temporarily turns off ignore-NCC so the check really runs, then restores the caller's
         // setting.
         boolean temp_m_bIgnoreNCC = GetIgnoreNCC();
 		SetIgnoreNCC(false);
 		try {
 			if (255 == m_CmdClient.CheckNCC()) {
-				z = true;
+				bRet = true;
 			}
 		} finally {
 			SetIgnoreNCC(temp_m_bIgnoreNCC);
 		}
 		
-		return z;
+		return bRet;
     }
     
     
-    protected synchronized int ChangeFrameBuffer(View hCapWnd, int nCapScr, byte ucSplit, IB_FORMAT m_SelectFmt) throws WPSException {
+    protected synchronized int ChangeFrameBuffer(View hCapWnd, int nCapScr, byte ucSplit, IB_FORMAT selectFmt) throws WPSException {
 
         m_ucActualBpp = 0;
 
@@ -708,7 +706,7 @@ public class WPSClient {
 			// Colour space 2 goes with JPEG and H.264 and 1 with the other formats;
 			// GetSelectFormat maps these two values back to JPEG and LZO.
 			byte ucColorSpace = 1;
-			if (IB_FORMAT.JPEG_FMT == m_SelectFmt || IB_FORMAT.H264_FMT == m_SelectFmt) 
+			if (IB_FORMAT.JPEG_FMT == selectFmt || IB_FORMAT.H264_FMT == selectFmt) 
 				ucColorSpace = 2;
 
 			// Scaled frame buffer path: taken only for a live full-screen capture (split -128, no
@@ -785,12 +783,12 @@ public class WPSClient {
 				ShortBuffer h = ShortBuffer.allocate(1);
 				h.put(usFbHeight);
 				ByteBuffer bpp = ByteBuffer.allocate(1);
-				bpp.put((byte) m_ucActualBpp);
+				bpp.put(m_ucActualBpp);
 				ByteBuffer cs = ByteBuffer.allocate(1);
 				cs.put(ucColorSpace);
 				
 				ByteBuffer sf = ByteBuffer.allocate(1);
-				sf.put((byte) m_SelectFmt.ordinal());
+				sf.put((byte) selectFmt.ordinal());
 				
 				// The device may answer with different values; the buffers are read back so the
 				// actual width, height and depth replace the requested ones.
@@ -839,12 +837,12 @@ public class WPSClient {
 					ShortBuffer h = ShortBuffer.allocate(1);
 					h.put(setH);
 					ByteBuffer bpp = ByteBuffer.allocate(1);
-					bpp.put((byte) m_ucActualBpp);
+					bpp.put(m_ucActualBpp);
 					ByteBuffer cs = ByteBuffer.allocate(1);
 					cs.put(ucColorSpace);
 					
 					ByteBuffer sf = ByteBuffer.allocate(1);
-					sf.put((byte) m_SelectFmt.ordinal());
+					sf.put((byte) selectFmt.ordinal());
 
 					// The actual-size arguments are read from the buffers before the call, so they
 					// carry the requested size.
@@ -863,7 +861,7 @@ public class WPSClient {
 					
 					m_LastSetW = setW;
 					m_LastSetH = setH;
-					m_LastSetBpp = (short) m_ucActualBpp;
+					m_LastSetBpp = m_ucActualBpp;
 					m_LastSetCs = ucColorSpace;
 				}
 			}
@@ -893,7 +891,7 @@ public class WPSClient {
           
         m_strFileName = "";
         Global.bUseMediaProjection = false;
-        FbJni.setFbServerType(3);
+        FbJni.setFbServerType(FbJni.FB_SERVER_VIRTUAL);
         
         if (m_IBClient != null) {
         	if (m_IBClient.GetStatus() == IBClient.STATUS.STATUS_PLAY) {
@@ -927,7 +925,7 @@ public class WPSClient {
 		Global.bUseCameraJpegCap = false;
 		Global.bGetFrameDirectly = false;
 		 
-        m_strFileName = "PELBERIO_IMAGE_BUFFER"; // A trick to reuse m_strFileName to get JPEG_FMT
+        m_strFileName = IFLoader.IMAGE_BUF_ID; // A trick to reuse m_strFileName to get JPEG_FMT
         m_IBClient.SetImageBuffer(buf, width, height, bpp);  
         return StartPlayImageImpl(ucSplit);
     }
@@ -961,14 +959,14 @@ public class WPSClient {
 	}
 	
     protected boolean PreferH264() {
-		boolean z = true;
+		boolean bRet = true;
 		if (!Global.bUseH264 && IC_H264 != m_ImageCoding) {
 			if (IC_DEFAULT != m_ImageCoding)
-				z = false;
+				bRet = false;
 			else if (!m_CmdClient.IsH264Preferred())
-				z = false;
+				bRet = false;
 		}
-		return z;
+		return bRet;
 	}
 	
     protected synchronized int StartPlayImageImpl (byte ucSplit) throws WPSException {
@@ -1211,7 +1209,7 @@ public class WPSClient {
 					ShortBuffer h = ShortBuffer.allocate(1);
 					h.put(m_DeviceCap.INIT_DISP_H);
 					ByteBuffer bpp = ByteBuffer.allocate(1);
-					bpp.put((byte) m_ucActualBpp);
+					bpp.put(m_ucActualBpp);
 					ByteBuffer cs = ByteBuffer.allocate(1);
 					cs.put(colorSpace);
 					ByteBuffer sf = ByteBuffer.allocate(1);
