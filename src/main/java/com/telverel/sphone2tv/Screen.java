@@ -449,7 +449,7 @@ public class Screen extends Activity implements OrientationListener {
         }
         // For framebuffer server type 1, the maximum resolution is pushed natively and the
         // framebuffer is released right away.
-        if (com.telverel.util.FbJni.getFbServerType() == 1) {
+        if (com.telverel.util.FbJni.getFbServerType() == com.telverel.util.FbJni.FB_SERVER_SF) {
         	com.telverel.util.FbJni.initFb();
     		com.telverel.util.FbJni.setFbMaxResolution(com.telverel.wps.Global.nResolution, com.telverel.wps.Global.nResolution);
     		com.telverel.util.FbJni.cleanUpFb();
@@ -504,7 +504,7 @@ public class Screen extends Activity implements OrientationListener {
         // The automatic correction only applies when the user set none and the framebuffer is not
         // virtual. A landscape framebuffer before API 11 gets 270 by default, and some models
         // override it.
-        if ( m_nDeviationAngle == 0 && com.telverel.util.FbJni.getFbServerType() != 3 ) {
+        if ( m_nDeviationAngle == 0 && com.telverel.util.FbJni.getFbServerType() != com.telverel.util.FbJni.FB_SERVER_VIRTUAL ) {
 	        int sdk_int = Integer.valueOf(android.os.Build.VERSION.SDK);
 
 	        if(com.telverel.util.FbJni.getFbXRes() > com.telverel.util.FbJni.getFbYRes() && sdk_int < 11){
@@ -525,7 +525,7 @@ public class Screen extends Activity implements OrientationListener {
             		android.os.Build.MODEL.equalsIgnoreCase("eben t9") ) {
                 m_nDeviationAngle = 180;
             }
-	        if ( com.telverel.util.FbJni.getFbServerType() == 1 ) {
+	        if ( com.telverel.util.FbJni.getFbServerType() == com.telverel.util.FbJni.FB_SERVER_SF ) {
 	        	com.telverel.util.FbJni.cleanUpFb();
 	        }
         }
@@ -542,16 +542,16 @@ public class Screen extends Activity implements OrientationListener {
         int FBServerType = com.telverel.util.FbJni.getFbServerType();
         switch(FBServerType)
         {
-        case 0:
+        case com.telverel.util.FbJni.FB_SERVER_FB0:
             Toast.makeText(this, "FBServer: fb", Toast.LENGTH_LONG).show();
             break;
-        case 1:
+        case com.telverel.util.FbJni.FB_SERVER_SF:
             Toast.makeText(this, "FBServer: SF", Toast.LENGTH_LONG).show();
             break;
-        case 2:
+        case com.telverel.util.FbJni.FB_SERVER_TEGRA:
             Toast.makeText(this, "FBServer: Tegra", Toast.LENGTH_LONG).show();
             break;
-        case 3:
+        case com.telverel.util.FbJni.FB_SERVER_VIRTUAL:
             Toast.makeText(this, "FBServer: VirtualFB", Toast.LENGTH_LONG).show();
             break;
         }
@@ -579,7 +579,7 @@ public class Screen extends Activity implements OrientationListener {
         DeviceCapType DeviceCap = new DeviceCapType();
 	    try{		     	
         	Global.wpsClient.m_CmdClient.GetDeviceCap(DeviceCap);    		
-        	if ( com.telverel.util.FbJni.getFbServerType() != 3 ) {
+        	if ( com.telverel.util.FbJni.getFbServerType() != com.telverel.util.FbJni.FB_SERVER_VIRTUAL ) {
         		// A colour depth mismatch is only reported when the receiver cannot change its
         		// framebuffer.
         		if(DeviceCap.CUR_DISP_BPP != com.telverel.util.FbJni.getFbBpp() && Global.wpsClient.m_CmdClient.IsFrameBufferChangeable() == false){
@@ -590,7 +590,7 @@ public class Screen extends Activity implements OrientationListener {
         					true, 
         					false);
         		}
-        		if ( com.telverel.util.FbJni.getFbServerType() == 1 ) {
+        		if ( com.telverel.util.FbJni.getFbServerType() == com.telverel.util.FbJni.FB_SERVER_SF ) {
 		    		com.telverel.util.FbJni.cleanUpFb();
 		    	}
         	}
@@ -865,7 +865,7 @@ public class Screen extends Activity implements OrientationListener {
       subMenuQuality.setGroupCheckable(GROUP_SUBMENU_QUALITY, true, true);
       subMenuQuality.getItem(m_Settings.getInt("quality", ID_MENU_Q_MEDIUM)).setChecked(true);
       
-      if (com.telverel.util.FbJni.getFbServerType() == 1) {
+      if (com.telverel.util.FbJni.getFbServerType() == com.telverel.util.FbJni.FB_SERVER_SF) {
           SubMenu subMenuRes = menu.addSubMenu(GROUP_MENU_RESOLUTION, 0, 0, this.getString(R.string.STR_IDX_SCREEN_MAX_RES));
           subMenuRes.add(GROUP_SUBMENU_RESOLUTION, ID_MENU_RES_VERYHIGH, 0, this.getString(R.string.STR_IDX_SCREEN_VERY_HIGH));
           subMenuRes.add(GROUP_SUBMENU_RESOLUTION, ID_MENU_RES_HIGH, 1, this.getString(R.string.STR_IDX_SCREEN_HIGH));

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.telverel.util.FbJni;
 import com.telverel.util.WPSUtilJniWrapper;
 import com.telverel.wps.WPSClient;
 
@@ -345,8 +346,7 @@ public class Tools {
 		if (bUseForUnsignedAPK) {
 			Log.i("AWSENDER",
 					"Tools:: prepareFBServer This is an apk for signing platform key to enable SF server using on 2.3.3 or later.");
-			// 0 = FB_SERVER_FB0
-			WPSUtilJniWrapper.SetFBServerType(0);
+			WPSUtilJniWrapper.SetFBServerType(FbJni.FB_SERVER_FB0);
 
 			if (WPSUtilJniWrapper.InitFB() >= 0) {
 				bIsScreenCapOK = true;
@@ -361,8 +361,7 @@ public class Tools {
 
 			if (Integer.valueOf(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB && isTegraPlatform(context)
 					&& !bIsScreenCapOK) {
-				// 2 = FB_SERVER_TEGRA
-				WPSUtilJniWrapper.SetFBServerType(2);
+				WPSUtilJniWrapper.SetFBServerType(FbJni.FB_SERVER_TEGRA);
 
 				if (WPSUtilJniWrapper.InitFB() >= 0) {
 					bIsScreenCapOK = true;
@@ -374,7 +373,7 @@ public class Tools {
 			}
 
 			if (!bIsScreenCapOK && TryToEnableScreen(context, SHELL_COMMAND)) {
-				WPSUtilJniWrapper.SetFBServerType(0);
+				WPSUtilJniWrapper.SetFBServerType(FbJni.FB_SERVER_FB0);
 			
 				if (WPSUtilJniWrapper.InitFB() >= 0) {
 					bIsScreenCapOK = true;
@@ -415,8 +414,7 @@ public class Tools {
 					int resolution = res[i];
 					startFBServer(context, resolution, 19, SHELL_COMMAND);
 				}
-				// 1 = FB_SERVER_SF
-				WPSUtilJniWrapper.SetFBServerType(1);
+				WPSUtilJniWrapper.SetFBServerType(FbJni.FB_SERVER_SF);
 
 				bIsScreenCapOK = true;
 				Log.i("AWSENDER", "Tools:: Use FB_SERVER_SF.");
