@@ -347,7 +347,7 @@ public class Screen extends Activity implements OrientationListener {
         tvSplit3= (TextView)findViewById(R.id.TextViewSplit3);
         tvSplit4= (TextView)findViewById(R.id.TextViewSplit4);
         
-        m_Settings = getSharedPreferences("SPhone2TV-Pref",0);
+        m_Settings = getSharedPreferences("SPhone2TV-Pref",MODE_PRIVATE);
         m_nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Every later step dereferences Global.wpsClient, so the activity closes right away
@@ -1276,7 +1276,7 @@ public class Screen extends Activity implements OrientationListener {
        Configuration config = getResources().getConfiguration();
        // A size class above LARGE is temporarily reported as LARGE while the menu opens, and then
        // the original layout is restored.
-       if((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > 3)
+       if((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE)
        {
            int originalScreenLayout = config.screenLayout;
            config.screenLayout = Configuration.SCREENLAYOUT_SIZE_LARGE;

@@ -407,7 +407,7 @@ public class Tools {
 			if (Integer.valueOf(Build.VERSION.SDK) >= 10) {
 				if (!isFBServerRunning(context)) {
 					SharedPreferences settings = context.getSharedPreferences(
-							"SPhone2TV-Pref", 0);
+							"SPhone2TV-Pref", Context.MODE_PRIVATE);
 					int i = settings.getInt("maxresolution", 1);
 
 					int res[] = { 960, 800, 640, 480 };
