@@ -431,7 +431,7 @@ public class Photo extends Activity {
 					CreatePhotoList();
 				}
 		        try {		        	
-	        		Global.wpsClient.PlayImageFile(m_szCurMediaPath, (byte)0x80);
+	        		Global.wpsClient.PlayImageFile(m_szCurMediaPath, Screen.SPLS_FULL_SCREEN);
 					pd.dismiss();
 					Message m = new Message();
 					m.what = MSG_FINISH_LOAD;

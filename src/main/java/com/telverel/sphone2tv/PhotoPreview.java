@@ -720,7 +720,7 @@ public class PhotoPreview extends Activity {
 				try {			
 					// The path is read when the thread runs, not when it is created, so a later
 					// change to m_szCurMediaPath before it starts changes what is sent.
-					Global.wpsClient.PlayImageFile(m_szCurMediaPath, (byte)0x80);
+					Global.wpsClient.PlayImageFile(m_szCurMediaPath, Screen.SPLS_FULL_SCREEN);
 					pd.dismiss();
 
 					Message m = new Message();

@@ -408,7 +408,7 @@ public class Tools {
 				if (!isFBServerRunning(context)) {
 					SharedPreferences settings = context.getSharedPreferences(
 							"SPhone2TV-Pref", Context.MODE_PRIVATE);
-					int i = settings.getInt("maxresolution", 1);
+					int i = settings.getInt("maxresolution", Screen.ID_MENU_RES_HIGH);
 
 					int res[] = { 960, 800, 640, 480 };
 					int resolution = res[i];
