@@ -142,13 +142,13 @@ public class PhotoAdapter extends BaseAdapter{
         // With option 0 and items null, nothing is bound and the bare row is returned.
         if( this.option == 0 && items != null )
         {
-            File f  = new File(data.get(position).toString());
-            if( items.get(position).toString().equals("b1") )
+            File f  = new File(data.get(position));
+            if( items.get(position).equals("b1") )
             {
            		holder.tv.setText(backToSD);           		
            		holder.image.setImageResource(R.drawable.back01);
             }            	
-            else if( items.get(position).toString().equals("b2") )
+            else if( items.get(position).equals("b2") )
             {
            		holder.tv.setText(back);
            		holder.image.setImageResource(R.drawable.back02);

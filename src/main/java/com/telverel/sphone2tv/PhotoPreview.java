@@ -658,7 +658,7 @@ public class PhotoPreview extends Activity {
 				btnPlayPause.setImageResource(R.drawable.btn_play);
 				tvPlayPause.setText("Play");
 				// Play is enabled in the stopped state only once a file has been chosen.
-				btnPlayPause.setEnabled(m_szCurMediaPath.length() > 0 ? true : false);
+				btnPlayPause.setEnabled(m_szCurMediaPath.length() > 0);
 				btnNext.setEnabled(false);
 				btnPrev.setEnabled(false);
 				btnRotateL.setEnabled(false);

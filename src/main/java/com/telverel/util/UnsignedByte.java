@@ -7,7 +7,7 @@ public class UnsignedByte {
 		if( (bValue & 0x80) == 0x80 )
 			rtn = (short)( 0x80 + (bValue & 0x7F) );
 		else
-			rtn = (short)bValue;
+			rtn = bValue;
 		return rtn;
 	}
 	
