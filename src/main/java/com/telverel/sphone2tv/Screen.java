@@ -505,9 +505,7 @@ public class Screen extends Activity implements OrientationListener {
         // virtual. A landscape framebuffer before API 11 gets 270 by default, and some models
         // override it.
         if ( m_nDeviationAngle == 0 && com.telverel.util.FbJni.getFbServerType() != com.telverel.util.FbJni.FB_SERVER_VIRTUAL ) {
-	        int sdk_int = Integer.valueOf(android.os.Build.VERSION.SDK);
-
-	        if(com.telverel.util.FbJni.getFbXRes() > com.telverel.util.FbJni.getFbYRes() && sdk_int < 11){
+	        if(com.telverel.util.FbJni.getFbXRes() > com.telverel.util.FbJni.getFbYRes() && sdkInt < 11){
 	            m_nDeviationAngle = 90*3;
 	            Log.i("AWSENDER","Screen:: The device MAY be a tablet. (FB width > FB height) Model Name: "+ android.os.Build.MODEL);
 	            //Special case for EVB panel such as flyer, hi3716mv200_demb
@@ -556,7 +554,6 @@ public class Screen extends Activity implements OrientationListener {
             break;
         }
         //Hide Split Screen
-        String appName = getString(R.string.app_name);
         boolean bHasSplitter=false;
         
         // The split buttons stay visible only when the receiver flags a splitter and
@@ -1704,7 +1701,6 @@ public class Screen extends Activity implements OrientationListener {
     	intent.addCategory("android.intent.category.HOME");
     	
     	ResolveInfo res = getPackageManager().resolveActivity(intent, 0);
-    	ActivityInfo activityInfo = res.activityInfo;
     	if(res.activityInfo.packageName.equals("android")) {
     		//multiple applications can do HOME
     		List <ResolveInfo> list = pm.queryIntentActivities(intent,0);
@@ -1736,7 +1732,6 @@ public class Screen extends Activity implements OrientationListener {
      */
     public boolean isInputMethodInstalled(String imLabel){
     	Log.v("AWSENDER","Screen:: isInputMethodInstalled() " + imLabel);
-    	boolean isInstalled = false;
     	PackageManager pm = getPackageManager();
     	Intent intent = new Intent("android.view.InputMethod");
     	List<ResolveInfo> services = pm.queryIntentServices(intent, PackageManager.GET_META_DATA);
@@ -1763,7 +1758,7 @@ public class Screen extends Activity implements OrientationListener {
             	}
             }
     	}
-    	return isInstalled;
+    	return false;
     }
 
     /**

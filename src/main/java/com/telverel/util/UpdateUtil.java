@@ -47,10 +47,8 @@ public class UpdateUtil {
 		        		fileOutputStream =context.openFileOutput(fileName, Context.MODE_PRIVATE);
 		        	  byte[] buf = new byte[1024];
 		        	  int ch = -1;
-		        	  int count = 0;
 		        	  while ((ch = is.read(buf)) != -1) {
 		        	   fileOutputStream.write(buf, 0, ch);
-		        	   count += ch;
 		        	  }
 		        	  is.close();
 		        }
