@@ -340,8 +340,8 @@ public class Photo extends Activity {
   		switch(resultCode){
   		case RESULT_OK:
   			Log.v("AWSENDER","Photo:: onActivityResult() resultCode=RESULT_OK");
-  			Bundle bunde = data.getExtras();
-  			String szPath = bunde.getString("path");
+  			Bundle bundle = data.getExtras();
+  			String szPath = bundle.getString("path");
   			// A path ending in "/" gives an empty name, and that empty result is treated as
   			// nothing selected.
   			String szFileName = szPath.substring(szPath.lastIndexOf("/")+1);

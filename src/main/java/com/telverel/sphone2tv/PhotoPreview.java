@@ -619,8 +619,8 @@ public class PhotoPreview extends Activity {
 						// Play
 						StartPlayMedia(true);
 					} else {
-						Toast toast1 = Toast.makeText(getApplicationContext(), picType + getString(R.string.STR_IDX_Photo_Decode_Error), Toast.LENGTH_LONG);
-					    toast1.show();
+						Toast toast = Toast.makeText(getApplicationContext(), picType + getString(R.string.STR_IDX_Photo_Decode_Error), Toast.LENGTH_LONG);
+					    toast.show();
 						pd = ProgressDialog.show(this,"",getString(R.string.STR_IDX_Loading));
 						PhotoPreview.this.runOnUiThread(new Runnable(){
 							public void run() {

@@ -257,7 +257,7 @@ public class PtGThumbLoader {
     /**
      * Returns true only when a bitmap was cached for that page, so the next display reloads it.
      */
-    public boolean clearCacheFromPtgThumIndex(int PageIndex)
+    public boolean clearCacheFromPtgThumbIndex(int PageIndex)
     {
     	if( this.cache.remove(PageIndex) != null  )
     	{

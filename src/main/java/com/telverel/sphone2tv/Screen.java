@@ -1873,16 +1873,16 @@ public class Screen extends Activity implements OrientationListener {
     	// contains "mi 2s" get 640 instead of the short side, but only when the cap applies.
     	if ( android.os.Build.VERSION.SDK_INT >= 17 ) {
     		mDisplay.getRealSize(p);
-    		int x;
+    		int nLimit;
     		if( p.x < p.y )
-    			x = p.x;
+    			nLimit = p.x;
     		else
-    			x = p.y;
+    			nLimit = p.y;
     		
-    		if ( value > x ) {    			
-    			if(android.os.Build.MODEL.toLowerCase().contains("mi 2s")) x = 640;
-    			Log.w("AWSENDER", "Screen:: Res value bigger than the short side, so we reset the res value from " + value + " to " + x);
-    			value = x;
+    		if ( value > nLimit ) {    			
+    			if(android.os.Build.MODEL.toLowerCase().contains("mi 2s")) nLimit = 640;
+    			Log.w("AWSENDER", "Screen:: Res value bigger than the short side, so we reset the res value from " + value + " to " + nLimit);
+    			value = nLimit;
     		}
     	}
 
