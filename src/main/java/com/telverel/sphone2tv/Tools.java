@@ -228,21 +228,21 @@ public class Tools {
 								+ "/busybox ps w");
 			}
 
-			InputStream procCpuInOutStream = sh.getInputStream();
-			InputStreamReader procCpuIn = new InputStreamReader(
-					procCpuInOutStream);
-			BufferedReader procCpuBr = new BufferedReader(procCpuIn);
+			InputStream psInStream = sh.getInputStream();
+			InputStreamReader psIn = new InputStreamReader(
+					psInStream);
+			BufferedReader psBr = new BufferedReader(psIn);
 			String line = "";
 
-			while ((line = procCpuBr.readLine()) != null) {
+			while ((line = psBr.readLine()) != null) {
 				result += line;
 				if (result.indexOf("awscreencap") > 0) {
 					bRunning = true;
 					break;
 				}
 			}
-			procCpuIn.close();
-			procCpuInOutStream.close();
+			psIn.close();
+			psInStream.close();
 			sh.destroy();
 		} catch (IOException e) {
 			Log.e("AWSENDER", "Tools:: isFBServerRunning():" + e);
@@ -265,13 +265,13 @@ public class Tools {
 						context.getFilesDir().getAbsolutePath()
 								+ "/busybox ps w");
 			}
-			InputStream procCpuInOutStream = sh.getInputStream();
-			InputStreamReader procCpuIn = new InputStreamReader(
-					procCpuInOutStream);
-			BufferedReader procCpuBr = new BufferedReader(procCpuIn);
+			InputStream psInStream = sh.getInputStream();
+			InputStreamReader psIn = new InputStreamReader(
+					psInStream);
+			BufferedReader psBr = new BufferedReader(psIn);
 			String line = "";
 
-			while ((line = procCpuBr.readLine()) != null) {
+			while ((line = psBr.readLine()) != null) {
 				result += line;
 				if (result.indexOf(szProcessName) > 0) {
 					Log.d("AWSENDER", line);
@@ -280,8 +280,8 @@ public class Tools {
 					break;
 				}
 			}
-			procCpuIn.close();
-			procCpuInOutStream.close();
+			psIn.close();
+			psInStream.close();
 			sh.destroy();
 		} catch (IOException e) {
 			Log.e("AWSENDER", "Tools:: getPidByProcessName():" + e);
