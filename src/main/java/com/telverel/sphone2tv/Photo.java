@@ -340,8 +340,8 @@ public class Photo extends Activity {
   		switch(resultCode){
   		case RESULT_OK:
   			Log.v("AWSENDER","Photo:: onActivityResult() resultCode=RESULT_OK");
-  			Bundle bunde = data.getExtras();
-  			String szPath = bunde.getString("path");
+  			Bundle bundle = data.getExtras();
+  			String szPath = bundle.getString("path");
   			// A path ending in "/" gives an empty name, and that empty result is treated as
   			// nothing selected.
   			String szFileName = szPath.substring(szPath.lastIndexOf("/")+1);
@@ -431,7 +431,7 @@ public class Photo extends Activity {
 					CreatePhotoList();
 				}
 		        try {		        	
-	        		Global.wpsClient.PlayImageFile(m_szCurMediaPath, (byte)0x80);
+	        		Global.wpsClient.PlayImageFile(m_szCurMediaPath, Screen.SPLS_FULL_SCREEN);
 					pd.dismiss();
 					Message m = new Message();
 					m.what = MSG_FINISH_LOAD;

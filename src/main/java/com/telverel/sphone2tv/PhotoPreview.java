@@ -619,8 +619,8 @@ public class PhotoPreview extends Activity {
 						// Play
 						StartPlayMedia(true);
 					} else {
-						Toast toast1 = Toast.makeText(getApplicationContext(), picType + getString(R.string.STR_IDX_Photo_Decode_Error), Toast.LENGTH_LONG);
-					    toast1.show();
+						Toast toast = Toast.makeText(getApplicationContext(), picType + getString(R.string.STR_IDX_Photo_Decode_Error), Toast.LENGTH_LONG);
+					    toast.show();
 						pd = ProgressDialog.show(this,"",getString(R.string.STR_IDX_Loading));
 						PhotoPreview.this.runOnUiThread(new Runnable(){
 							public void run() {
@@ -658,7 +658,7 @@ public class PhotoPreview extends Activity {
 				btnPlayPause.setImageResource(R.drawable.btn_play);
 				tvPlayPause.setText("Play");
 				// Play is enabled in the stopped state only once a file has been chosen.
-				btnPlayPause.setEnabled(m_szCurMediaPath.length() > 0 ? true : false);
+				btnPlayPause.setEnabled(m_szCurMediaPath.length() > 0);
 				btnNext.setEnabled(false);
 				btnPrev.setEnabled(false);
 				btnRotateL.setEnabled(false);
@@ -720,7 +720,7 @@ public class PhotoPreview extends Activity {
 				try {			
 					// The path is read when the thread runs, not when it is created, so a later
 					// change to m_szCurMediaPath before it starts changes what is sent.
-					Global.wpsClient.PlayImageFile(m_szCurMediaPath, (byte)0x80);
+					Global.wpsClient.PlayImageFile(m_szCurMediaPath, Screen.SPLS_FULL_SCREEN);
 					pd.dismiss();
 
 					Message m = new Message();

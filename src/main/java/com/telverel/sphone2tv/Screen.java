@@ -347,7 +347,7 @@ public class Screen extends Activity implements OrientationListener {
         tvSplit3= (TextView)findViewById(R.id.TextViewSplit3);
         tvSplit4= (TextView)findViewById(R.id.TextViewSplit4);
         
-        m_Settings = getSharedPreferences("SPhone2TV-Pref",0);
+        m_Settings = getSharedPreferences("SPhone2TV-Pref",MODE_PRIVATE);
         m_nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Every later step dereferences Global.wpsClient, so the activity closes right away
@@ -449,7 +449,7 @@ public class Screen extends Activity implements OrientationListener {
         }
         // For framebuffer server type 1, the maximum resolution is pushed natively and the
         // framebuffer is released right away.
-        if (com.telverel.util.FbJni.getFbServerType() == 1) {
+        if (com.telverel.util.FbJni.getFbServerType() == com.telverel.util.FbJni.FB_SERVER_SF) {
         	com.telverel.util.FbJni.initFb();
     		com.telverel.util.FbJni.setFbMaxResolution(com.telverel.wps.Global.nResolution, com.telverel.wps.Global.nResolution);
     		com.telverel.util.FbJni.cleanUpFb();
@@ -504,10 +504,8 @@ public class Screen extends Activity implements OrientationListener {
         // The automatic correction only applies when the user set none and the framebuffer is not
         // virtual. A landscape framebuffer before API 11 gets 270 by default, and some models
         // override it.
-        if ( m_nDeviationAngle == 0 && com.telverel.util.FbJni.getFbServerType() != 3 ) {
-	        int sdk_int = Integer.valueOf(android.os.Build.VERSION.SDK);
-
-	        if(com.telverel.util.FbJni.getFbXRes() > com.telverel.util.FbJni.getFbYRes() && sdk_int < 11){
+        if ( m_nDeviationAngle == 0 && com.telverel.util.FbJni.getFbServerType() != com.telverel.util.FbJni.FB_SERVER_VIRTUAL ) {
+	        if(com.telverel.util.FbJni.getFbXRes() > com.telverel.util.FbJni.getFbYRes() && sdkInt < 11){
 	            m_nDeviationAngle = 90*3;
 	            Log.i("AWSENDER","Screen:: The device MAY be a tablet. (FB width > FB height) Model Name: "+ android.os.Build.MODEL);
 	            //Special case for EVB panel such as flyer, hi3716mv200_demb
@@ -525,7 +523,7 @@ public class Screen extends Activity implements OrientationListener {
             		android.os.Build.MODEL.equalsIgnoreCase("eben t9") ) {
                 m_nDeviationAngle = 180;
             }
-	        if ( com.telverel.util.FbJni.getFbServerType() == 1 ) {
+	        if ( com.telverel.util.FbJni.getFbServerType() == com.telverel.util.FbJni.FB_SERVER_SF ) {
 	        	com.telverel.util.FbJni.cleanUpFb();
 	        }
         }
@@ -542,21 +540,20 @@ public class Screen extends Activity implements OrientationListener {
         int FBServerType = com.telverel.util.FbJni.getFbServerType();
         switch(FBServerType)
         {
-        case 0:
+        case com.telverel.util.FbJni.FB_SERVER_FB0:
             Toast.makeText(this, "FBServer: fb", Toast.LENGTH_LONG).show();
             break;
-        case 1:
+        case com.telverel.util.FbJni.FB_SERVER_SF:
             Toast.makeText(this, "FBServer: SF", Toast.LENGTH_LONG).show();
             break;
-        case 2:
+        case com.telverel.util.FbJni.FB_SERVER_TEGRA:
             Toast.makeText(this, "FBServer: Tegra", Toast.LENGTH_LONG).show();
             break;
-        case 3:
+        case com.telverel.util.FbJni.FB_SERVER_VIRTUAL:
             Toast.makeText(this, "FBServer: VirtualFB", Toast.LENGTH_LONG).show();
             break;
         }
         //Hide Split Screen
-        String appName = getString(R.string.app_name);
         boolean bHasSplitter=false;
         
         // The split buttons stay visible only when the receiver flags a splitter and
@@ -579,7 +576,7 @@ public class Screen extends Activity implements OrientationListener {
         DeviceCapType DeviceCap = new DeviceCapType();
 	    try{		     	
         	Global.wpsClient.m_CmdClient.GetDeviceCap(DeviceCap);    		
-        	if ( com.telverel.util.FbJni.getFbServerType() != 3 ) {
+        	if ( com.telverel.util.FbJni.getFbServerType() != com.telverel.util.FbJni.FB_SERVER_VIRTUAL ) {
         		// A colour depth mismatch is only reported when the receiver cannot change its
         		// framebuffer.
         		if(DeviceCap.CUR_DISP_BPP != com.telverel.util.FbJni.getFbBpp() && Global.wpsClient.m_CmdClient.IsFrameBufferChangeable() == false){
@@ -590,7 +587,7 @@ public class Screen extends Activity implements OrientationListener {
         					true, 
         					false);
         		}
-        		if ( com.telverel.util.FbJni.getFbServerType() == 1 ) {
+        		if ( com.telverel.util.FbJni.getFbServerType() == com.telverel.util.FbJni.FB_SERVER_SF ) {
 		    		com.telverel.util.FbJni.cleanUpFb();
 		    	}
         	}
@@ -865,7 +862,7 @@ public class Screen extends Activity implements OrientationListener {
       subMenuQuality.setGroupCheckable(GROUP_SUBMENU_QUALITY, true, true);
       subMenuQuality.getItem(m_Settings.getInt("quality", ID_MENU_Q_MEDIUM)).setChecked(true);
       
-      if (com.telverel.util.FbJni.getFbServerType() == 1) {
+      if (com.telverel.util.FbJni.getFbServerType() == com.telverel.util.FbJni.FB_SERVER_SF) {
           SubMenu subMenuRes = menu.addSubMenu(GROUP_MENU_RESOLUTION, 0, 0, this.getString(R.string.STR_IDX_SCREEN_MAX_RES));
           subMenuRes.add(GROUP_SUBMENU_RESOLUTION, ID_MENU_RES_VERYHIGH, 0, this.getString(R.string.STR_IDX_SCREEN_VERY_HIGH));
           subMenuRes.add(GROUP_SUBMENU_RESOLUTION, ID_MENU_RES_HIGH, 1, this.getString(R.string.STR_IDX_SCREEN_HIGH));
@@ -1276,7 +1273,7 @@ public class Screen extends Activity implements OrientationListener {
        Configuration config = getResources().getConfiguration();
        // A size class above LARGE is temporarily reported as LARGE while the menu opens, and then
        // the original layout is restored.
-       if((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > 3)
+       if((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE)
        {
            int originalScreenLayout = config.screenLayout;
            config.screenLayout = Configuration.SCREENLAYOUT_SIZE_LARGE;
@@ -1704,7 +1701,6 @@ public class Screen extends Activity implements OrientationListener {
     	intent.addCategory("android.intent.category.HOME");
     	
     	ResolveInfo res = getPackageManager().resolveActivity(intent, 0);
-    	ActivityInfo activityInfo = res.activityInfo;
     	if(res.activityInfo.packageName.equals("android")) {
     		//multiple applications can do HOME
     		List <ResolveInfo> list = pm.queryIntentActivities(intent,0);
@@ -1736,7 +1732,6 @@ public class Screen extends Activity implements OrientationListener {
      */
     public boolean isInputMethodInstalled(String imLabel){
     	Log.v("AWSENDER","Screen:: isInputMethodInstalled() " + imLabel);
-    	boolean isInstalled = false;
     	PackageManager pm = getPackageManager();
     	Intent intent = new Intent("android.view.InputMethod");
     	List<ResolveInfo> services = pm.queryIntentServices(intent, PackageManager.GET_META_DATA);
@@ -1763,7 +1758,7 @@ public class Screen extends Activity implements OrientationListener {
             	}
             }
     	}
-    	return isInstalled;
+    	return false;
     }
 
     /**
@@ -1878,16 +1873,16 @@ public class Screen extends Activity implements OrientationListener {
     	// contains "mi 2s" get 640 instead of the short side, but only when the cap applies.
     	if ( android.os.Build.VERSION.SDK_INT >= 17 ) {
     		mDisplay.getRealSize(p);
-    		int x;
+    		int nLimit;
     		if( p.x < p.y )
-    			x = p.x;
+    			nLimit = p.x;
     		else
-    			x = p.y;
+    			nLimit = p.y;
     		
-    		if ( value > x ) {    			
-    			if(android.os.Build.MODEL.toLowerCase().contains("mi 2s")) x = 640;
-    			Log.w("AWSENDER", "Screen:: Res value bigger than the short side, so we reset the res value from " + value + " to " + x);
-    			value = x;
+    		if ( value > nLimit ) {    			
+    			if(android.os.Build.MODEL.toLowerCase().contains("mi 2s")) nLimit = 640;
+    			Log.w("AWSENDER", "Screen:: Res value bigger than the short side, so we reset the res value from " + value + " to " + nLimit);
+    			value = nLimit;
     		}
     	}
 

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.telverel.util.FbJni;
 import com.telverel.util.WPSUtilJniWrapper;
 import com.telverel.wps.WPSClient;
 
@@ -227,21 +228,21 @@ public class Tools {
 								+ "/busybox ps w");
 			}
 
-			InputStream procCpuInOutStream = sh.getInputStream();
-			InputStreamReader procCpuIn = new InputStreamReader(
-					procCpuInOutStream);
-			BufferedReader procCpuBr = new BufferedReader(procCpuIn);
+			InputStream psInStream = sh.getInputStream();
+			InputStreamReader psIn = new InputStreamReader(
+					psInStream);
+			BufferedReader psBr = new BufferedReader(psIn);
 			String line = "";
 
-			while ((line = procCpuBr.readLine()) != null) {
+			while ((line = psBr.readLine()) != null) {
 				result += line;
 				if (result.indexOf("awscreencap") > 0) {
 					bRunning = true;
 					break;
 				}
 			}
-			procCpuIn.close();
-			procCpuInOutStream.close();
+			psIn.close();
+			psInStream.close();
 			sh.destroy();
 		} catch (IOException e) {
 			Log.e("AWSENDER", "Tools:: isFBServerRunning():" + e);
@@ -264,13 +265,13 @@ public class Tools {
 						context.getFilesDir().getAbsolutePath()
 								+ "/busybox ps w");
 			}
-			InputStream procCpuInOutStream = sh.getInputStream();
-			InputStreamReader procCpuIn = new InputStreamReader(
-					procCpuInOutStream);
-			BufferedReader procCpuBr = new BufferedReader(procCpuIn);
+			InputStream psInStream = sh.getInputStream();
+			InputStreamReader psIn = new InputStreamReader(
+					psInStream);
+			BufferedReader psBr = new BufferedReader(psIn);
 			String line = "";
 
-			while ((line = procCpuBr.readLine()) != null) {
+			while ((line = psBr.readLine()) != null) {
 				result += line;
 				if (result.indexOf(szProcessName) > 0) {
 					Log.d("AWSENDER", line);
@@ -279,8 +280,8 @@ public class Tools {
 					break;
 				}
 			}
-			procCpuIn.close();
-			procCpuInOutStream.close();
+			psIn.close();
+			psInStream.close();
 			sh.destroy();
 		} catch (IOException e) {
 			Log.e("AWSENDER", "Tools:: getPidByProcessName():" + e);
@@ -345,8 +346,7 @@ public class Tools {
 		if (bUseForUnsignedAPK) {
 			Log.i("AWSENDER",
 					"Tools:: prepareFBServer This is an apk for signing platform key to enable SF server using on 2.3.3 or later.");
-			// 0 = FB_SERVER_FB0
-			WPSUtilJniWrapper.SetFBServerType(0);
+			WPSUtilJniWrapper.SetFBServerType(FbJni.FB_SERVER_FB0);
 
 			if (WPSUtilJniWrapper.InitFB() >= 0) {
 				bIsScreenCapOK = true;
@@ -361,8 +361,7 @@ public class Tools {
 
 			if (Integer.valueOf(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB && isTegraPlatform(context)
 					&& !bIsScreenCapOK) {
-				// 2 = FB_SERVER_TEGRA
-				WPSUtilJniWrapper.SetFBServerType(2);
+				WPSUtilJniWrapper.SetFBServerType(FbJni.FB_SERVER_TEGRA);
 
 				if (WPSUtilJniWrapper.InitFB() >= 0) {
 					bIsScreenCapOK = true;
@@ -374,7 +373,7 @@ public class Tools {
 			}
 
 			if (!bIsScreenCapOK && TryToEnableScreen(context, SHELL_COMMAND)) {
-				WPSUtilJniWrapper.SetFBServerType(0);
+				WPSUtilJniWrapper.SetFBServerType(FbJni.FB_SERVER_FB0);
 			
 				if (WPSUtilJniWrapper.InitFB() >= 0) {
 					bIsScreenCapOK = true;
@@ -408,15 +407,14 @@ public class Tools {
 			if (Integer.valueOf(Build.VERSION.SDK) >= 10) {
 				if (!isFBServerRunning(context)) {
 					SharedPreferences settings = context.getSharedPreferences(
-							"SPhone2TV-Pref", 0);
-					int i = settings.getInt("maxresolution", 1);
+							"SPhone2TV-Pref", Context.MODE_PRIVATE);
+					int i = settings.getInt("maxresolution", Screen.ID_MENU_RES_HIGH);
 
 					int res[] = { 960, 800, 640, 480 };
 					int resolution = res[i];
 					startFBServer(context, resolution, 19, SHELL_COMMAND);
 				}
-				// 1 = FB_SERVER_SF
-				WPSUtilJniWrapper.SetFBServerType(1);
+				WPSUtilJniWrapper.SetFBServerType(FbJni.FB_SERVER_SF);
 
 				bIsScreenCapOK = true;
 				Log.i("AWSENDER", "Tools:: Use FB_SERVER_SF.");
