@@ -200,7 +200,7 @@ public class PtGPlayerJniWrapper {
         // keep only the low four bits of the flags byte
 	    ByteBuffer ImageBuf = ByteBuffer.wrap( data );
 	    ((Buffer) ImageBuf).position( 8 );
-	    byte bTemp = (byte) ( data[ 8 ] );
+	    byte bTemp = data[ 8 ];
 	    bTemp = (byte) ( bTemp & 0x0F );
 	    ImageBuf.put( bTemp );
 	    // clear the four notify bytes

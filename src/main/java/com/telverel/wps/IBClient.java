@@ -435,22 +435,22 @@ public class IBClient extends ProtocolBase implements OnWpsEventListener {
                             	    ImageUtilJni.BGR565ToBGRA8888(m_strSrcBuf.array() ,w ,h );
                             	    pixFmt = 3;
                             	    comp_buf_len = TurboJpegJni.encodeJpeg(w, h, 32, nJpegQuality, pixFmt ,
-                                            m_nRotateDegree, m_strSrcBuf.array(), (int)m_strCmpBuf.capacity(), m_strCmpBuf.array() ,null, null);
+                                            m_nRotateDegree, m_strSrcBuf.array(), m_strCmpBuf.capacity(), m_strCmpBuf.array() ,null, null);
                             	}
                             	else {
                                     comp_buf_len = TurboJpegJni.encodeJpeg(w, h, 32, nJpegQuality, pixFmt,
-                                            m_nRotateDegree, m_strSrcBuf.array(), (int)m_strCmpBuf.capacity(), m_strCmpBuf.array() ,null, null);
+                                            m_nRotateDegree, m_strSrcBuf.array(), m_strCmpBuf.capacity(), m_strCmpBuf.array() ,null, null);
                             	}
                             }
                             else
                             {
                                 comp_buf_len = TurboJpegJni.encodeJpeg(h, w, 32, nJpegQuality, pixFmt,
-                                        m_nRotateDegree, m_strSrcBuf.array(), (int)m_strCmpBuf.capacity(), m_strCmpBuf.array() ,null, null);
+                                        m_nRotateDegree, m_strSrcBuf.array(), m_strCmpBuf.capacity(), m_strCmpBuf.array() ,null, null);
                             }
                         }
                         else {
                             comp_buf_len = TurboJpegJni.encodeJpeg(w, h, FbJni.getFbBpp(), Global.nQuality, pixFmt, 0,
-                                    m_strSrcBuf.array(), (int) m_strCmpBuf.capacity(), m_strCmpBuf.array(), null, null);
+                                    m_strSrcBuf.array(), m_strCmpBuf.capacity(), m_strCmpBuf.array(), null, null);
                         }
 
                         // Limits the compress buffer to the encoded length, which the arraycopy

@@ -374,7 +374,7 @@ public class RectAlgebra {
 	    CostValue ret = new CostValue();
 	    int nWidth = rect.right - rect.left + 1;
 	    int nHeight = rect.bottom - rect.top + 1;
-	    ret.nTransCost = (int)(nWidth * nHeight);
+	    ret.nTransCost = nWidth * nHeight;
 	    // Adds a fixed per-row charge of width/128; with 1024 that is 8, so a 10x4 rect costs
 	    // (10+8)*4 = 72.
 	    int nScanShowCost = (nWidth + m_nFrameBufWidth / 128);
