@@ -63,15 +63,12 @@ public class FbJni {
      * Initialize virtual frame buffer server with view 
      */
 	public static int initViewFb(float scale, Object v) {
-		int ret = -1;
-
 		setFbServerType(FB_SERVER_VIRTUAL);
 		VirtualFBImpl.getInstance().SetScaleFactor(scale);
 		VirtualFBImpl.getInstance().SetFormat(FMT_RGBA8888);
 		VirtualFBImpl.getInstance().SetResource(v);
 
-		ret = initFb();
-		return ret;
+		return initFb();
 	}
 	
 //------------------------------------------------------------
@@ -80,15 +77,12 @@ public class FbJni {
      * Initialize virtual frame buffer server with Camera view 
      */
 	public static int initCameraFb(float scale, Object c) {
-		int ret = -1;
-
 		setFbServerType(FB_SERVER_VIRTUAL);
 		VirtualFBImpl.getInstance().SetScaleFactor(scale);
 		VirtualFBImpl.getInstance().SetFormat(FMT_RGBA8888);
 		VirtualFBImpl.getInstance().SetResource(c);
 
-		ret = initFb();
-		return ret;
+		return initFb();
 	}
 
 //------------------------------------------------------------
@@ -122,8 +116,7 @@ public class FbJni {
 		ret = FbJni.initFb();
 		int retFps = FbJni.setFbMaxFps(fps);
 		FbJni.cleanUpFb();
-		ret = (ret < 0) ? ret : retFps;
-		return ret;
+		return (ret < 0) ? ret : retFps;
 	}
 //------------------------------------------------------------
    public static long getFbSize() {

@@ -148,8 +148,6 @@ public class DLCapPool {
 		// Close is called before Open on the new object.
 		dlcap.Close();
 
-		int nRet = dlcap.Open(IBFunc, pParameter, nOutWidth, nOutHeight);
-
-		return nRet;
+		return dlcap.Open(IBFunc, pParameter, nOutWidth, nOutHeight);
 	}
 }

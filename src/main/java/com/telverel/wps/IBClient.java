@@ -197,9 +197,7 @@ public class IBClient extends ProtocolBase implements OnWpsEventListener {
         // Integer.SIZE/8 = 4 bytes.
         strBuffer.clear();
         strBuffer.limit(Integer.SIZE/8);
-        int nRet;
-        nRet = ReadSocket(m_Socket,strBuffer);
-        return nRet;
+        return ReadSocket(m_Socket,strBuffer);
     }// end function RecvIbAckData.
 
     /**
