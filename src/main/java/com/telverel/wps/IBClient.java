@@ -172,13 +172,13 @@ public class IBClient extends ProtocolBase implements OnWpsEventListener {
             m_EventCommandTable[i] = new EventCommandPtr();
         }
 
-        m_EventCommandTable[16].setOnEventListener(new EventCommandPtr.EventCommand() {
+        m_EventCommandTable[IB_ACK].setOnEventListener(new EventCommandPtr.EventCommand() {
             @Override
             public int function(byte[] commandData) throws WPSException {
                 return OnRecvIbAck(commandData);
             }
         });
-        m_RecvDataTable[16].setOnEventListener(new RecvDataPtr.RecvData() {
+        m_RecvDataTable[IB_ACK].setOnEventListener(new RecvDataPtr.RecvData() {
             @Override
             public int function(ByteBuffer strBuffer) throws WPSException {
                 return RecvIbAckData(strBuffer);
@@ -403,17 +403,17 @@ public class IBClient extends ProtocolBase implements OnWpsEventListener {
                     try {
                         // for jpeg encode.
                         int nJpegQuality = m_nJpegQuality;
-                        int pixFmt = 1;
+                        int pixFmt = FbJni.FMT_BGR565;
                         switch(nColorFormat) {
                             case CF_16BPP_565:
                             case CF_16BPP_0555:
-                                pixFmt = 1;
+                                pixFmt = FbJni.FMT_BGR565;
                                 break;
                             case CF_32BPP_0888:
                             case CF_32BPP_8888:
                             case CF_32BPP_X888:
                                 if(m_strFileName.length() > 0) {
-                                    pixFmt = 3;
+                                    pixFmt = FbJni.FMT_BGRA8888;
                                 }
                                 else {
                                     // we need know what the true pixel format of current frame buffer.
@@ -428,10 +428,10 @@ public class IBClient extends ProtocolBase implements OnWpsEventListener {
                             if (0 == m_nRotateDegree % 180)
                             {
                             	//If means fullframe buffer, so the color should be BGR565.
-                            	if(m_strFileName.equals("PELBERIO_IMAGE_BUFFER") && (pImageBlock.nColorFormat != FrameBufferBase.COLOR_FORMAT.CF_32BPP_0888) ) {
+                            	if(m_strFileName.equals(IFLoader.IMAGE_BUF_ID) && (pImageBlock.nColorFormat != FrameBufferBase.COLOR_FORMAT.CF_32BPP_0888) ) {
                             	    //Need convert BGR565 bitmap to BGRA8888 first
                             	    ImageUtilJni.BGR565ToBGRA8888(m_strSrcBuf.array() ,w ,h );
-                            	    pixFmt = 3;
+                            	    pixFmt = FbJni.FMT_BGRA8888;
                             	    comp_buf_len = TurboJpegJni.encodeJpeg(w, h, 32, nJpegQuality, pixFmt ,
                                             m_nRotateDegree, m_strSrcBuf.array(), m_strCmpBuf.capacity(), m_strCmpBuf.array() ,null, null);
                             	}
@@ -1250,7 +1250,7 @@ public class IBClient extends ProtocolBase implements OnWpsEventListener {
         sample[4] = 98;  // b
         sample[5] = 0;   // \0
         sample[6] = 0;   // \0
-        sample[7] = 16;  // IB_ACK(16)
+        sample[7] = IB_ACK;
         sample[8] = 0;
         sample[9] = 0;
         sample[10] = 0;
