@@ -319,11 +319,11 @@ public static int getFbBpp() {
     /**
      * Open x264 encoder.
      *
-     * @param width x264 frame width
-     * @param height x264 frame height
+     * @param rotate_degree screen rotation in degrees
+     * @param quality encoding quality
      * @return x264 frame size, <0 on error
      */
-    public native static int openX264(int width, int height);
+    public native static int openX264(int rotate_degree, int quality);
 
 //------------------------------------------------------------
 
@@ -340,14 +340,14 @@ public static int getFbBpp() {
      * Get x264 encoded frame.
      *
      * @param frame frame data buffer
-     * @param fps framerate
-     * @param use_fb framebuffer to use
+     * @param rotate_degree screen rotation in degrees
+     * @param quality encoding quality
      * @return :
      *     positive: data length,
      *     negative: exception,
      *     zero: no date(no key frame available).
      */
-    public native static int getX264Frame(byte[] frame, int fps, int use_fb);
+    public native static int getX264Frame(byte[] frame, int rotate_degree, int quality);
     
 //------------------------------------------------------------
 

@@ -46,14 +46,14 @@ public class ImageUtilJni {
      * @dest destination buffer
      * @width source width
      * @height source height
+     * @bpp bits per pixel
      * @degree rotation degree
-     * @format pixel format
      * @return 0 on success
      */
     public native static int rotateBitmap(byte[] src, ByteBuffer dest,
-			int width, int height, int degree, int format);
+			int width, int height, int bpp, int degree);
     
-    public native static int RGBToYUV(byte[] srcBuf, ByteBuffer dstBuf, int width, int height, int numPixels, int rMask, int gMask);
+    public native static int RGBToYUV(byte[] srcBuf, ByteBuffer dstBuf, int width, int height, int srcFormat, int yuvFormat, int isNeon);
 
     public native static int rotateYUV420(byte[] data, int width, int height, int degree);
     

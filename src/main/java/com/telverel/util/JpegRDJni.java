@@ -19,9 +19,9 @@ public class JpegRDJni {
 
 //------------------------------------------------------------
 
-	public native static int getJpegHeader (int ret_width_height[], int ret_row_component[], String jpeg_path);
+	public native static int getJpegHeader (int ret_width[], int ret_height[], String jpeg_path);
 	
-	public native static int loadJpegFile (byte[] buffer, String jpeg_path, int left, int top, 
-			int scale_width, int scale_height, int buff_width, int buff_height, int image_stride, boolean is_rgb565);
+	public native static int loadJpegFile (byte[] buffer, String jpeg_path, int scale_width, int scale_height, 
+			int left, int top, int buff_width, int buff_height, int bpp, boolean is_rgb565);
 
 }

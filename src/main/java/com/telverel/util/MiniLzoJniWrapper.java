@@ -20,6 +20,6 @@ public class MiniLzoJniWrapper {
 	/**
 	 * dstN is a one-element out array for the compressed length.
 	 */
-	public static native int lzo1x_1_compress( byte[] src, int srcN, byte[] dst, long[] dstN, byte[] wrkmem, int lvl );
+	public static native int lzo1x_1_compress( byte[] src, int srcN, byte[] dst, long[] dstN, byte[] wrkmem, int srcOffset );
 
 }

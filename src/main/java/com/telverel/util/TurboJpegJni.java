@@ -22,8 +22,8 @@ public class TurboJpegJni {
 		}
     }
 
-    public static native int encodeJpeg(int width, int height, int pixelsStride, int rowPadding,
-                                        int pixelFormat, int jpegQuality,
-                                        byte[] in, int inFormat,
+    public static native int encodeJpeg(int width, int height, int bpp, int jpegQuality,
+                                        int pixelFormat, int rotateDegree,
+                                        byte[] in, int outCapacity,
                                         byte[] out, int[] outArraySize, int[] outJpegSize);
 }
