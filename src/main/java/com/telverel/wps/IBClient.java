@@ -782,9 +782,9 @@ public class IBClient extends ProtocolBase implements OnWpsEventListener {
         Global.dlcapPool.SetMaxFPS(nMaxFPS);
     }
 
-    public void SetAndroidScreenCapService(Context pColreEngineContext,
+    public void SetAndroidScreenCapService(Context pCoreEngineContext,
                                            Class<?> pServiceClassInCoreEnginePackage) {
-        m_SvcPkgContext = pColreEngineContext;
+        m_SvcPkgContext = pCoreEngineContext;
         m_SvcClass = pServiceClassInCoreEnginePackage;
     }
 

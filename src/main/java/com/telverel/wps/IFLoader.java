@@ -400,21 +400,21 @@ public class IFLoader extends FrameBufferBase {
 	private void ScaleImgBufToFitScreen() {
 		float sX = (float) m_nOutWidth / m_imgBufWidth;
 		float sY = (float) m_nOutHeight / m_imgBufHeight;
-		float stratchW;
-		float stratchH;
+		float stretchW;
+		float stretchH;
 
 		// Fits the whole image inside the output with the aspect ratio kept, enlarging as well as
 		// shrinking, unlike the window fit in Open().
 		if (sX < sY) {
-			stratchW = m_nOutWidth;
-			stratchH = m_imgBufHeight * sX;
+			stretchW = m_nOutWidth;
+			stretchH = m_imgBufHeight * sX;
 		} else {
-			stratchH = m_nOutHeight;
-			stratchW = m_imgBufWidth * sY;
+			stretchH = m_nOutHeight;
+			stretchW = m_imgBufWidth * sY;
 		}
 
-		int sH = (int) stratchH;
-		int sW = (int) stratchW;
+		int sH = (int) stretchH;
+		int sW = (int) stretchW;
 
 		Bitmap bm = null;
 		int divideNum = 1;
