@@ -63,15 +63,12 @@ public class FbJni {
      * Initialize virtual frame buffer server with view 
      */
 	public static int initViewFb(float scale, Object v) {
-		int ret = -1;
-
 		setFbServerType(FB_SERVER_VIRTUAL);
 		VirtualFBImpl.getInstance().SetScaleFactor(scale);
 		VirtualFBImpl.getInstance().SetFormat(FMT_RGBA8888);
 		VirtualFBImpl.getInstance().SetResource(v);
 
-		ret = initFb();
-		return ret;
+		return initFb();
 	}
 	
 //------------------------------------------------------------
@@ -80,15 +77,12 @@ public class FbJni {
      * Initialize virtual frame buffer server with Camera view 
      */
 	public static int initCameraFb(float scale, Object c) {
-		int ret = -1;
-
 		setFbServerType(FB_SERVER_VIRTUAL);
 		VirtualFBImpl.getInstance().SetScaleFactor(scale);
 		VirtualFBImpl.getInstance().SetFormat(FMT_RGBA8888);
 		VirtualFBImpl.getInstance().SetResource(c);
 
-		ret = initFb();
-		return ret;
+		return initFb();
 	}
 
 //------------------------------------------------------------
@@ -122,8 +116,7 @@ public class FbJni {
 		ret = FbJni.initFb();
 		int retFps = FbJni.setFbMaxFps(fps);
 		FbJni.cleanUpFb();
-		ret = (ret < 0) ? ret : retFps;
-		return ret;
+		return (ret < 0) ? ret : retFps;
 	}
 //------------------------------------------------------------
    public static long getFbSize() {
@@ -326,11 +319,11 @@ public static int getFbBpp() {
     /**
      * Open x264 encoder.
      *
-     * @param width x264 frame width
-     * @param height x264 frame height
+     * @param rotate_degree screen rotation in degrees
+     * @param quality encoding quality
      * @return x264 frame size, <0 on error
      */
-    public native static int openX264(int width, int height);
+    public native static int openX264(int rotate_degree, int quality);
 
 //------------------------------------------------------------
 
@@ -347,14 +340,14 @@ public static int getFbBpp() {
      * Get x264 encoded frame.
      *
      * @param frame frame data buffer
-     * @param fps framerate
-     * @param use_fb framebuffer to use
+     * @param rotate_degree screen rotation in degrees
+     * @param quality encoding quality
      * @return :
      *     positive: data length,
      *     negative: exception,
      *     zero: no date(no key frame available).
      */
-    public native static int getX264Frame(byte[] frame, int fps, int use_fb);
+    public native static int getX264Frame(byte[] frame, int rotate_degree, int quality);
     
 //------------------------------------------------------------
 

@@ -200,7 +200,7 @@ public class PtGPlayerJniWrapper {
         // keep only the low four bits of the flags byte
 	    ByteBuffer ImageBuf = ByteBuffer.wrap( data );
 	    ((Buffer) ImageBuf).position( 8 );
-	    byte bTemp = (byte) ( data[ 8 ] );
+	    byte bTemp = data[ 8 ];
 	    bTemp = (byte) ( bTemp & 0x0F );
 	    ImageBuf.put( bTemp );
 	    // clear the four notify bytes
@@ -256,7 +256,7 @@ public class PtGPlayerJniWrapper {
 
 		switch( event ) {
 		
-			case 1: // PtGP_NOTIFY_PAGE_CHANGE
+			case PtGP_NOTIFY.PtGP_NOTIFY_PAGE_CHANGE:
 				( (PtG) m_Context ).runOnUiThread( new Runnable() {
 					@Override
 					public void run() {					    
@@ -266,7 +266,7 @@ public class PtGPlayerJniWrapper {
 				});
 				break;
 				
-			case 2: // PtGP_NOTIFY_PAUSED
+			case PtGP_NOTIFY.PtGP_NOTIFY_PAUSED:
 				break;
 		}
 		
