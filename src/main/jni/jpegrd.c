@@ -1,6 +1,6 @@
 /*
  * JNI bindings of com.telverel.util.JpegRDJni: reads a JPEG file through libturbojpeg, as IFLoader
- * calls it (the argument order is IFLoader's, not the declaration's parameter names).
+ * calls it.
  * Returns 0 on success; -1 bad arguments or out of memory, -2 the file can't be read,
  * -3 not a JPEG or undecodable.
  */

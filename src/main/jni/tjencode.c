@@ -1,6 +1,6 @@
 /*
  * JNI binding of com.telverel.util.TurboJpegJni.encodeJpeg: JPEG encoding through libturbojpeg,
- * with the arguments as IBClient passes them (not the declaration's parameter names).
+ * with the arguments as IBClient passes them.
  */
 #include <jni.h>
 #include <stdlib.h>
