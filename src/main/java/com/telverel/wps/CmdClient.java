@@ -522,13 +522,13 @@ public class CmdClient extends ProtocolBase {
 	}
 
 	CmdClient() throws WPSException {
-		String strPrefix = new String("wppcmd");
+		String strPrefix = "wppcmd";
 
 		System.arraycopy(strPrefix.getBytes(), 0, m_EventAck.sPrefix, 0, 6);
 
 		SetCmdPrefix(m_EventAck.sPrefix, 8);
 
-		String strCustPrefix = new String("wppalive");
+		String strCustPrefix = "wppalive";
 
 		SetCustCmdPrefix(strCustPrefix.getBytes());
 
@@ -968,7 +968,7 @@ public class CmdClient extends ProtocolBase {
 		Log.v(TAG,String.format("CmdClient:: GetDeviceCap"));
 
 
-		String str = new String("");
+		String str = "";
 		byte[] emptyStr = str.getBytes();
 		RequestCommand(DEVICE_CAP_REQ,
 				DEVICE_CAP_ANS, "GetDeviceCap", emptyStr, true, 10);
@@ -1002,7 +1002,7 @@ public class CmdClient extends ProtocolBase {
 	public synchronized int GetDeviceStatus(byte[] DEV_STATUS) throws WPSException {
 		Log.v(TAG,String.format("CmdClient:: GetDeviceStatus"));
 
-		String str = new String("");
+		String str = "";
 		byte[] emptyStr = str.getBytes();
 		RequestCommand(DEVICE_STATUS_REQ,
 				DEVICE_STATUS_ANS, "GetDeviceStatus", emptyStr, true, 10);
@@ -1022,7 +1022,7 @@ public class CmdClient extends ProtocolBase {
 	public synchronized int Login(String szUserName, String szPwd) throws WPSException {
 		String szToken = new String();
 
-		if (szPwd.equals(new String("5885"))) {
+		if (szPwd.equals("5885")) {
 			szToken = "xxxx";
 		} else {
 			szToken = "****";
@@ -1059,7 +1059,7 @@ public class CmdClient extends ProtocolBase {
 	public synchronized int LoginEx(String szUserName, String szPwd, int os, int app, int poin) throws WPSException {
 		String szToken = new String();
 
-		if (szPwd.equals(new String("5885"))) {
+		if (szPwd.equals("5885")) {
 			szToken = "xxxx";
 		} else {
 			szToken = "****";
@@ -1226,7 +1226,7 @@ public class CmdClient extends ProtocolBase {
 
 		int RET = 1;
 		if (!m_bIgnoreNCC) {
-			String str = new String("");
+			String str = "";
 			byte[] emptyStr = str.getBytes();
 			RequestCommand(CHECK_NCC_REQ, CHECK_NCC_ANS, "CheckNCC",
 					emptyStr, true, 10);
@@ -1253,7 +1253,7 @@ public class CmdClient extends ProtocolBase {
 	public synchronized int ConnectToDeviceThruIP(DevAnnounceType DevAnnounce) throws WPSException {
 		Log.v(TAG,String.format("CmdClient:: ConnectToDeviceThruIP"));
 
-		String str = new String("");
+		String str = "";
 		byte[] emptyStr = str.getBytes();
 		int RET = RequestCommand(CONNECT_THRU_IP_REQ,
 				CONNECT_THRU_IP_ANS, "ConnectToDeviceThruIP", emptyStr, true, 10);
@@ -1319,7 +1319,7 @@ public class CmdClient extends ProtocolBase {
 	}
 
 	static final String PrintHex(byte[] sData, int nLen) {
-		String str = new String("");
+		String str = "";
 		for (int i = 0; i < nLen; ++i)
 		str += String.format("%#2x", sData[i]);
 
@@ -1781,7 +1781,7 @@ public class CmdClient extends ProtocolBase {
 	public synchronized int GetVideoPos() throws WPSException {
 		Log.v(TAG,String.format("CmdClient:: GetVideoPos"));
 
-		String str = new String("");
+		String str = "";
 		byte[] emptyStr = str.getBytes();
 		RequestCommand(GET_VIDEO_POS_REQ,
 				GET_VIDEO_POS_ANS, "GetVideoPos", emptyStr, true, 10);
@@ -1819,7 +1819,7 @@ public class CmdClient extends ProtocolBase {
 	public synchronized int GetSenderCount() throws WPSException {
 		Log.v(TAG, "CmdClient:: GetSenderCount");
 
-		String str = new String("");
+		String str = "";
 		byte[] emptyStr = str.getBytes();
 		RequestCommand(GET_SENDER_COUNT_REQ, GET_SENDER_COUNT_ANS,
 				"GetSenderCount", emptyStr, true, 10);
@@ -2378,7 +2378,7 @@ public class CmdClient extends ProtocolBase {
 			public void run() {
 				Log.v(TAG,"CmdClient:: AliveThread begin");
 
-				String szRockCMD = new String("wppaliveROCK");
+				String szRockCMD = "wppaliveROCK";
 				ByteBuffer szRock = ByteBuffer.wrap(szRockCMD.getBytes());
 				long nRockTimer = 0;
 

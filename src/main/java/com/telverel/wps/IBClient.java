@@ -59,12 +59,12 @@ public class IBClient extends ProtocolBase implements OnWpsEventListener {
     public enum TRI_BOOL { TRUE, INDETERMINATE, FALSE };
 
     // the IB buf header: awindib is a divider.
-    private final static String szAWINDIB = new String("AWINDIB");
+    private final static String szAWINDIB = "AWINDIB";
     // vsmk is a divider
-    private final static String szVSMK = new String("VSMK");
+    private final static String szVSMK = "VSMK";
     // IB tailer: integer serial(4) + unsigned char(1) + uns short idx(2) + uns short total(2)
     // 27: reserved.
-    private final static String szIBTAIL = new String("IBTAIL");
+    private final static String szIBTAIL = "IBTAIL";
 
     /**
      * These four buffers are static, so every instance shares them. Start() sizes them, Stop()
@@ -154,7 +154,7 @@ public class IBClient extends ProtocolBase implements OnWpsEventListener {
 
         // Seven bytes: "wppib" followed by two zero bytes. HandShake expects the same seven bytes
         // back, followed by the IB_ACK code.
-        SetCmdPrefix(new String("wppib\0\0").getBytes(), 7);
+        SetCmdPrefix("wppib\0\0".getBytes(), 7);
         m_Cotex = new ReentrantLock();
         m_Cond = m_Cotex.newCondition();
 

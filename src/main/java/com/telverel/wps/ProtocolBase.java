@@ -82,8 +82,8 @@ public class ProtocolBase {//basic socket connection layer
 		// Starts with no prefix. The limit of 1 leaves room only for the command byte until
 		// SetCmdPrefix is called.
 		m_dqBuffer = new LinkedBlockingQueue<Pair<Byte,byte[]>>();
-		m_strPrefix = ByteBuffer.wrap(new String("").getBytes());
-		m_strCustPrefix = ByteBuffer.wrap(new String("").getBytes());
+		m_strPrefix = ByteBuffer.wrap("".getBytes());
+		m_strCustPrefix = ByteBuffer.wrap("".getBytes());
 	}
 	
 	/**

@@ -140,7 +140,7 @@ public class WPSClient {
 			// Message layout: 8 bytes "SenderId", then the 4-byte key at offset 8, then zero
 			// padding up to 32 bytes.
 			System.arraycopy(sKey.array(), 0, SenderId.array(), 8,  4);
-			String str = new String("SenderId");  	
+			String str = "SenderId";  	
 			byte[] sPrefix = str.getBytes(); 
 			System.arraycopy(sPrefix, 0, SenderId.array(), 0, 8);
     	    ProtocolBase.WriteSocket(sockIb, SenderId);
@@ -1642,7 +1642,7 @@ public class WPSClient {
 		
 			m_CmdClient.ClearScreen((byte)-128, 5);
 			
-			m_IBClient.Set16BitRGB(m_DeviceCap.CUR_DISP_BPP_FMT.equals(new String("565").getBytes()));
+			m_IBClient.Set16BitRGB(m_DeviceCap.CUR_DISP_BPP_FMT.equals("565".getBytes()));
             m_IBClient.SetFileName("");
 		
         	if (IBClient.STATUS.STATUS_DISCONNECTED == m_IBClient.GetStatus()) {

@@ -6,8 +6,8 @@ public class WPSException extends Exception
 	private static final long serialVersionUID = 1L;
 	String szErrorMessage;
 	private int nErrorCode;
-	String szToken1 = new String("");
-	String szToken2 = new String("");
+	String szToken1 = "";
+	String szToken2 = "";
 	
 	/**
 	 * nError selects the message template. szSrc1 and szSrc2 fill its placeholders, and null keeps
@@ -404,11 +404,11 @@ public class WPSException extends Exception
 				if(getCause().getMessage() != null)
 					szErrorMessage = new String(getCause().getMessage());
 				else
-					szErrorMessage = new String("Java Exception");
+					szErrorMessage = "Java Exception";
 			}
 			else 
 			{
-				szErrorMessage = new String("Java Exception");
+				szErrorMessage = "Java Exception";
 			}
 			break;
 		}
